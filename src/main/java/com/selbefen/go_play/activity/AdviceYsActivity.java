@@ -1,0 +1,125 @@
+package com.selbefen.go_play.activity;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selbefen.go_play.R;
+import com.selbefen.go_play.activity.core.BaseActivity;
+import com.selbefen.go_play.broadcastReceiver.BleReceiver;
+import com.selbefen.go_play.util.LanguageUtils;
+
+//隐私合集
+public class AdviceYsActivity extends BaseActivity{
+    /**
+     * Remote page in a WebView, chosen by device language, shown behind a spinner until it
+     * finishes loading.
+     */
+    private WebView mAdvice;
+    private ProgressDialog pdweb;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_advice_ys);
+        init();
+    }
+
+    @Override
+    public void init() {
+        mAdvice = findViewById(R.id.advice_webView);
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        if(LanguageUtils.isChinese(AdviceYsActivity.this)){
+            mAdvice.loadUrl("https://app.example/Public/html/yinsi.html");
+        }else{
+            mAdvice.loadUrl("https://app.example/Public/html/en/yinsi.html");
+        }
+
+        // Attached after loadUrl; WebView delivers callbacks on the UI thread after init returns,
+        // so pdweb exists by onPageStarted.
+        mAdvice.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Loading the url here and returning true keeps every link within this WebView.
+                view.loadUrl(url);
+                return true;
+            }
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // Certificate errors cancel the request instead of showing the page.
+                handler.cancel();
+            }
+
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                String errormsg="Page NO FOUND！";
+                // The text sits inside a double-quoted JavaScript string, so it must not contain a
+                // double quote.
+                view.loadUrl("javascript:document.body.innerHTML=\""+errormsg+"\"");
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pdweb.show();
+            }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+
+            }
+        });
+
+        WebSettings webSettings = mAdvice.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        pdweb = new ProgressDialog(this);
+        pdweb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // Not cancelable: the user cannot close the spinner; only progress reaching 100 dismisses
+        // it.
+        pdweb.setCancelable(false);
+        pdweb.setMessage(getString(R.string.device_web));
+        mAdvice.setWebChromeClient(
+                new WebChromeClient(){
+                    @Override
+                    public void onProgressChanged(WebView view, int newProgress) {
+                    if(newProgress == 100){
+                        pdweb.dismiss();
+
+                    }
+                }
+            }
+        );
+
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BleReceiver.setContext(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BleReceiver.clearContext(this);
+    }
+}

@@ -1,0 +1,210 @@
+package com.selbefen.go_play.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selbefen.go_play.R;
+import com.selbefen.go_play.activity.core.BaseActivity;
+import com.selbefen.go_play.broadcastReceiver.BleReceiver;
+import com.selbefen.go_play.util.LogUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a fixed two-row list. A tapped row expands its hidden panel, and the panel's two options
+ * open BuyCompleteActivity.
+ */
+public class NewFunctionActivity extends BaseActivity {
+
+	private RelativeLayout mBack;
+	private ListView listview;
+	private ArrayList<Integer> list;
+	private ArrayList<Integer> arrayList;
+	private TextView tv_sheyutime;
+	private MyAdapter adapter;
+	/**
+	 * Index of the row to toggle on the next bind, or -1 for none. Only one row can be expanded at
+	 * a time.
+	 */
+	public int clickPosition = -1;
+	public Boolean flag = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_newfunction);
+		init();
+		setListener();
+	}
+
+	@Override
+	public void init() {
+		mBack = (RelativeLayout) findViewById(R.id.back);
+		listview = (ListView) findViewById(R.id.listview);
+		tv_sheyutime = (TextView) findViewById(R.id.tv_sheyutime);
+		list = new ArrayList<Integer>();
+		arrayList = new ArrayList<Integer>();
+		// list gives the titles and arrayList the descriptions. They are read by the same
+		// position, so arrayList must stay at least as long as list, which getCount uses.
+		list.add(R.string.NewFunction_quanpian);
+		list.add(R.string.NewFunction_pinjie);
+		arrayList.add(R.string.NewFunction_hide);
+		arrayList.add(R.string.NewFunction_pinjie);
+		adapter = new MyAdapter();
+		listview.setAdapter(adapter);	
+	}
+
+	public void setListener() {
+		mBack.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				NewFunctionActivity.this.finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		BleReceiver.setContext(this);
+	}
+
+	@Override
+	protected void onPause() {// 置于后台使用，清空蓝牙上下文，该文件中蓝牙不涉及任何操作
+		super.onPause();
+		BleReceiver.clearContext(this);
+
+	}
+	
+	class MyViewHolder {
+		TextView tv_test;
+		TextView tv_jieshao;
+		RelativeLayout rl_newfunction;
+		RelativeLayout rl_sanyue;
+		RelativeLayout rl_yinian;
+		ImageView iv_edit;
+		View itemView;
+		ImageView iv_money;
+		TextView tv_time;
+		LinearLayout ll_hide;
+
+		public MyViewHolder(View itemView) {
+			this.itemView = itemView;
+			this.tv_test = (TextView) itemView.findViewById(R.id.tv_test);
+			this.tv_jieshao = (TextView) itemView.findViewById(R.id.tv_jieshao);
+			this.rl_newfunction = (RelativeLayout) itemView.findViewById(R.id.rl_newfunction);
+			this.rl_sanyue = (RelativeLayout) itemView.findViewById(R.id.rl_sanyue);
+			this.rl_yinian = (RelativeLayout) itemView.findViewById(R.id.rl_yinian);
+			this.iv_edit = (ImageView) itemView.findViewById(R.id.iv_edit);
+			this.iv_money = (ImageView) itemView.findViewById(R.id.iv_money);
+			this.tv_time = (TextView) itemView.findViewById(R.id.tv_time);
+			this.ll_hide = (LinearLayout) itemView.findViewById(R.id.ll_hide);
+		}
+	}
+	
+	
+	class MyAdapter extends BaseAdapter implements View.OnClickListener { 
+											
+		@Override
+		public int getCount() {
+			return list.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			MyViewHolder holder = null;
+			if (convertView == null) {
+				convertView = View.inflate(NewFunctionActivity.this, R.layout.activity_newfunction_item, null);
+				holder = new MyViewHolder(convertView);
+				convertView.setTag(holder);
+			}else {
+				holder = (MyViewHolder) convertView.getTag();
+			}
+
+			holder.tv_test.setText(list.get(position));
+			holder.tv_jieshao.setText(arrayList.get(position));
+			// Tapping an expanded row collapses it and resets clickPosition to -1. Tapping any
+			// other row expands it, and the rebind collapses all the rest.
+			if(clickPosition == position){//点击
+				LogUtil.info("--------------------");
+				if(holder.iv_edit.isSelected()){
+				holder.iv_edit.setSelected(false);
+				holder.iv_money.setSelected(false);
+				holder.ll_hide.setVisibility(View.GONE);
+				Log.e("listview", "if执行");
+				clickPosition = -1;
+				
+				}else{
+					holder.iv_edit.setSelected(true);
+					holder.iv_money.setSelected(true);
+					holder.ll_hide.setVisibility(View.VISIBLE);
+					Log.e("listview", "else执行");
+				}
+			}else{//未点击
+				LogUtil.info("====================");
+				holder.ll_hide.setVisibility(View.GONE);
+				holder.iv_edit.setSelected(false);
+				holder.iv_money.setSelected(false);
+				Log.e("listview", "状态改变");
+			}
+			holder.rl_sanyue.setOnClickListener(this);
+			holder.rl_yinian.setOnClickListener(this);
+			// A new listener is set on each bind so the captured position matches the row the
+			// recycled view now shows.
+			holder.rl_newfunction.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					clickPosition = position;
+					adapter.notifyDataSetChanged();
+				}
+			});
+			return convertView;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			// The adapter itself handles clicks on both purchase options. The two differ only in
+			// the toast text.
+			switch (v.getId()) {
+			case R.id.rl_sanyue:
+				Toast.makeText(NewFunctionActivity.this, "三个月", Toast.LENGTH_SHORT).show();
+				startActivity(new Intent(NewFunctionActivity.this, BuyCompleteActivity.class));
+				break;
+			case R.id.rl_yinian:
+				Toast.makeText(NewFunctionActivity.this, "一年", Toast.LENGTH_SHORT).show();
+				startActivity(new Intent(NewFunctionActivity.this, BuyCompleteActivity.class));
+				break;
+
+			default:
+				break;
+			}
+
+		}
+	}
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+}

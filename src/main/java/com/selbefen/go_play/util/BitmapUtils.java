@@ -1,0 +1,27 @@
+package com.selbefen.go_play.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+public class BitmapUtils {
+
+	/**
+	 * Returns null when the file is absent, cannot be opened, or cannot be decoded.
+	 */
+	public static Bitmap loadBitmap(String url) {
+		Bitmap bmpDefaultPic = null;
+		if (FileUtils.exists(url)) {
+			try {
+				FileInputStream fis = new FileInputStream(url);
+				bmpDefaultPic = BitmapFactory.decodeStream(fis);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return bmpDefaultPic;
+	}
+}
