@@ -122,7 +122,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		// On exit, cmdSetParam119On is sent if the device is still connected and reports its Wi-Fi
 		// open.
 		if(MyApplication.getInstance().isGoPlayConnected()){
-			if (MyApplication.getInstance().getGoPlayDevice().isWifiOpened()){
+			if (MyApplication.getInstance().getGoPlayDevice().isWifiOpen()){
 				BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
 			}
 		}
@@ -303,7 +303,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 					handler.postDelayed(runnable, 10000);
 					sd2Cancel.setVisibility(View.GONE);
 					sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
-					mWiFiConnecter.connect(MyApplication.getInstance().getGoPlayDevice().getSsid(), MyApplication.getInstance().getGoPlayDevice().getPassword(), DeviceUpdatingActivity.this);
+					mWiFiConnecter.connect(MyApplication.getInstance().getGoPlayDevice().getWifiSsid(), MyApplication.getInstance().getGoPlayDevice().getWifiPassword(), DeviceUpdatingActivity.this);
 					mIsWifiOpened = true;
 				}
 			} else if (BleActions.wifiCloseAction.equals(action)) {
@@ -338,7 +338,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 					MyApplication.getInstance().getBluetoothLeService().deviceUpgraded = true;
 					MyApplication.getInstance().getBluetoothLeService().disconnect();
 					MyApplication.getInstance().getBluetoothLeService().close();
-					MyApplication.getInstance().getBluetoothLeService().resetState();
+					MyApplication.getInstance().getBluetoothLeService().reset();
 				} else {
 					showDialog();
 				}

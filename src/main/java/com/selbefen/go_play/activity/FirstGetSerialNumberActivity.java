@@ -138,7 +138,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                             if (TextUtils.isEmpty(SPUtil.getString(mContext, "BLE_Name", ""))) {
 
                                 //Without a recorded device, show the normal device list
-                                if (!MyApplication.getInstance().getBluetoothLeService().hasRecordedDevice) {
+                                if (!MyApplication.getInstance().getBluetoothLeService().isRecordable) {
                                     FragmentManager fm = getSupportFragmentManager();
                                     // Activation only runs when the dialog is dismissed with the
                                     // CONNECTED flag. Any other dismissal leaves the screen as it
@@ -306,7 +306,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
         if (NetworkUtil.isConnected(this)) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("from", "exampleapp"));
-            params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getDeviceId()));
+            params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getSerialNumber()));
             params.add(new BasicNameValuePair("regTime", DateUtil.format(DateUtil.getCurrentTime())));
             // The trimmed serial sent here is the same value saved under "isSNNumber" on success.
             params.add(new BasicNameValuePair("sn", et_sn.getText().toString().trim()));
@@ -328,8 +328,8 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                                 // If the versions match, the app goes to the main screen. If they
                                 // differ and the device reports an empty version, only a toast is
                                 // shown, with no update screen.
-                                if (!MyApplication.getInstance().getDevice_New_Version().equals(MyApplication.getInstance().getGoPlayDevice().getVersion())) { //需要升级
-                                    if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getVersion())) {   //版本号为空时
+                                if (!MyApplication.getInstance().getDevice_New_Version().equals(MyApplication.getInstance().getGoPlayDevice().getFirmwareVersion())) { //需要升级
+                                    if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getFirmwareVersion())) {   //版本号为空时
                                         ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.device_hao);
                                     } else {
                                         startActivity(new Intent(FirstGetSerialNumberActivity.this, DeviceUpdateActivity.class));

@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                     params.add(new BasicNameValuePair("verify", verify));
                     //设备号
-                    params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getDeviceId()));
+                    params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getSerialNumber()));
                     // The server's sex value comes from the label text via getSexCode(). The
                     // stored "gender" preference on success comes from isMan instead.
                     params.add(new BasicNameValuePair("sex", String.valueOf(getSexCode())));
@@ -609,12 +609,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     ///激活设备
     private void activateDevice() {
-        LogUtil.error("-----" + MyApplication.getInstance().getGoPlayDevice().getDeviceId());
+        LogUtil.error("-----" + MyApplication.getInstance().getGoPlayDevice().getSerialNumber());
         // This check uses NetworkUtil, while the button handlers use isNetworkAvailable().
         if (NetworkUtil.isNetworkConnected(this)) {
             List<BasicNameValuePair> params1 = new ArrayList<>();
             params1.add(new BasicNameValuePair("from", "exampleapp"));
-            params1.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getDeviceId()));// 设备号
+            params1.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getSerialNumber()));// 设备号
             // regTime is the device's current time, formatted by DateUtils.
             params1.add(new BasicNameValuePair("regTime", DateUtils.formatDateTime(DateUtils.currentTimeMillis())));
             // sn is the raw intent extra and may be null when the extra is absent. The server

@@ -234,7 +234,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                         // the service reports recordable.
                                         if (TextUtils.isEmpty(PrefUtil.getString2(mContext, "BLE_Name", ""))) {
 
-                                            if (!MyApplication.getInstance().getBluetoothLeService().recordable) {
+                                            if (!MyApplication.getInstance().getBluetoothLeService().isRecordable) {
                                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                                 DeviceListDialog dialog = DeviceListDialog.newInstance(
                                                         mContext,
@@ -486,7 +486,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             dialog.create().show();
             // Clearing the flag lets the download button be pressed again after the warning.
             doubleClick = false;
-        } else if (Integer.valueOf(MyApplication.getInstance().getGoPlayDevice().getBatteryLevel()) < 20) {
+        } else if (Integer.valueOf(MyApplication.getInstance().getGoPlayDevice().getBattery()) < 20) {
             final ShowDialog wifiHintDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.go_play_power_low_dialog);
             wifiHintDialog.show();
             wifiHintDialog.findViewById(R.id.go_play_power_lower_dialog_dismiss).setOnClickListener(new View.OnClickListener() {

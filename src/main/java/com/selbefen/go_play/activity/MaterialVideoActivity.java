@@ -212,7 +212,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                     if(MyApplication.getInstance().askToAllowBleConnect(mContext)){
                                         if (!MyApplication.getInstance().isGoPlayConnected()) {
                                             if(TextUtils.isEmpty(PrefUtil.getString2(mContext, "BLE_Name",""))){
-                                                if(!MyApplication.getInstance().getBluetoothLeService().appContext){
+                                                if(!MyApplication.getInstance().getBluetoothLeService().isRecordable){
                                                     FragmentManager fragmentManager = MaterialVideoActivity.this.getSupportFragmentManager();
                                                     DeviceListDialog deviceListDialog = DeviceListDialog.newInstance(mContext, new DeviceListDialog.DismissCallback() {
                                                         @Override

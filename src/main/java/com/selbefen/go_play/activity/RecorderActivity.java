@@ -512,7 +512,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                             item.setFileName(audioFileName);
                             item.setDuration(recordingDuration);
                             item.setDeviceAddress(mySerialNumber);
-                            item.setBleName(MyApplication.getInstance().getGoPlayDevice().getBleName());
+                            item.setBleName(MyApplication.getInstance().getGoPlayDevice().getDeviceName());
                             item.setCoverName(TimeUtils.isNullOrEmpty(coverFileName) ? null : coverFileName);
                             // Same path as the .inf written when audioOpenAction arrived, so this
                             // overwrites it with the final duration and cover name.
@@ -791,7 +791,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
         String bleConnectName = PrefUtil.getString2(mContext, "BLE_Name", null);
         // Falls back to the device's BLE name when no name was saved.
         if (bleConnectName == null) {
-            bleConnectName = MyApplication.getInstance().getGoPlayDevice().getBleName();
+            bleConnectName = MyApplication.getInstance().getGoPlayDevice().getDeviceName();
         }
         String hardStartElectric = PrefUtil.getString2(mContext, "hardStartElectric", ""); //开始电量
         String hardStartSpace = PrefUtil.getString2(mContext, "hardStartSpace", "");   //开始剩余空间
@@ -1022,7 +1022,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                     item.setFileName(audioFileName);
                     item.setDuration(recordingDuration);
                     item.setDeviceAddress(mySerialNumber);
-                    item.setBleName(MyApplication.getInstance().getGoPlayDevice().getBleName());
+                    item.setBleName(MyApplication.getInstance().getGoPlayDevice().getDeviceName());
                     item.setCoverName(TimeUtils.isNullOrEmpty(coverFileName) ? null : coverFileName);
                     // The .inf is written at start too, so it exists before any stop; the stop
                     // path later overwrites it.
@@ -1127,7 +1127,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                 String bInfoSetting = intent.getStringExtra("returnValue");
                 // Only info code 303 with return code "0" updates the device info.
                 if (infoCode == 303 && "0".equals(returnCode)) {
-                    MyApplication.getInstance().getGoPlayDevice().setDeviceInfo(bInfoSetting);
+                    MyApplication.getInstance().getGoPlayDevice().setParam303(bInfoSetting);
                 }
             } else if (BleActions.usbStateAction.equals(intentAction)) {
                 // 当前有无充电

@@ -55,6 +55,22 @@ public class DeviceSettings {
         lastError = "";
         region = "";
         timeZone = "";
+        address = "";
+        param302 = "";
+        param303 = "";
+        param309 = "";
+        wifiSsid = "";
+        wifiPassword = "";
+        wifiOpen = false;
+        charging = false;
+        battery = "0";
+        storageSpace = "";
+        diskFull = false;
+        sdCardError = false;
+        cmd113Enabled = false;
+        recording = false;
+        syncTimeCode = -1;
+        syncTimeDelay = 0;
     }
 
     public void setAccountName(String id){
@@ -173,5 +189,119 @@ public class DeviceSettings {
 
     public void setTimeZone(String timeZone) {
         this.timeZone = timeZone;
+    }
+
+    // Device state reported over BLE; resetDefaults clears it (battery to "0", sync code to -1).
+    private String address;
+    private String param302;
+    private String param303;
+    private String param309;
+    private String wifiSsid;
+    private String wifiPassword;
+    private boolean wifiOpen;
+    private boolean charging;
+    private String battery;
+    private String storageSpace;
+    private boolean diskFull;
+    private boolean sdCardError;
+    private boolean cmd113Enabled;
+    private boolean recording;
+    private int syncTimeCode;
+    private int syncTimeDelay;
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    /** Channel (302; a 301 mic-gain reply falls through to here in BleReceiver). */
+    public void setParam302(String value) {
+        param302 = value;
+    }
+
+    /** Recording quality (303). */
+    public void setParam303(String value) {
+        param303 = value;
+    }
+
+    /** The device's MAC address (309). */
+    public void setParam309(String value) {
+        param309 = value;
+    }
+
+    /**
+     * The device access point as "ssid:password" (replies 01?118 and 03?305). The SSID is
+     * "GoP-" plus a name of plain ASCII letters and digits, so the first ":" ends it.
+     */
+    public void setWifiInfo(String info) {
+        int i = info.indexOf(':');
+        wifiSsid = i < 0 ? info : info.substring(0, i);
+        wifiPassword = i < 0 ? "" : info.substring(i + 1);
+    }
+
+    public String getWifiSsid() {
+        return wifiSsid;
+    }
+
+    public String getWifiPassword() {
+        return wifiPassword;
+    }
+
+    public void setWifiOpen(boolean wifiOpen) {
+        this.wifiOpen = wifiOpen;
+    }
+
+    public boolean isWifiOpen() {
+        return wifiOpen;
+    }
+
+    /** Battery percentage as reported, "0" until the first 306 reply; charging from code 3. */
+    public void setBattery(boolean charging, String level) {
+        this.charging = charging;
+        battery = level;
+    }
+
+    public String getBattery() {
+        return battery;
+    }
+
+    /** "usedM/totalM", e.g. "8571M/16000M". */
+    public void setStorageSpace(String storageSpace) {
+        this.storageSpace = storageSpace;
+    }
+
+    public String getStorageSpace() {
+        return storageSpace;
+    }
+
+    public void setDiskFull(boolean diskFull) {
+        this.diskFull = diskFull;
+    }
+
+    public void setSdCardError(boolean sdCardError) {
+        this.sdCardError = sdCardError;
+    }
+
+    /** USB power state (11?113): true while charging. */
+    public void setCmd113Enabled(boolean cmd113Enabled) {
+        this.cmd113Enabled = cmd113Enabled;
+    }
+
+    /** Whether the device reports it is recording (03?312). */
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /** Clock-sync result: 0 done, 101 timed out, -1 empty reply. */
+    public void setSyncTimeCode(int syncTimeCode) {
+        this.syncTimeCode = syncTimeCode;
+    }
+
+    /** Offset in ms measured by the clock sync. */
+    public void setSyncTimeDelay(int syncTimeDelay) {
+        this.syncTimeDelay = syncTimeDelay;
     }
 }

@@ -273,14 +273,14 @@ public class BleReceiver extends BroadcastReceiver {
                                     MyApplication.getInstance().getGoPlayDevice().setStorageSpace(result3[1]);
                                     if(!MyApplication.getInstance().ismIsFirstSapce() && appContext != null){
                                         PrefUtil.putString(appContext, "hardStartSpace", "" + BluetoothCommands.getFreeSpace(result3[1]));
-                                        MyApplication.getInstance().setmIsFirstElectric(true);
+                                        MyApplication.getInstance().setmIsFirstSapce(true);
                                     }
                                 }
                                 resultIntent.setAction(BleActions.ACTION_STORAGE_SPACE);
                                 break;
                             case 308:
                                 if ("0".equals(result3[0]) && result3.length > 1) {
-                                    MyApplication.getInstance().getGoPlayDevice().setParam308(result3[1]);
+                                    MyApplication.getInstance().getGoPlayDevice().setServerIp(result3[1]);
                                 }
                                 resultIntent.setAction(BleActions.ACTION_DEVICE_PARAM);
                                 break;
@@ -298,13 +298,13 @@ public class BleReceiver extends BroadcastReceiver {
                                     // reply left, or with none.
                                     switch (ParseUtils.toInt(result3[0])) {
                                         case 1:
-                                            MyApplication.getInstance().getGoPlayDevice().setParam310Mode1(result3[1]);
+                                            MyApplication.getInstance().getGoPlayDevice().setSerialPrefix(result3[1]);
                                             break;
                                         case 2:
-                                            MyApplication.getInstance().getGoPlayDevice().setParam310Mode2(result3[1]);
+                                            MyApplication.getInstance().getGoPlayDevice().setSerialMiddle(result3[1]);
                                             break;
                                         case 3:
-                                            MyApplication.getInstance().getGoPlayDevice().setParam310Mode3(result3[1]);
+                                            MyApplication.getInstance().getGoPlayDevice().setSerialSuffix(result3[1]);
                                             resultIntent.setAction(BleActions.ACTION_INFO_310_MODE_3);
                                             break;
                                     }
@@ -314,13 +314,16 @@ public class BleReceiver extends BroadcastReceiver {
                                 break;
                             case 311:
                                 if ("0".equals(result3[0]) && result3.length > 1) {
-                                    MyApplication.getInstance().getGoPlayDevice().setParam311(result3[1]);
+                                    MyApplication.getInstance().getGoPlayDevice().setFirmwareVersion(result3[1]);
                                 }
                                 resultIntent.setAction(BleActions.ACTION_DEVICE_PARAM);
                                 break;
                             case 312:
                                 // The command is sent only when the device reports "1" while
                                 // neither video nor audio recording is active in the app.
+                                if ("0".equals(result3[0]) && result3.length > 1) {
+                                    MyApplication.getInstance().getGoPlayDevice().setRecording("1".equals(result3[1]));
+                                }
                                 if ("0".equals(result3[0]) && result3.length > 1 && "1".equals(result3[1])) {
                                     if (!MyApplication.getInstance().isVideoRecording()
                                             && !MyApplication.getInstance().ismAudioIsRecording()) {

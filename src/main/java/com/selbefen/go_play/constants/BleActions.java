@@ -204,4 +204,43 @@ public class BleActions {
 
     public static String restartAction = "Aciton_Device_Restart";
     public static String parameterSettingAction = "Aciton_Device_Parameter_Setting";
+
+    /**
+     * The names BleReceiver broadcasts under. Each carries the value of the field the screens
+     * filter on, so these must stay below the fields they copy. None may equal a raw
+     * "com.selbefen.goplay.bluetooth.le.*" action, which BleReceiver itself listens to.
+     */
+    public static String ACTION_GATT_CONNECTED = bleConnectedAction;
+    public static String ACTION_GATT_DISCONNECTED = bleDisconnectedAction;
+    public static String ACTION_GATT_SERVICES_DISCOVERED = getCharacteristicAction;
+    public static String ACTION_SYNC_TIME = timeSyncAction;
+    public static String ACTION_CMD_101 = audioOpenAction;
+    public static String ACTION_CMD_102 = audioCloseAction;
+    public static String ACTION_CMD_103 = resetAction;
+    public static String ACTION_CMD_104 = restartAction;
+    public static String ACTION_CMD_106 = fileDeleteAction;
+    public static String ACTION_CMD_107 = fileClearAction;
+    public static String ACTION_CMD_108 = restartNewAction;
+    public static String ACTION_CMD_109 = findAction;
+    public static String ACTION_WIFI_OPEN = wifiOpenAction;
+    public static String ACTION_WIFI_CLOSE = wifiCloseAction;
+    public static String ACTION_SETTING = parameterSettingAction;
+    public static String ACTION_SETTING_208 = wifiNameSettingAction;
+    public static String ACTION_SETTING_209 = bleNameSettingAction;
+    public static String ACTION_INFO_303 = infoSettingAction;
+    public static String ACTION_INFO_304 = infoStateAction;
+    public static String ACTION_DEVICE_PARAM = infoSystemAction;
+    public static String ACTION_BATTERY = batteryPowerAction;
+    public static String ACTION_STORAGE_SPACE = diskspaceAction;
+    public static String ACTION_INFO_310 = serialNumberAction;
+    public static String ACTION_INFO_310_MODE_3 = serialNumberSuccessAction;
+    public static String ACTION_RECORDING_STATE = audioStateAction;
+    public static String ACTION_INFO_313 = upgradePackageAvailableAction;
+    public static String ACTION_CMD_113 = usbStateAction;
+    public static String ACTION_DISKSPACE_FULL = diskspaceFullAction;
+    public static String ACTION_SDCARD_ERROR = sdcardErrorAction;
+    public static String ACTION_DEVICE_OFF = offAction;
+    public static String ACTION_DATA_501 = timeAction;
+    public static String ACTION_DATA_502 = "Action_Device_Data_502";
+    public static String ACTION_DATA_503 = "Action_Device_Data_503";
 }

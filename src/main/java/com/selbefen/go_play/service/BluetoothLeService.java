@@ -67,6 +67,18 @@ public class BluetoothLeService extends Service {
     public BluetoothAdapter bluetoothAdapter;
     public boolean reconnecting = false;// 是否正在重连
     public boolean userDisconnected = false;// 用户手动断开连接
+    /**
+     * True to reconnect through RecordableDeviceDialog (the remembered device) instead of the
+     * device list. Nothing sets it, so the screens use the device list.
+     */
+    public boolean isRecordable = false;
+    // Marks set by the screens before an expected drop: a rename restart, a firmware upgrade, a
+    // factory reset, a serial number that could not be read.
+    public boolean manualDisconnect = false;
+    public boolean deviceUpgraded = false;
+    public boolean resetDone = false;
+    public boolean snRequestFailed = false;
+    private boolean wifiOpened = false;// 设备热点已打开
     private BleDeviceState deviceState = BleDeviceState.STATE_DEVICE_DISCONNECTED;// 蓝牙连接设备状态
     private BleServiceState serviceState = BleServiceState.STATE_UNINITIALIZE;// 服务状态
     //绑定的service是不是被解除
@@ -104,9 +116,9 @@ public class BluetoothLeService extends Service {
                         reconnecting = false;
                         deviceState = BleDeviceState.STATE_DEVICE_CONNECTED;// 连接状态 已连接
                         MyApplication.getInstance().getGoPlayDevice().setAddress(gatt.getDevice().getAddress());
-                            MyApplication.getInstance().getGoPlayDevice().setName(deviceName);
+                            MyApplication.getInstance().getGoPlayDevice().setDeviceName(deviceName);
 
-                        String mName = MyApplication.getInstance().getGoPlayDevice().getName();
+                        String mName = MyApplication.getInstance().getGoPlayDevice().getDeviceName();
                         LogUtil.error("mName----" + mName);
                             PrefUtil.putString(getApplicationContext(), "BLE_Name", mName);
 
@@ -135,7 +147,7 @@ public class BluetoothLeService extends Service {
                         // 1. 如果是由于用户主动操作时，异常的断开连接，则不需要服务进行重连。
                         // 2. 如果是在服务销毁时，不需要重连
                         // 3. 如果连接被动断开，则主动进行重连
-                        MyApplication.getInstance().getGoPlayDevice().reset();
+                        MyApplication.getInstance().getGoPlayDevice().resetDefaults();
                         LogUtil.error("Disconnected from GATT server.");
                         broadcastAddress("com.selbefen.goplay.bluetooth.le.ACTION_GATT_DISCONNECTED", gatt.getDevice().getAddress());
                         // unbound and userDisconnected suppress reconnecting after an unbind or a
@@ -151,7 +163,7 @@ public class BluetoothLeService extends Service {
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {// 连接断开
                         deviceState = BleDeviceState.STATE_DEVICE_DISCONNECTED;
                         LogUtil.error("mBleDeviceState----" + deviceState);
-                        MyApplication.getInstance().getGoPlayDevice().reset();
+                        MyApplication.getInstance().getGoPlayDevice().resetDefaults();
                         synchronized (pendingCommands) {
                             pendingCommands.clear();
                         }
@@ -391,7 +403,7 @@ public class BluetoothLeService extends Service {
         } else {
             pendingCommands.clear();
         }
-        MyApplication.getInstance().getGoPlayDevice().reset();
+        MyApplication.getInstance().getGoPlayDevice().resetDefaults();
         // 获取蓝牙初始状态
         bluetoothState = bluetoothAdapter.getState();
         LogUtil.error("初始蓝牙状态:" + bluetoothState);
@@ -466,7 +478,7 @@ public class BluetoothLeService extends Service {
              }
             
          }
-    	MyApplication.getInstance().getGoPlayDevice().reset();
+    	MyApplication.getInstance().getGoPlayDevice().resetDefaults();
         userDisconnected = false;
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
@@ -492,6 +504,54 @@ public class BluetoothLeService extends Service {
 
     public String getDeviceAddress(){
         return deviceAddress;
+    }
+
+    /**
+     * Forgets the device so nothing reconnects to it: no address, no pending reconnect or
+     * commands, device state cleared. Called after disconnect() and close().
+     */
+    public void reset() {
+        cancelReconnect();
+        reconnecting = false;
+        deviceAddress = null;
+        deviceState = BleDeviceState.STATE_DEVICE_DISCONNECTED;
+        if (pendingCommands != null) {
+            synchronized (pendingCommands) {
+                pendingCommands.clear();
+            }
+        }
+        MyApplication.getInstance().getGoPlayDevice().resetDefaults();
+    }
+
+    /** The device opened its Wi-Fi access point (01?118 acknowledged). */
+    public void onWifiOpened() {
+        wifiOpened = true;
+    }
+
+    /** The device answered the close of its access point (01?119). */
+    public void onWifiClosed() {
+        wifiOpened = false;
+    }
+
+    /** Battery, storage and recording state again, e.g. after a factory reset. */
+    public void reloadDeviceStatus() {
+        enqueueCommand(DeviceCommands.cmdQueryParam306);
+        enqueueCommand(DeviceCommands.cmdQueryParam307);
+        enqueueCommand(DeviceCommands.cmdQueryParam312);
+    }
+
+    /** Mic gain, channel and quality again. */
+    public void reloadDeviceParams() {
+        enqueueCommand(DeviceCommands.cmdQueryParam301);
+        enqueueCommand(DeviceCommands.cmdQueryParam302);
+        enqueueCommand(DeviceCommands.cmdQueryParam303);
+    }
+
+    /** Firmware version, serial number and Wi-Fi info again. */
+    public void reloadDeviceInfo() {
+        enqueueCommand(DeviceCommands.cmdQueryParam311);
+        enqueueCommand(DeviceCommands.cmdQueryParam310);
+        enqueueCommand(DeviceCommands.cmdQueryParam305);
     }
 
     // 蓝牙断开后延时重连

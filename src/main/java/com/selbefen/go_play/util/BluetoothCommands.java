@@ -19,7 +19,7 @@ public class BluetoothCommands {
     public static boolean sendCommand(String s){
         LogUtil.debug("发送指令"+s);
         try {
-            return  MyApplication.getInstance().getBluetoothLeService().writeCommand(s);
+            return  MyApplication.getInstance().getBluetoothLeService().enqueueCommand(s);
         }catch (NullPointerException e){
         }
         return false;

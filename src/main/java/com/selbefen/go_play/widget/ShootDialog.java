@@ -142,7 +142,7 @@ public class ShootDialog extends DialogFragment {
                     // With no saved device name, the dialog shown depends on whether the BLE
                     // service already knows a device. Only a connected result goes on to shooting.
                     if (TextUtils.isEmpty(bleName)) {
-                        if(!MyApplication.getInstance().getBluetoothLeService().hasBleDevice){
+                        if(!MyApplication.getInstance().getBluetoothLeService().isRecordable){
                             FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
                             DeviceListDialog mDeviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                                 @Override
@@ -196,7 +196,7 @@ public class ShootDialog extends DialogFragment {
                     String bleName = PrefUtil.getString2(getActivity(), "BLE_Name", "");
                     if (TextUtils.isEmpty(bleName)) {
 
-                        if(!MyApplication.getInstance().getBluetoothLeService().hasBleDevice){
+                        if(!MyApplication.getInstance().getBluetoothLeService().isRecordable){
                             FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
                             DeviceListDialog mDeviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                                 @Override
