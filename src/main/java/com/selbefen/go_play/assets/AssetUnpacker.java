@@ -16,7 +16,7 @@ public class AssetUnpacker {
 
     /**
      * Files already in root are kept unless force is set. Throws IOException when the bundled
-     * assets cannot be listed or a folder cannot be made.
+     * assets cannot be listed.
      */
     public static void prepareAssets(Application app, File root, boolean force) throws IOException {
         copy(app, ASSET_ROOT, root, force);
@@ -25,14 +25,12 @@ public class AssetUnpacker {
     private static void copy(Application app, String assetPath, File target, boolean force) throws IOException {
         String[] children = app.getAssets().list(assetPath);
         if (children != null && children.length > 0) {
-            // A folder: make it and copy what it holds.
-            if (!target.isDirectory() && !target.mkdirs()) {
-                throw new IOException("Cannot create " + target);
-            }
+            // A folder: copy what it holds.
             for (String child : children) {
                 copy(app, assetPath + "/" + child, new File(target, child), force);
             }
         } else if (force || !target.exists()) {
+            target.getParentFile().mkdirs();
             AssetUtil.copyAssetToFile(app, assetPath, target.getPath());
         }
     }
