@@ -44,6 +44,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -394,9 +395,9 @@ public class AvClipCore {
             durations = new long[(int) ((frames + 1023) / 1024)];
             for (int i = 0; i < durations.length; i++) {
                 durations[i] = Math.min(1024, frames - i * 1024L);
-                ByteBuffer s = data.duplicate();
+                Buffer s = data.duplicate(); // Buffer: the ByteBuffer overloads of position/limit are newer than Android's
                 s.position(i * 1024 * w.align).limit((int) (i * 1024 * w.align + durations[i] * w.align));
-                samples.add(new SampleImpl(s.slice(), entry));
+                samples.add(new SampleImpl(((ByteBuffer) s).slice(), entry));
             }
         }
 
