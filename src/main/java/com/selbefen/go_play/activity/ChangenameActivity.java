@@ -110,7 +110,7 @@ public class ChangenameActivity extends AppCompatActivity{
 				}
 
 				// The temp folder is deleted whether or not a rename took place.
-				FileUtils.deleteFolder(MyApplication.getInstance().getTempsPath());
+				FileUtils.deleteDir(MyApplication.getInstance().getTempsPath());
 
 				// Three entries are keyed by the video path: the bare path, path + "video" and
 				// path + "audio". They are copied under reName even when renameFile found the

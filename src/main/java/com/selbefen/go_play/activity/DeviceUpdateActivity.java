@@ -32,7 +32,7 @@ import com.selbefen.go_play.util.LogUtil;
 import com.selbefen.go_play.util.ParseUtils;
 import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.SDCardHelper;
-import com.selbefen.go_play.widget.DeviceConnectionDialog;
+import com.selbefen.go_play.widget.ShowDialog;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -61,7 +61,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     private DeviceRecevier deviceRecevier;
     private boolean isCharge;
     private File mThemeCacheDir;
-    private DeviceConnectionDialog mDialog;
+    private ShowDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -360,7 +360,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
                                     + description1 + "， mDeviceSize:" + mDeviceSize);
                             // A Chinese locale shows description and any other locale shows
                             // en_description.
-                            if (LanguageUtils.isChineseLocale(mContext)) {
+                            if (LanguageUtils.isChinese(mContext)) {
                                 setContent(mNewVersion, description1, mDeviceSize);
 
                             } else {
@@ -379,7 +379,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
      */
 
     public static boolean isExternalStorageRemovable() {
-        if (DeviceUtils.isNewApi()) {
+        if (DeviceUtils.hasRemovableStorageApi()) {
             return Environment.isExternalStorageRemovable();
         }
         // On older APIs, storage counts as removable only while its state is MEDIA_REMOVED.
@@ -567,7 +567,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     }
 
     public void md5Dialog() {
-        final DeviceConnectionDialog dialog = new DeviceConnectionDialog(mContext, R.style.Dialog,
+        final ShowDialog dialog = new ShowDialog(mContext, R.style.Dialog,
                 R.layout.md5_dialog_layout);
         dialog.show();
         ImageView dismiss = (ImageView) dialog.findViewById(R.id.dismiss);
@@ -599,7 +599,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     }
 
     public void showDialog(final String mUpgradePackageFile) {
-        mDialog = new DeviceConnectionDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog_double);
+        mDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog_double);
         mDialog.show();
         mDialog.setCancelable(false);
         message = (TextView) mDialog.findViewById(R.id.message);

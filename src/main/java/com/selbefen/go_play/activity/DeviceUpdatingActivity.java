@@ -28,7 +28,7 @@ import com.selbefen.go_play.util.FileUtils;
 import com.selbefen.go_play.util.LogUtil;
 import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.WifiConnector;
-import com.selbefen.go_play.widget.DeviceConnectionDialog;
+import com.selbefen.go_play.widget.ShowDialog;
 import com.selbefen.go_play.widget.ShowDialog;
 
 import java.io.File;
@@ -207,7 +207,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 	 * only way out.
 	 */
 	public void showDialog() {
-		mDialog = new DeviceConnectionDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog);
+		mDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog);
 		mDialog.show();
 		mDialog.setCancelable(false);
 		message = (TextView) mDialog.findViewById(R.id.message);
@@ -226,7 +226,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		});
 	}
 
-	private DeviceConnectionDialog mDialog;
+	private ShowDialog mDialog;
 	/**
 	 * With no Looper argument, the Handler binds to the thread that builds the activity. Upload
 	 * callbacks and the timeout runnable therefore reach the views only through numbered messages:

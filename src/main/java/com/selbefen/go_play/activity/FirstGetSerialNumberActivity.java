@@ -27,15 +27,15 @@ import android.widget.ImageView;
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.activity.core.BaseActivity;
 import com.selbefen.go_play.activity.core.MyApplication;
-import com.selbefen.go_play.bluetoothLe.DeviceListDialogFragment;
-import com.selbefen.go_play.bluetoothLe.RecordedDeviceDialogFragment;
+import com.selbefen.go_play.bluetoothLe.DeviceListDialog;
+import com.selbefen.go_play.bluetoothLe.RecordableDeviceDialog;
 import com.selbefen.go_play.constants.AppConfig;
-import com.selbefen.go_play.util.DateUtil;
-import com.selbefen.go_play.util.HttpUtil;
+import com.selbefen.go_play.util.DateUtils;
+import com.selbefen.go_play.util.HttpHelper;
 import com.selbefen.go_play.util.JsonUtil;
 import com.selbefen.go_play.util.LogUtil;
 import com.selbefen.go_play.util.NetworkUtil;
-import com.selbefen.go_play.util.SPUtil;
+import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                     // Number of characters the last edit added. For example, 17 characters before
                     // a 3-character paste gives 20 now and an offset of 3.
                     int offset = s.toString().length() - strBefore.length();  // Length difference
-                    LogUtil.d("offset---" + offset);
+                    LogUtil.debug("offset---" + offset);
                     // 18 is the same length the activate button demands, so longer input is cut
                     // back to the previous length.
                     if (s.toString().length() > 18) {
@@ -103,7 +103,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                         // Moves the cursor back by the same amount it advanced. For example, a
                         // cursor at 20 goes to 17.
                         et_sn.setSelection(editEnd - offset);
-                        ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.device_write_SN);
+                        ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.device_write_SN);
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                         if (!MyApplication.getInstance().isGoPlayConnected()) {
 
                             //Only continue when no last device name is stored
-                            if (TextUtils.isEmpty(SPUtil.getString(mContext, "BLE_Name", ""))) {
+                            if (TextUtils.isEmpty(PrefUtil.getString2(mContext, "BLE_Name", ""))) {
 
                                 //Without a recorded device, show the normal device list
                                 if (!MyApplication.getInstance().getBluetoothLeService().hasRecordedDevice) {
@@ -143,10 +143,10 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                                     // Activation only runs when the dialog is dismissed with the
                                     // CONNECTED flag. Any other dismissal leaves the screen as it
                                     // is.
-                                    DeviceListDialogFragment mBLEDeviceListFragment = DeviceListDialogFragment.newInstance(mContext, new DeviceListDialogFragment.OnDialogDismissListener() {
+                                    DeviceListDialog mBLEDeviceListFragment = DeviceListDialog.newInstance(mContext, new DeviceListDialog.DismissCallback() {
                                         @Override
                                         public void onDialogDismiss(int flag) {
-                                            if (DeviceListDialogFragment.CONNECTED == flag) {
+                                            if (DeviceListDialog.RESULT_CONNECTED == flag) {
                                                 activateDevice();
                                             }
                                         }
@@ -161,10 +161,10 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                                     // Connect to the recorded device
 
                                     FragmentManager fm = getSupportFragmentManager();
-                                    RecordedDeviceDialogFragment mBLEDeviceListFragment = RecordedDeviceDialogFragment.newInstance(mContext, new RecordedDeviceDialogFragment.OnDialogDismissListener() {
+                                    RecordableDeviceDialog mBLEDeviceListFragment = RecordableDeviceDialog.newInstance(mContext, new RecordableDeviceDialog.DismissCallback() {
                                         @Override
                                         public void onDialogDismiss(int flag) {
-                                            if (RecordedDeviceDialogFragment.CONNECTED == flag) {
+                                            if (RecordableDeviceDialog.RESULT_CONNECTED == flag) {
                                                 activateDevice();
                                             }
                                         }
@@ -180,7 +180,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt4);
+                    ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt4);
                 }
             }
 
@@ -267,7 +267,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             if (source.equals(" ") || source.toString().contentEquals("\n")) {
-                ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.device_write_string);
+                ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.device_write_string);
                 return "";
             }
             return null;
@@ -302,35 +302,35 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
      * Activates the device with the server
      */
     private void activateDevice() {
-        LogUtil.d("-----" + MyApplication.getInstance().getGoPlayDevice().getDeviceId());
-        if (NetworkUtil.isConnected(this)) {
+        LogUtil.debug("-----" + MyApplication.getInstance().getGoPlayDevice().getDeviceId());
+        if (NetworkUtil.isNetworkConnected(this)) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("from", "exampleapp"));
             params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getDeviceId()));
-            params.add(new BasicNameValuePair("regTime", DateUtil.format(DateUtil.getCurrentTime())));
+            params.add(new BasicNameValuePair("regTime", DateUtils.formatDateTime(DateUtils.currentTimeMillis())));
             // The trimmed serial sent here is the same value saved under "isSNNumber" on success.
             params.add(new BasicNameValuePair("sn", et_sn.getText().toString().trim()));
-            HttpUtil.post(activateUrl, params, new HttpUtil.ResponseCallback() {
+            HttpHelper.requestAsync(activateUrl, params, new HttpHelper.ResponseCallback() {
                 @Override
                 public void responseBack(final String response) {
                     if (response != null) {
-                        map = JsonUtil.toMap(response);
+                        map = JsonUtil.parseJsonToMap(response);
                         // The code value has to unbox to an int. A missing code or a non-integer
                         // value throws here, and codes not listed below are silently ignored.
                         switch ((int) map.get("code")) {
                             case 1:
 
-                                SPUtil.putString(mContext, "isSNNumber", et_sn.getText().toString().trim());
-                                SPUtil.putBoolean(mContext, AppConfig.DEVICE_ACTIVATED, true);
-                                LogUtil.d("记录值：" + SPUtil.getBoolean(mContext, AppConfig.DEVICE_ACTIVATED, false));
-                                LogUtil.d("成功的SN值：" + SPUtil.getString(mContext, "isSNNumber", ""));
+                                PrefUtil.putString(mContext, "isSNNumber", et_sn.getText().toString().trim());
+                                PrefUtil.putBoolean(mContext, AppConfig.SN_ACTIVATED, true);
+                                LogUtil.debug("记录值：" + PrefUtil.getBoolean2(mContext, AppConfig.SN_ACTIVATED, false));
+                                LogUtil.debug("成功的SN值：" + PrefUtil.getString2(mContext, "isSNNumber", ""));
 
                                 // If the versions match, the app goes to the main screen. If they
                                 // differ and the device reports an empty version, only a toast is
                                 // shown, with no update screen.
                                 if (!MyApplication.getInstance().getDevice_New_Version().equals(MyApplication.getInstance().getGoPlayDevice().getVersion())) { //需要升级
                                     if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getVersion())) {   //版本号为空时
-                                        ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.device_hao);
+                                        ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.device_hao);
                                     } else {
                                         startActivity(new Intent(FirstGetSerialNumberActivity.this, DeviceUpdateActivity.class));
                                     }
@@ -343,19 +343,19 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                                 FirstGetSerialNumberActivity.this.finish();
                                 break;
                             case 0:
-                                LogUtil.d("激活失败");
-                                ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt_error);
+                                LogUtil.debug("激活失败");
+                                ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt_error);
                                 break;
                             case 4034:
-                                LogUtil.d("无效的S/N号");
-                                ToastUtil.show(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt_error);
+                                LogUtil.debug("无效的S/N号");
+                                ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.firset_get_serial_number_txt_error);
                                 break;
                             // Codes 4010 and 4018 are only logged, and the user sees no message.
                             case 4010:
-                                LogUtil.d("设备号缺失");
+                                LogUtil.debug("设备号缺失");
                                 break;
                             case 4018:
-                                LogUtil.d("sn号缺失");
+                                LogUtil.debug("sn号缺失");
                                 break;
                         }
 
@@ -363,7 +363,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                 }
             });
         } else {
-            ToastUtil.show(this, R.string.device_net_work);
+            ToastUtil.showToast(this, R.string.device_net_work);
         }
     }
 

@@ -395,7 +395,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     params.add(new BasicNameValuePair("sex", String.valueOf(getSexCode())));
                     params.add(new BasicNameValuePair("country", countryName));
                     params.add(new BasicNameValuePair("uniquestr", LanguageUtils.getUniqueStr(this)));
-                    params.add(new BasicNameValuePair("sn", PrefUtil.getString(mContext, "isSNNumber", "")));//获取保存的sn号
+                    params.add(new BasicNameValuePair("sn", PrefUtil.getString2(mContext, "isSNNumber", "")));//获取保存的sn号
                     params.add(new BasicNameValuePair("nickname",username.getText().toString().trim())); //用户昵称
                     // pdweb was made non-cancelable in onCreate. Every reply branch must dismiss
                     // it, or the screen stays blocked.
@@ -637,8 +637,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 // Only code 1 marks the SN as activated. A failed activation never
                                 // clears an earlier true value.
                                 PrefUtil.putBoolean(mContext, AppConfig.SN_ACTIVATED, true);
-                                LogUtil.error("记录值：" +PrefUtil.getBoolean(mContext,AppConfig.SN_ACTIVATED,false));
-                                LogUtil.error("成功的SN值：" + PrefUtil.getString(mContext, "isSNNumber",""));
+                                LogUtil.error("记录值：" +PrefUtil.getBoolean2(mContext,AppConfig.SN_ACTIVATED,false));
+                                LogUtil.error("成功的SN值：" + PrefUtil.getString2(mContext, "isSNNumber",""));
                                 break;
                             case 4010: // 设备号缺失
                                 LogUtil.error("设备号缺失");

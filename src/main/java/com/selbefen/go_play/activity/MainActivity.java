@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
 
                 // An item counts when its local audio file is missing, or when the name after the
                 // last "/" equals the stored last-record value.
-                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(this, AppConfig.lastRecordKey, "")
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(this, AppConfig.downloadingFile, "")
                         .equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("video  localAudioFile:" + localAudioFile);
 
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
                         + "/"
                         + fileName;
 
-                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(this, AppConfig.lastRecordKey, "")
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(this, AppConfig.downloadingFile, "")
                         .equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("audio  localAudioFile:" + localAudioFile);
                     audioGridItem.setFileName(fileName);

@@ -226,7 +226,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                             // A download is needed when the local copy is missing or is the file
                             // last marked as in progress. Only a complete local copy opens the
                             // clip editor.
-                            if (!FileUtils.checkFile(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
+                            if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                                 if (MyApplication.getInstance().askToAllowBleConnect(mContext)) {
                                     if (!MyApplication.getInstance().isGoPlayConnected()) {
                                         // The device picker is shown only when no BLE device name
@@ -320,7 +320,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                         + sn
                         + "/"
                         + name;
-                if (!FileUtils.checkFile(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("video  localAudioFile:" + localAudioFile);
                     if (isConnectedDevice(sn)) {
                         vData.setName(name);
@@ -347,7 +347,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                         + sn
                         + "/"
                         + name;
-                if (!FileUtils.checkFile(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
                     if (isConnectedDevice(sn)) {
                         aData.setFileName(name);

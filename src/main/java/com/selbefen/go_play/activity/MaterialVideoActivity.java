@@ -202,7 +202,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
                                 // Not downloaded yet, or only partly downloaded: recount and try
                                 // to fetch from the device instead of opening the editor.
-                                if(!FileUtils.exists(localFileName)|| PrefUtil.getString2(mContext, AppConfig.KEY_DOWNLOADING_FILE,"").equals(localFileName.substring(localFileName.lastIndexOf("/")+1))){
+                                if(!FileUtils.fileExists(localFileName)|| PrefUtil.getString2(mContext, AppConfig.downloadingFile,"").equals(localFileName.substring(localFileName.lastIndexOf("/")+1))){
                                     hasHeaderIdList = vGenerateCount(bleConnectList);
                                     audioList = aGenerateCount(aaList);
                                     LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
@@ -307,7 +307,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // A file counts as still on the device if it is missing locally, or if its name
                 // (text after the last "/", e.g. ".../SN/a.wav" gives "a.wav") equals the file
                 // recorded as being downloaded, because that copy may be partial.
-                if (!FileUtils.exists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.KEY_DOWNLOADING_FILE, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
                     // Only files recorded by the device now connected are queued; files from other
                     // devices are left out.
@@ -336,7 +336,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 String localAudioFile = MyApplication.getInstance().getAudioMaterialPath() + deviceAdd + "/" + strAudioFile;
                 // Same rule as for video items, but audio files are looked up under the audio
                 // material path.
-                if (!FileUtils.exists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.KEY_DOWNLOADING_FILE, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
+                if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
                     if (isConnectedDevice(deviceAdd)) {
                         audioGridItem.setFileName(strAudioFile);
@@ -359,7 +359,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             LogUtil.error("content:"+contents[i]);
             BluetoothCommands.sendCommand(DeviceCommands.DELETE_FILE+contents[i]);
         }
-        FileUtils.delete(MyApplication.getInstance().getTempsPath() + "failLog.txt");
+        FileUtils.deleteFile(MyApplication.getInstance().getTempsPath() + "failLog.txt");
 
     }
 
@@ -552,7 +552,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     // Records the file now in transfer so that an interrupted download is treated
                     // as missing on the next scan; message 3 clears the key once that file
                     // finishes.
-                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.KEY_DOWNLOADING_FILE,size);
+                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,size);
 
                     Message msg = new Message();
                     msg.what = 2;
@@ -604,7 +604,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
                 @Override
                 public void load(String size, long getLength) {
-                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.KEY_DOWNLOADING_FILE,size);
+                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,size);
 
                     Message msg = new Message();
                     msg.what = 2;
@@ -662,8 +662,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // "clip01"; a result with no "." makes subSequence throw.
                 final String imgUrl = (String) url.subSequence(0, url.lastIndexOf("."));
 //          删除素材
-                if(PrefUtil.getString2(mContext,AppConfig.KEY_DOWNLOADING_FILE,"").equals(url)){
-                    PrefUtil.remove(mContext,AppConfig.KEY_DOWNLOADING_FILE);
+                if(PrefUtil.getString2(mContext,AppConfig.downloadingFile,"").equals(url)){
+                    PrefUtil.remove(mContext,AppConfig.downloadingFile);
                 }
                 if (MyApplication.getInstance().isGoPlayConnected()) {
                     BluetoothCommands.sendCommand(DeviceCommands.DELETE_FILE+imgUrl);

@@ -139,7 +139,7 @@ public class OpinionActivity extends BaseActivity {
 			}
 		});
 		// Sent as the type parameter: "0" for a Chinese UI, "1" otherwise.
-		if (LanguageUtils.isChineseLanguage(this)){
+		if (LanguageUtils.isChinese(this)){
 			type = "0";
 		}else {
 			type = "1";

@@ -142,7 +142,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         init();
         int mOrientation = this.getResources().getConfiguration().orientation;
         if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (LanguageUtils.isChineseLanguage(this)) {
+            if (LanguageUtils.isChinese(this)) {
                 bottomLayout.setVisibility(View.GONE);
             } else {
                 bottomLayout.setVisibility(View.GONE);

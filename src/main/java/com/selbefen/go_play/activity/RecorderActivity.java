@@ -845,7 +845,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                               "212设置夹子时间:" + m212t + "212回:" + m212f + "按下拍摄按钮的时间:" + "音开（录）:" +
                               audioFileNameWithoutWav +
                               "视开（拍）:" + "视频输出的时间:" + "t 4差（实际）:");
-        SDCardHelper.appendClipsLogtest(DateUtils.formatCompactTime(DateUtils.currentTimeMillis()),
+        SDCardHelper.appendLogtest(DateUtils.formatCompactTime(DateUtils.currentTimeMillis()),
                                         "",
                                         Build.MODEL,
                                         "android",

@@ -18,7 +18,7 @@ import com.selbefen.go_play.constants.DeviceCommands;
 import com.selbefen.go_play.util.BluetoothCommands;
 import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.ToastUtil;
-import com.selbefen.go_play.widget.DeviceConnectionDialog;
+import com.selbefen.go_play.widget.ShowDialog;
 
 /**
  * Screen for a factory reset or for clearing all files. A reset is offered only when the last
@@ -94,9 +94,9 @@ public class RestoreDefaultActivity extends BaseActivity implements View.OnClick
 			finish();
 			break;
 		case R.id.restore_default_rl1:
-			final DeviceConnectionDialog mDialog;
+			final ShowDialog mDialog;
 			if (batteryPower < 50) {
-				mDialog = new DeviceConnectionDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog);
+				mDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog);
 				mDialog.show();
 				mDialog.setCancelable(false);
 				TextView tv = (TextView) mDialog.findViewById(R.id.message);
@@ -109,7 +109,7 @@ public class RestoreDefaultActivity extends BaseActivity implements View.OnClick
 					}
 				});
 			} else {
-				mDialog = new DeviceConnectionDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog_double);
+				mDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.device_update_p_d_dialog_double);
 				mDialog.show();
 				mDialog.setCancelable(false);
 
@@ -143,7 +143,7 @@ public class RestoreDefaultActivity extends BaseActivity implements View.OnClick
 			}
 			break;
 		case R.id.restore_default_rl2:
-			final DeviceConnectionDialog d = new DeviceConnectionDialog(mContext, R.style.Dialog,
+			final ShowDialog d = new ShowDialog(mContext, R.style.Dialog,
 					R.layout.device_update_p_d_dialog_double);
 			d.show();
 			d.setCancelable(false);

@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (LanguageUtils.isChineseLocale(this)) {
+        if (LanguageUtils.isChinese(this)) {
             setContentView(R.layout.activity_welcome);
         } else {
             setContentView(R.layout.activity_welcome_en);

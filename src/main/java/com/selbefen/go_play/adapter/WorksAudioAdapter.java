@@ -97,7 +97,7 @@ public class WorksAudioAdapter extends BaseAdapter {
         if (SDCardHelper.fileExists(path)) {
             // A bitmap may come back at once, or later through the callback. The view's current
             // size is passed in, and it is 0x0 before the first layout.
-            bitmap = ImageLoader.getInstance().createImageThumbnail(path, new Point (holder.thumbnail.getWidth(), holder.thumbnail.getHeight()), new ImageLoader.ImageCallback() {
+            bitmap = ImageLoader.getInstance().loadImageLogged(path, new Point (holder.thumbnail.getWidth(), holder.thumbnail.getHeight()), new ImageLoader.ImageCallback() {
                 @Override
                 public void onImageLoader(Bitmap bitmap, String imagePath) {
                     ImageView imageView = (ImageView) listView.findViewWithTag(path);

@@ -106,7 +106,7 @@ public class WorksVideoAdapter extends BaseAdapter {
             // A video thumbnail is requested only when the video file exists. The bitmap may come
             // back at once or through the callback. The view size passed in is 0x0 before the
             // first layout.
-            bitmap = ImageLoader.getInstance().createVideoThumbnail(work.getFilePath(), new Point (holder.thumbnail.getWidth(), holder.thumbnail.getHeight()), new ImageLoader.ImageCallback() {
+            bitmap = ImageLoader.getInstance().loadImage(work.getFilePath(), new Point (holder.thumbnail.getWidth(), holder.thumbnail.getHeight()), new ImageLoader.ImageCallback() {
                 @Override
                 public void onImageLoader(Bitmap bitmap, String path) {
                     ImageView imageView = (ImageView) listView.findViewWithTag(position);

@@ -345,7 +345,7 @@ public class BleReceiver extends BroadcastReceiver {
                                         // after ACTION_DEVICE_SYNCTIME. Any new path that sends
                                         // 315 must stamp it the same way, or the round trip and
                                         // offset will be measured from an older request.
-                                        String cmdTime = PrefUtil.getString(appContext, "MT315S", "");//T0
+                                        String cmdTime = PrefUtil.getString2(appContext, "MT315S", "");//T0
                                         long mt315 = 0;
                                         if (cmdTime == "") {
                                             mt315 = 0;

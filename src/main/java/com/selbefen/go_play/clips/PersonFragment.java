@@ -692,7 +692,7 @@ public class PersonFragment extends BaseFragment {
     }
 
     private void uploadAvatar() {
-        if (FileUtils.exists(avatarDir+"head.jpg")){
+        if (FileUtils.fileExists(avatarDir+"head.jpg")){
             LogUtil.error("-----------------------------------------------------------------------");
 
         }

@@ -61,7 +61,7 @@ import com.selbefen.go_play.util.ParseUtils;
 import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.SDCardHelper;
 import com.selbefen.go_play.util.TimeUtils;
-import com.selbefen.go_play.widget.DeviceConnectionDialog;
+import com.selbefen.go_play.widget.ShowDialog;
 import com.selbefen.go_play.widget.LoadingDialog;
 import com.selbefen.go_play.widget.VideoThumbnailView;
 
@@ -599,7 +599,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
             for(VideoGridItem.RecordInfoEntity.AudioInfoEntity entity:recordInfo.getAudioInfo()){
                 if(entity.getFileName()!= null  && !entity.getFileName().isEmpty()) {
                     audioPath = MyApplication.getInstance().getMaterialPath() + entity.getDeviceAddress() + "/" + entity.getFileName();
-                    if(!FileUtils.exists(audioPath)) {
+                    if(!FileUtils.fileExists(audioPath)) {
                         hasAudio = false;
                     }else {
                         audioTimestamp = ParseUtils.toLong(FileUtils.getFileName(entity.getFileName(), false));
@@ -1184,7 +1184,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
     }
 
     public void showFinishDialog() {
-        final DeviceConnectionDialog dialog = new DeviceConnectionDialog(getActivity(), R.style.Dialog, R.layout.video_clips_mix_time_dialog);
+        final ShowDialog dialog = new ShowDialog(getActivity(), R.style.Dialog, R.layout.video_clips_mix_time_dialog);
         dialog.show();
 
         dialogMessage = (TextView) dialog.findViewById(R.id.message);
@@ -1420,11 +1420,11 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                 // With a tail clip, the join goes to a temp file and the final file is made by the
                 // concat step below. Without one, the join writes straight into the works folder,
                 // named by the rename text or by the current time.
-                if (FileUtils.exists(tailVideo)) {
-                    joinedVideo = String.format("%s%s.%s", tempDir, TimeUtils.currentTimeName(), FileUtils.getExtension(videoBean.getPath()));
+                if (FileUtils.fileExists(tailVideo)) {
+                    joinedVideo = String.format("%s%s.%s", tempDir, TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
                 } else {
                     if (ReName.equals("")) {
-                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), TimeUtils.currentTimeName(), FileUtils.getExtension(videoBean.getPath()));
+                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
 
                     } else {
                         joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), ReName, FileUtils.getExtension(videoBean.getPath()));
@@ -1442,7 +1442,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                 // more than 2 s and was not exported before. For example, 95000 ms of audio
                 // against a 60000 ms video cuts 35000 ms from 60000, and the material is recorded
                 // as 35 s.
-                if ((Long.parseLong(audioDuration) - videoBean.getDuration()) > 2000 && !FileUtils.exists(exportedAudio1)) {
+                if ((Long.parseLong(audioDuration) - videoBean.getDuration()) > 2000 && !FileUtils.fileExists(exportedAudio1)) {
                     LogUtil.error("mAudioFilePath :" + audioPath);
                     LogUtil.error("mVideoDetailsBean.getDuration() :" + videoBean.getDuration() + ", Long.parseLong(audiosDuration) - mVideoDetailsBean.getDuration():" + (Long.parseLong(audioDuration) - videoBean.getDuration()));
                     clipCore.cutClip(audioPath, exportedAudio1, (int) videoBean.getDuration(), (int) (Long.parseLong(audioDuration) - videoBean.getDuration()), 2);
@@ -1457,18 +1457,18 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                     audioGridItem.setDuration((Long.parseLong(audioDuration) - videoBean.getDuration()) / 1000);
                     audioGridItem.setDeviceAddress(sn);
                     String variable = FileUtils.getFileName(videoBean.getPath(), false) + ".inf";
-                    FileUtils.writeText(MyApplication.getInstance().getAudioMaterialPath() + variable, audioGridItem.toString());
+                    FileUtils.writeFile(MyApplication.getInstance().getAudioMaterialPath() + variable, audioGridItem.toString());
                 }
                 // Connect tail.
-                if (FileUtils.exists(tailVideo)) {
+                if (FileUtils.fileExists(tailVideo)) {
                     String joinID = String.format("%s/Common/fileList.txt", themeDir);
                     // This is a list for the ffmpeg concat demuxer. "-c copy" then appends the
                     // tail without re-encoding, which needs the clip and the tail to share codec
                     // settings.
-                    FileUtils.writeText(joinID, String.format("file %s\r\nfile %s", joinedVideo, tailVideo));
+                    FileUtils.writeFile(joinID, String.format("file %s\r\nfile %s", joinedVideo, tailVideo));
 
                     if (ReName.equals("")) {
-                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), DateUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
+                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
                     } else {
                         joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), ReName, FileUtils.getExtension(videoBean.getPath()));
                     }

@@ -48,7 +48,7 @@ public class AssertService extends Service implements Runnable {
 	}
 
 	public static boolean isStorageRemovable() {
-		if (DeviceUtils.isModernAndroid()) {
+		if (DeviceUtils.hasRemovableStorageApi()) {
 			return Environment.isExternalStorageRemovable();
 		} else {
 			return Environment.MEDIA_REMOVED.equals(Environment

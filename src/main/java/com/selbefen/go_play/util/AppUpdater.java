@@ -13,7 +13,7 @@ import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.download.DownloadInfo;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.download.DownloadRequestCallBack;
-import com.selbefen.go_play.widget.DeviceConnectionDialog;
+import com.selbefen.go_play.widget.ShowDialog;
 import com.selbefen.go_play.widget.ShowDialog;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -214,7 +214,7 @@ public class AppUpdater {
 		if (new File(apkPath).exists()) {
 			String MD5 = PrefUtil.getString2(context,
 					"app_new_md5", "");
-			if (MD5.equals(FileUtils.calculateMd5(new File(apkPath)))) {
+			if (MD5.equals(FileUtils.getFileMd5(new File(apkPath)))) {
 				downloadManager.installAPK(apkPath);
 				isInstalledOrDownloading = true;
 			}
@@ -224,7 +224,7 @@ public class AppUpdater {
 
 	public static void showErrorDialog(final Context mContext,
 			int errorResource) {
-		final DeviceConnectionDialog dialog = new DeviceConnectionDialog(
+		final ShowDialog dialog = new ShowDialog(
 				mContext, R.style.Dialog, R.layout.fail_layout);
 		dialog.show();
 		dialog.setCancelable(false);

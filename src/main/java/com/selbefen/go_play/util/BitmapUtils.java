@@ -13,7 +13,7 @@ public class BitmapUtils {
 	 */
 	public static Bitmap loadBitmap(String url) {
 		Bitmap bmpDefaultPic = null;
-		if (FileUtils.exists(url)) {
+		if (FileUtils.fileExists(url)) {
 			try {
 				FileInputStream fis = new FileInputStream(url);
 				bmpDefaultPic = BitmapFactory.decodeStream(fis);

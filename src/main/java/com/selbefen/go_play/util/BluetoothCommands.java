@@ -50,8 +50,8 @@ public class BluetoothCommands {
      */
     public static String formatStorage(String storage,String resolution,String encoder){
         String res="--";
-        if (TimeUtils.isEmpty(storage)||TimeUtils.isEmpty(resolution)
-                ||TimeUtils.isEmpty(encoder)){
+        if (TimeUtils.isNullOrEmpty(storage)||TimeUtils.isNullOrEmpty(resolution)
+                ||TimeUtils.isNullOrEmpty(encoder)){
             return res;
         }
         //storage [16M/256M] 取值 256-16=240M
@@ -95,8 +95,8 @@ public class BluetoothCommands {
     public static int estimateRecordMinutes(String storage, String resolution, String encoder) {
         // Same parsing and divisors as formatStorage, but returns raw minutes; -1 stands for an
         // empty argument.
-        if (TimeUtils.isEmpty(storage) || TimeUtils.isEmpty(resolution)
-                || TimeUtils.isEmpty(encoder)) {
+        if (TimeUtils.isNullOrEmpty(storage) || TimeUtils.isNullOrEmpty(resolution)
+                || TimeUtils.isNullOrEmpty(encoder)) {
             return -1;
         }
 
@@ -194,7 +194,7 @@ public class BluetoothCommands {
      */
     public static int getFreeSpace(String storage) {
         // -1 means empty input. Otherwise the result is the second figure minus the first, in MB.
-        if (TimeUtils.isEmpty(storage)) {
+        if (TimeUtils.isNullOrEmpty(storage)) {
             return -1;
         }
         //storage [16M/256M] 取值 256-16=240M

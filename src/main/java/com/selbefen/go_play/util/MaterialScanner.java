@@ -201,7 +201,7 @@ public class MaterialScanner {
                             // stored audio file name up to its first dot, e.g. "123.wav" gives
                             // "123.inf". That name must contain a dot, or substring throws.
                             String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
-                            if (FileUtils.isFileExist(entryFromMTP)) {
+                            if (FileUtils.fileExists(entryFromMTP)) {
                                 String audioInfoStr = FileUtils.readFile(entryFromMTP, "utf-8");
                                 if (!audioInfoStr.isEmpty()) {
                                     AudioGridItem audioInfo = AudioGridItem.arrayAudioInfoEntityFromData(audioInfoStr);
@@ -273,7 +273,7 @@ public class MaterialScanner {
                         }
                         if (tiemstampString != "") {
                             String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
-                            if (FileUtils.isFileExist(entryFromMTP)) {
+                            if (FileUtils.fileExists(entryFromMTP)) {
 
                                 String audioInfoStr = FileUtils.readFile(entryFromMTP, "utf-8");
                                 if (!audioInfoStr.isEmpty()) {
@@ -326,7 +326,7 @@ public class MaterialScanner {
                         // Record info comes from a sibling file with the same base name and a .inf
                         // extension.
                         String infPath = FileUtils.getFolderPath(pathname.getPath()) + FileUtils.getFileName(pathname.getPath(), false) + ".inf";
-                        if (FileUtils.isFileExist(infPath)) {
+                        if (FileUtils.fileExists(infPath)) {
                             String recordInfo = FileUtils.readFile(infPath, "utf-8");
                             if (!recordInfo.isEmpty()) {
                                 VideoGridItem.RecordInfoEntity recordInfoEntity = VideoGridItem.RecordInfoEntity.arrayRecordInfoEntityFromData(recordInfo);
@@ -377,7 +377,7 @@ public class MaterialScanner {
                         // Under the first-dot extension rule, this resolves back to the matched
                         // .inf file.
                         String infPath = FileUtils.getFolderPath(pathname.getPath()) + FileUtils.getFileName(pathname.getPath(), false) + ".inf";
-                        if(FileUtils.isFileExist(infPath)) {
+                        if(FileUtils.fileExists(infPath)) {
                             String recordInfo = FileUtils.readFile(infPath, "utf-8");
                             if(!recordInfo.isEmpty()) {
                                 AudioGridItem infItem = AudioGridItem.arrayAudioInfoEntityFromData(recordInfo);

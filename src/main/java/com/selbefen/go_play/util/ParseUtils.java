@@ -10,7 +10,7 @@ public class ParseUtils {
      * values beyond int range.
      */
     public static int toInt(String value, int defaultValue) {
-        if(!ThemeUtils.isNullOrEmpty(value)) {
+        if(!TimeUtils.isNullOrEmpty(value)) {
             try {
                 defaultValue = Integer.parseInt(value);
             } catch (NumberFormatException ignored) {
@@ -23,7 +23,7 @@ public class ParseUtils {
     }
 
     public static boolean toBoolean(String value, boolean defaultValue) {
-        if(!ThemeUtils.isNullOrEmpty(value)) {
+        if(!TimeUtils.isNullOrEmpty(value)) {
             // "false" and "0" give false, and "true" and "1" give true, ignoring case for the
             // words. Anything else keeps defaultValue.
             if(!"false".equalsIgnoreCase(value) && !"0".equals(value)) {
@@ -48,7 +48,7 @@ public class ParseUtils {
      * Same rules as toInt, with the long range.
      */
     public static long toLong(String value, long defaultValue) {
-        if(!ThemeUtils.isNullOrEmpty(value)) {
+        if(!TimeUtils.isNullOrEmpty(value)) {
             try {
                 defaultValue = Long.parseLong(value);
             } catch (NumberFormatException ignored) {

@@ -59,9 +59,9 @@ public class PromotionChecker {
                             Long endTime=Long.valueOf((String)data.get("end_time"));
                             // 活动已结束则关闭促销标记
                             if (Long.valueOf(DateUtils.currentTimeSeconds())>=endTime){
-                                PrefUtil.putBoolean(context,AppConfig.HAS_PROMOTION,false);
+                                PrefUtil.putBoolean(context,AppConfig.switchEnabledKey,false);
                             }else {
-                                PrefUtil.putBoolean(context,AppConfig.HAS_PROMOTION,true);
+                                PrefUtil.putBoolean(context,AppConfig.switchEnabledKey,true);
                             }
                             break;
                         case 4027:

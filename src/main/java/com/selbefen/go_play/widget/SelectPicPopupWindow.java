@@ -107,7 +107,7 @@ public class SelectPicPopupWindow extends PopupWindow
 						// When the material is not on disk locally, the device is told to drop it
 						// by name. If the device is offline, the name goes to the fail log
 						// instead.
-						if (!FileUtils.hasFile(materialPath)) {
+						if (!FileUtils.fileExists(materialPath)) {
 							// bleName must contain a dot, otherwise substring(0, -1) throws.
 							// Example: "a1.wav" gives "a1".
 							String materialFileName = bleName.substring(0, bleName.lastIndexOf("."));
@@ -122,7 +122,7 @@ public class SelectPicPopupWindow extends PopupWindow
 						if (FileUtils.fileExists(materialPath)) {
 							// The info file sits in the material root, named after the video's
 							// base name plus ".inf", not under the device folder.
-							String infoFilePath = MyApplication.getInstance().getMaterialPath() + FileUtils.getFileBaseName(path, false) + ".inf";
+							String infoFilePath = MyApplication.getInstance().getMaterialPath() + FileUtils.getFileName(path, false) + ".inf";
 							LogUtil.error("infoFilePath:" + infoFilePath);
 							if (!FileUtils.fileExists(infoFilePath)) {
 								//素材信息文件已被删除
