@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -84,16 +85,12 @@ public class FileUtils {
 	/** Whole text of the file, "" when it cannot be read. */
 	public static String readFile(String path, String charset) {
 		try (InputStream in = new FileInputStream(path)) {
-			return new String(readAll(in), charset);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return out.toString(charset);
 		} catch (IOException e) {
 			return "";
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		copy(in, out);
-		return out.toByteArray();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
