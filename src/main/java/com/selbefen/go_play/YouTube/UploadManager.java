@@ -97,7 +97,7 @@ public class UploadManager {
         params.add(new BasicNameValuePair("from", "1gospaceapp"));
         params.add(new BasicNameValuePair("uid", PrefUtil.getString2(context, "uploadUserId", "")));
         params.add(new BasicNameValuePair("name", name));
-        params.add(new BasicNameValuePair(UpLoadActivity.YOUTUBE_ID, videoId));
+        params.add(new BasicNameValuePair("video_id", videoId));
         LogUtil.error("recordVideo: " + HttpHelper.postForm(MyApplication.getInstance().getUploadYoutuBeUrl(), params));
     }
 }
