@@ -1,0 +1,106 @@
+package com.selbefen.go_play.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.bluetoothLe.DeviceSettings;
+import com.selbefen.go_play.constants.BleActions;
+import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.PrefUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLeServiceTest {
+    private final List<Intent> received = new CopyOnWriteArrayList<>();
+    private MyApplication app;
+    private GopDevice device;
+    private BluetoothLeService service;
+
+    @Before
+    public void bindTheServiceAndConnect() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        device = new GopDevice("GoP-abc");
+
+        // Bound the way MainActivity binds it; onServiceConnected initializes it.
+        BluetoothLeService created = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), created.onBind(null));
+        app.bindBleService();
+        GopDevice.await(() -> app.getBluetoothLeService() != null, 1000);
+        service = app.getBluetoothLeService();
+        assertSame(created, service);
+
+        IntentFilter filter = new IntentFilter(BleActions.timeSyncAction);
+        filter.addAction(BleActions.batteryPowerAction);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        assertTrue(service.connect("C0:DE:00:00:00:01"));
+    }
+
+    @After
+    public void closeDevice() {
+        device.close();
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent i : received) {
+            if (action.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void connectsSyncsTheClockThenHoldsTheDeviceState() {
+        final DeviceSettings settings = app.getGoPlayDevice();
+        assertTrue(GopDevice.await(() -> last(BleActions.timeSyncAction) != null
+                && !settings.getStorageSpace().isEmpty() && device.serial().equals(settings.getSerialNumber()), 15000));
+        assertEquals("0", last(BleActions.timeSyncAction).getStringExtra("returnCode"));
+        assertTrue(app.isGoPlayConnected());
+
+        assertEquals("GoP-abc", settings.getDeviceName());
+        assertEquals("GoP-abc", PrefUtil.getString2(app, "BLE_Name", ""));
+        assertEquals(device.firmware(), settings.getFirmwareVersion());
+        assertEquals("80", settings.getBattery());
+        assertEquals(device.sent().stream().filter(s -> s.startsWith("03?307=")).findFirst().get(),
+                "03?307=0," + settings.getStorageSpace());
+    }
+
+    @Test
+    public void aLowBatteryNotificationReachesTheScreensAction() {
+        assertTrue(GopDevice.await(() -> last(BleActions.timeSyncAction) != null, 15000));
+        device.setBattery(20, false);
+        assertTrue(GopDevice.await(() -> last(BleActions.batteryPowerAction) != null
+                && "20".equals(last(BleActions.batteryPowerAction).getStringExtra("returnValue")), 5000));
+        assertEquals("0", last(BleActions.batteryPowerAction).getStringExtra("returnCode"));
+    }
+}
