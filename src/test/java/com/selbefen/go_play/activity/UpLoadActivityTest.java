@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.YouTube.Auth;
+import com.selbefen.go_play.YouTube.UploadService;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.constants.ExtraKeys;
 import com.selbefen.go_play.stubs.server.ApiServer;
@@ -36,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +57,10 @@ public class UpLoadActivityTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(folder.newFolder("server"));
+        // The app keeps one upload manager per process; each test has a new application.
+        Field manager = UploadService.class.getDeclaredField("uploadManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After
@@ -100,20 +107,22 @@ public class UpLoadActivityTest {
         }
     }
 
-    @Test
-    public void uploadsTheWorkToYouTubeAndRecordsItsId() throws Exception {
+    private final byte[] content = new byte[300000];
+
+    /** Signs in (with or without a token for the upload scopes), puts a work in, presses upload. */
+    private UpLoadActivity pressUpload(boolean granted) throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        // The signed-in Google account, with a token for the upload scopes.
         Account account = new Account("maker@example.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account,
-                GoogleAccountCredential.usingOAuth2(app, Arrays.asList(Auth.SCOPES)).getScope(), "token-1");
+        if (granted) {
+            AccountManager.get(app).setAuthToken(account,
+                    GoogleAccountCredential.usingOAuth2(app, Arrays.asList(Auth.SCOPES)).getScope(), "token-1");
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(UpLoadActivity.ACCOUNT_KEY, account.name).commit();
 
         File work = new File(app.getWorksPath(), "clip1.mp4");
-        byte[] content = new byte[300000];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 31);
         }
@@ -132,7 +141,12 @@ public class UpLoadActivityTest {
         ((EditText) activity.findViewById(R.id.up_load_add_describe)).setText("Recorded with GoPlay");
         activity.findViewById(R.id.up_laod).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    @Test
+    public void uploadsTheWorkToYouTubeAndRecordsItsId() throws Exception {
+        pressUpload(true);
         List<Properties> records = server.videoRecords();
         for (int i = 0; i < 1000 && records.isEmpty(); i++) {
             Thread.sleep(20);
@@ -145,5 +159,19 @@ public class UpLoadActivityTest {
         assertArrayEquals(content, Files.readAllBytes(server.video(id).toPath()));
         assertTrue(new String(Files.readAllBytes(new File(server.root(), "videos/" + id + ".properties").toPath()), "ISO-8859-1")
                 .contains("Beach day"));
+    }
+
+    @Test
+    public void anUngrantedAccountIsSentToGrantAccessAndNothingIsUploaded() throws Exception {
+        UpLoadActivity activity = pressUpload(false);
+        ShadowActivity.IntentForResult grant = null;
+        for (int i = 0; i < 1000 && grant == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            grant = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(3, grant.requestCode); // REQUEST_AUTHORIZATION
+        assertEquals("maker@example.com", ((Account) grant.intent.getParcelableExtra("selectedAccount")).name);
+        assertTrue(server.videoRecords().isEmpty());
     }
 }
