@@ -815,7 +815,7 @@ public class BluetoothLeService extends Service {
             // throws NullPointerException.
             synchronized (pendingCommands) {
                 pendingCommands.add(command);
-                if (commandThread == null) {
+                if (commandThread == null || commandThread.getState() == Thread.State.TERMINATED) {
                     commandThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -842,11 +842,6 @@ public class BluetoothLeService extends Service {
                 }
                 if (commandThread.getState() == Thread.State.NEW) {
                     commandThread.start();
-                } else if (commandThread.getState() == Thread.State.TERMINATED) {
-                    // A terminated Thread cannot be started again. Here run() drains the queue on
-                    // the calling thread while this lock is held, blocking the caller about 150 ms
-                    // per queued command.
-                    commandThread.run();
                 }
                 return true;
             }
