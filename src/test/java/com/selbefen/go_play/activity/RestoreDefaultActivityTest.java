@@ -3,13 +3,9 @@ package com.selbefen.go_play.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +14,7 @@ import android.widget.TextView;
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.constants.BleActions;
-import com.selbefen.go_play.service.BluetoothLeService;
+import com.selbefen.go_play.service.BleServiceBinding;
 import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.util.PrefUtil;
 
@@ -44,14 +40,8 @@ public class RestoreDefaultActivityTest {
     @Before
     public void connectTheDevice() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         device = new GopDevice("GoP-abc");
-        BluetoothLeService created = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), created.onBind(null));
-        app.bindBleService();
-        GopDevice.await(() -> app.getBluetoothLeService() != null, 1000);
+        BleServiceBinding.bind(app);
         // Registered before the screen's receiver, so a report counted here has reached the screen too.
         app.registerReceiver(new BroadcastReceiver() {
             @Override

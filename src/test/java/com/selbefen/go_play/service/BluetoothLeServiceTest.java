@@ -3,12 +3,8 @@ package com.selbefen.go_play.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,16 +35,8 @@ public class BluetoothLeServiceTest {
     @Before
     public void bindTheServiceAndConnect() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         device = new GopDevice("GoP-abc");
-
-        // Bound the way MainActivity binds it; onServiceConnected initializes it.
-        BluetoothLeService created = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), created.onBind(null));
-        app.bindBleService();
-        GopDevice.await(() -> app.getBluetoothLeService() != null, 1000);
+        BluetoothLeService created = BleServiceBinding.bind(app);
         service = app.getBluetoothLeService();
         assertSame(created, service);
 

@@ -1,0 +1,31 @@
+package com.selbefen.go_play.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.standin.GopDevice;
+
+import org.robolectric.Robolectric;
+
+/** Turns Bluetooth on and binds the app's BLE service the way MainActivity binds it. */
+public final class BleServiceBinding {
+    private BleServiceBinding() {
+    }
+
+    /** Returns the service once onServiceConnected has initialized it. */
+    public static BluetoothLeService bind(MyApplication app) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothLeService created = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), created.onBind(null));
+        app.bindBleService();
+        GopDevice.await(() -> app.getBluetoothLeService() != null, 1000);
+        return created;
+    }
+}
