@@ -21,7 +21,7 @@ public class FileUtils {
 
 	/** False for a null path. */
 	public static boolean fileExists(String path) {
-		return path != null && new File(path).exists();
+		return SDCardHelper.fileExists(path);
 	}
 
 	/** Deletes one file (or an empty folder). */
