@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
                 BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
             }
             // The log path is deleted on every exit made through a double back press.
-            FileUtils.deleteFile(MyApplication.getInstance().getLogPath());
+            FileUtils.deleteDir(MyApplication.getInstance().getLogPath());
             finish();
         }
     }

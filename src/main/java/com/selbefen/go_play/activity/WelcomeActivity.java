@@ -124,11 +124,11 @@ public class WelcomeActivity extends Activity {
 
     /**
      * Uploads logTxt.txt as type "2". Requires a network connection and a non-empty
-     * "SerialNumberTest" value.
+     * "isSNNumber" value (the device serial saved at registration).
      */
     public void uploadLog() {
-        String path = MyApplication.getInstance().getPackagePath();
-        String serialnumbertest = PrefUtil.getString2(mContext, "SerialNumberTest", "");
+        String path = MyApplication.getInstance().getLogPath();
+        String serialnumbertest = PrefUtil.getString2(mContext, "isSNNumber", "");
         LogUtil.error("WelcomeActivity is serialnumbertest:" + serialnumbertest);
         if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialnumbertest.equals("")) {
             return;
@@ -197,8 +197,8 @@ public class WelcomeActivity extends Activity {
      * "3".
      */
     public void upClipsLoadLog() {
-        String path = MyApplication.getInstance().getPackagePath();
-        String serialnumbertest = PrefUtil.getString2(mContext, "SerialNumberTest", "");
+        String path = MyApplication.getInstance().getLogPath();
+        String serialnumbertest = PrefUtil.getString2(mContext, "isSNNumber", "");
         LogUtil.error("WelcomeActivity is serialnumbertest:" + serialnumbertest);
         if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialnumbertest.equals("")) {
             return;
@@ -262,7 +262,7 @@ public class WelcomeActivity extends Activity {
      * Uploads errorLogTxt.txt to the error-log URL with no type field. No serial is needed.
      */
     public void uploadErrorLog() {
-        String path = MyApplication.getInstance().getPackagePath();
+        String path = MyApplication.getInstance().getLogPath();
         // The file name comes from the log version and the current time in milliseconds, for
         // example Android_<version>_1700000000000.txt, so it differs on each launch.
         String fileNameDate = "Android_" + MyApplication.getInstance().getLogVersion() + "_" + DateUtils.currentTimeMillis();
