@@ -79,7 +79,7 @@ public class ChooseCountrysActivity extends BaseActivity {
 				// Index i points into whichever list the adapter shows: the full list when the
 				// search box is empty, filterList otherwise. This must stay in step with
 				// afterTextChanged.
-				if (mChooseEdit.length() == 0) {
+				if (ActivityStack.isEmpty(mChooseEdit.getText().toString())) {
 					intent.putExtra("countryName", list.get(i).getmCountryName());
 					intent.putExtra("countryAbbr",list.get(i).getmAbbr());
 					intent.putExtra("countryCode",list.get(i).getmCountryCode());
@@ -141,7 +141,7 @@ public class ChooseCountrysActivity extends BaseActivity {
 						}else {
 							String countryPinyinName = PinyinUtil.toPinyin(countryBean.getmCountryName());
 							String editName = PinyinUtil.toPinyin(inputName);
-							if (countryPinyinName.toLowerCase().startsWith(editName)) {
+							if (countryPinyinName.toLowerCase().startsWith(editName.toLowerCase())) {
 								filterList.add(countryBean);
 							}
 						}
