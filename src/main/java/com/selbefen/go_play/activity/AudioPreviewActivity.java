@@ -145,7 +145,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
         ImageLoader.getInstance().removeCache(mAudioThumbnailPath);
         // The view hasn't been laid out yet in onCreate, so both sizes passed here are 0. The
         // bitmap can come back right away or later through the callback, so both places set it.
-        Bitmap bitmap = ImageLoader.getInstance().loadImage(mAudioThumbnailPath,//获取Bitmap
+        Bitmap bitmap = ImageLoader.getInstance().loadImageLogged(mAudioThumbnailPath,//获取Bitmap
                 new Point(mAudioPicture.getWidth(),mAudioPicture.getHeight()),
                 new ImageLoader.ImageCallback() {
                     @Override

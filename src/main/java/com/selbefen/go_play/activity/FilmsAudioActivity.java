@@ -146,7 +146,7 @@ public class FilmsAudioActivity extends AppCompatActivity {
 						@Override
 						public void click(int position) {
 							selectPicPopupWindow = new SelectPicPopupWindow(FilmsAudioActivity.this, adapter, videoGridList, position);
-							selectPicPopupWindow.showAtLocation(findViewById(R.id.FileVideoActivity_pop), Gravity.BOTTOM, 0, 0);
+							selectPicPopupWindow.showAtLocation((View) findViewById(R.id.FileVideoActivity_pop), Gravity.BOTTOM, 0, 0);
 							if (selectPicPopupWindow != null) {
 								selectPicPopupWindow.count(new CountCallback() {
 

@@ -361,7 +361,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
 
     // 对失败记录中的文件重新发送命令，然后删除记录
     public void delFailAudio() {
-        String filePath = MyApplication.getInstance().getTempsPath() + "failLog.txt";
+        String filePath = MyApplication.getInstance().getLogPath() + "failLog.txt";
         String failContext = AppUtil.readFileToString(filePath);
         LogUtil.error("failContext:" + failContext);
         String[] licenceFiles = failContext.split("\\,");
@@ -423,7 +423,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                     downloadManager);
                             selectPicPopupWindow
                                     .showAtLocation(
-                                            findViewById(R.id.FileVideoActivity_pop),
+                                            (View) findViewById(R.id.FileVideoActivity_pop),
                                             Gravity.BOTTOM,
                                             0,
                                             0);

@@ -242,7 +242,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                             if(!request_SN.isShowing()){
                                                 request_SN.show();
                                             }
-                                            BluetoothCommands.sendCommand(DeviceCommands.GET_SERIAL_NUMBER);
+                                            BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
                                             listViewDoubleClick = false;
                                         } else if (!isConnectedDevice(strDeviceSN) && myApplication.isGoPlayConnected()) {
                                             Toast.makeText(mContext, R.string.material_dis_match, Toast.LENGTH_SHORT).show();
@@ -350,16 +350,16 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
 //    按失败记录删除设备上的素材
     public void delFailAudio(){
-        String s = AppUtil.readFileToString(MyApplication.getInstance().getTempsPath() + "failLog.txt");
+        String s = AppUtil.readFileToString(MyApplication.getInstance().getLogPath() + "failLog.txt");
         LogUtil.error("failContext:"+s);
         String[] contents = s.split("\\,");
         // The last comma-separated field is never sent: "a,b,c" deletes a and b only. The log file
         // is removed afterwards either way.
         for(int i = 0; i < contents.length-1; i++){
             LogUtil.error("content:"+contents[i]);
-            BluetoothCommands.sendCommand(DeviceCommands.DELETE_FILE+contents[i]);
+            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+contents[i]);
         }
-        FileUtils.deleteFile(MyApplication.getInstance().getTempsPath() + "failLog.txt");
+        FileUtils.deleteFile(MyApplication.getInstance().getLogPath() + "failLog.txt");
 
     }
 
@@ -400,7 +400,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                         @Override
                         public void click(int location) {
                             selectPicPopupWindow = new SelectPicPopupWindow(MaterialVideoActivity.this, materialVideoAdapter,videoGridList,location,downloadManager);
-                            selectPicPopupWindow.showAtLocation(findViewById(R.id.FileVideoActivity_pop),
+                            selectPicPopupWindow.showAtLocation((View) findViewById(R.id.FileVideoActivity_pop),
                                     Gravity.BOTTOM, 0, 0);
                         }
                     });
@@ -511,7 +511,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // directly.
                 if (!MyApplication.getInstance().getGoPlayDevice().isWifiOpen()) { //wifi not open
 //              发送打开wifi命令dialog2
-                    BluetoothCommands.sendCommand(DeviceCommands.OPEN_WIFI);
+                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
                     showDialog2();
                     sd2Cancel.setVisibility(View.GONE);
                     sd2Wifi.setText(getString(R.string.go_play_ap_open_wifi));
@@ -666,7 +666,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     PrefUtil.remove(mContext,AppConfig.downloadingFile);
                 }
                 if (MyApplication.getInstance().isGoPlayConnected()) {
-                    BluetoothCommands.sendCommand(DeviceCommands.DELETE_FILE+imgUrl);
+                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+imgUrl);
                     LogUtil.error("vCount:"+vCount+", mCount:"+mCount);
                     // Videos are fetched first and audio only after them: with 2 videos and 3
                     // audio files, vCount starts at 2 and mCount at 5, and after two successes
@@ -680,8 +680,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     if (mCount == 0) {
                         getEndTime = DateUtils.currentTimeMillis();
                         PrefUtil.putString(mContext,"GVFL","" + (getEndTime - getStartTime));
-                        BluetoothCommands.sendCommand(DeviceCommands.TRANSFER_MODE);
-                        BluetoothCommands.sendCommand(DeviceCommands.CLOSE_WIFI);
+                        BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam306);
+                        BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
 
                         showDialog4();
                         // Successes are shown as the total minus what is still pending, and the
@@ -789,8 +789,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     if (!doubleClick) {
                         doubleClick = true;
                         if (MyApplication.getInstance().isGoPlayConnected()) {
-                            BluetoothCommands.sendCommand(DeviceCommands.TRANSFER_MODE);
-                            BluetoothCommands.sendCommand(DeviceCommands.PREPARE_TRANSFER);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam306);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam307);
                             // The two mode commands go out first, and the memory and battery
                             // checks run 500 ms later.
                             mHandler.postDelayed(runnable, 500);
@@ -951,7 +951,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                             if(!request_SN.isShowing()){
                                 request_SN.show();
                             }
-                            BluetoothCommands.sendCommand(DeviceCommands.GET_SERIAL_NUMBER);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
                         }
                     }
                 }else {
@@ -993,7 +993,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // A return code of "-99" sends the close command again, and the WiFi dialog is
                 // closed in every case.
                 if (backCode!=null&&backCode.equals("-99")) {
-                    BluetoothCommands.sendCommand(DeviceCommands.CLOSE_WIFI);
+                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
                 } else if (backCode!=null&&backCode.equals("0")) {
                 }
                 if (showDialog2 != null) {

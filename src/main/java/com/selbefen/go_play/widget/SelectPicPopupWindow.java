@@ -215,9 +215,8 @@ public class SelectPicPopupWindow extends PopupWindow
 
 						LogUtil.error("infoFilePath:" + path);
 						File file = new File(path);
-						// Whether the entry leaves the list follows whether the file at path
-						// exists.
-						if (FileUtils.fileExists(path)) {
+						// The entry leaves the list when its .inf file at path is deleted.
+						if (file.delete()) {
 							showMessage.setText(R.string.FilmVideoActivity_dialog_del);
 							list.remove(position);
 							FileUtils.notifyMediaScan(context, file);
@@ -247,7 +246,7 @@ public class SelectPicPopupWindow extends PopupWindow
 	}
 
 	/**
-	 * Works video: only the list entry is removed. The callback passed to count() must be set
+	 * Works video: the file and its list entry are removed. The callback passed to count() must be set
 	 * before delete is tapped, or getCount throws.
 	 */
 	public SelectPicPopupWindow(Activity context, WorksVideoAdapter adapter, List<WorksInfoBean> worksInfoList, int position) {
@@ -273,7 +272,7 @@ public class SelectPicPopupWindow extends PopupWindow
 				if (!isClick) {
 					isClick = true;
 					WorksInfoBean worksInfoBean = worksInfoList.get(position);
-					boolean exist = FileUtils.fileExists(worksInfoBean.getFilePath());
+					boolean exist = new File(worksInfoBean.getFilePath()).delete();
 
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
@@ -327,7 +326,7 @@ public class SelectPicPopupWindow extends PopupWindow
 					isClick = true;
 
 					WorksInfoBean worksInfoBean = worksInfoList.get(position);
-					boolean exist = FileUtils.fileExists(worksInfoBean.getFilePath());
+					boolean exist = new File(worksInfoBean.getFilePath()).delete();
 
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
