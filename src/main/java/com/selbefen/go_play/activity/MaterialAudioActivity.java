@@ -364,7 +364,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
         String filePath = MyApplication.getInstance().getLogPath() + "failLog.txt";
         String failContext = AppUtil.readFileToString(filePath);
         LogUtil.error("failContext:" + failContext);
-        String[] licenceFiles = failContext.split("\\,");
+        String[] licenceFiles = failContext.split("\\,", -1);
         for (int i = 0; i < licenceFiles.length - 1; i++) {
             LogUtil.error("content:" + licenceFiles[i]);
             BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106 + licenceFiles[i]);

@@ -352,9 +352,9 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     public void delFailAudio(){
         String s = AppUtil.readFileToString(MyApplication.getInstance().getLogPath() + "failLog.txt");
         LogUtil.error("failContext:"+s);
-        String[] contents = s.split("\\,");
-        // The last comma-separated field is never sent: "a,b,c" deletes a and b only. The log file
-        // is removed afterwards either way.
+        String[] contents = s.split("\\,", -1);
+        // Each entry ends with a comma, so the last field is the empty one after it: "a,b,"
+        // deletes a and b. The log file is removed afterwards either way.
         for(int i = 0; i < contents.length-1; i++){
             LogUtil.error("content:"+contents[i]);
             BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+contents[i]);
