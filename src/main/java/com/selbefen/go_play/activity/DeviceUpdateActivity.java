@@ -657,11 +657,11 @@ public class DeviceUpdateActivity extends AppCompatActivity {
              * 获取当前版本号
              */
             if (BleActions.infoSystemAction.equals(action)) {
-                // The version text is updated only when handleDeviceAck accepts the reply. This is
+                // The version text is updated only when handleDeviceAck accepts a 311 reply. This is
                 // how a version queried in setDeviceVersion reaches the screen.
                 boolean is = BleActions.handleDeviceAck(mContext, intent);
 
-                if (is) {
+                if (is && intent.getIntExtra("infoCode", -1) == 311) {
                     mDeviceVersion.setText(getResources().getString(R.string.device_update_text_2) + returnValue);
                 }
             }

@@ -315,7 +315,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 				// the caller.
 				if (BleActions.handleDeviceAck(mContext, intent)) {
 					startActivity(new Intent(mContext, DeviceUpdateCompleteActivity.class));
-					setResult(3);
+					DeviceUpdatingActivity.this.setResult(3);
 					finish();
 				} else {
 					showDialog();

@@ -303,7 +303,7 @@ public class NameSetActivity extends BaseActivity {
 
                             // Both commands carry the same "GoP-" + name. The ack handler strips
                             // up to the first "-", so the echoed value matches what was typed.
-                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam209On + "GoP-" + textble);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam209 + "GoP-" + textble);
                             BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam208 + "GoP-" + textble);
                         }
                     }

@@ -370,7 +370,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                     fl_power_2.setVisibility(View.GONE);
                     power_2_anim.stop();
                     handler.removeCallbacks(power_2_anim_re);
-                    handler.postDelayed(power_2_anim, 20000);
+                    handler.postDelayed(power_2_anim_re, 20000);
 
                 }
             };

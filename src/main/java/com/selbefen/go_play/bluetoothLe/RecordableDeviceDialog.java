@@ -110,9 +110,9 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
         bleSupportChecker = new BleSupportChecker(getActivity());
         scanner = new BleScanner(scanCallback, bleSupportChecker);
         receiver = new RecordableConnectReceiver();
-        // With no saved name this is empty. Scanned names must start with "GoP" before they are
-        // compared, so an empty name never matches.
-        targetDeviceName = PrefUtil.getString2(context, "BLE_Name", "");
+        // The saved name, else the name of the device the service connected last (the callers
+        // open this dialog once "BLE_Name" has been removed).
+        targetDeviceName = PrefUtil.getString2(context, "BLE_Name", bleService.getDeviceName());
         // The receiver is registered here and unregistered in onDismiss. It completes the dialog
         // on the time-sync broadcast.
         registerConnectReceiver();
@@ -288,13 +288,14 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
     }
 
     /**
-     * This is the ScanFinishListener callback. It clears the saved name and serial number and
-     * reports RESULT_CANCELED.
+     * This is the ScanFinishListener callback. It clears the saved name and serial number, lets the
+     * next connect use the device list, and reports RESULT_CANCELED.
      */
     @Override
     public void onReset() {
         PrefUtil.remove(context, "BLE_Name");
         PrefUtil.remove(context, "SerialNumber");
+        bleService.isRecordable = false;
         result = RESULT_CANCELED;
         dismiss();
     }

@@ -331,7 +331,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                     // 判断 网络是否连接
                     if (isNetworkConnected(getActivity())) {
                         // 判断设备相机是否 有新版本
-                        if (!MyApplication.getInstance().getDevice_New_Version().equals(MyApplication.getInstance().getGoPlayDevice().getSerialNumber())) {
+                        if (!MyApplication.getInstance().getDevice_New_Version().equals(MyApplication.getInstance().getGoPlayDevice().getFirmwareVersion())) {
                             // 判断 设备相机的 序列号
                             if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getSerialNumber())) {
                                 ToastUtil.showToast(getActivity(), R.string.device_hao);

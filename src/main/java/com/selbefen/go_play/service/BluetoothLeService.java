@@ -69,7 +69,7 @@ public class BluetoothLeService extends Service {
     public boolean userDisconnected = false;// 用户手动断开连接
     /**
      * True to reconnect through RecordableDeviceDialog (the remembered device) instead of the
-     * device list. Nothing sets it, so the screens use the device list.
+     * device list. Set once a device has connected; the dialog clears it when the device is not found.
      */
     public boolean isRecordable = false;
     // Marks set by the screens before an expected drop: a rename restart, a firmware upgrade, a
@@ -115,6 +115,7 @@ public class BluetoothLeService extends Service {
                         cancelReconnect();
                         reconnecting = false;
                         deviceState = BleDeviceState.STATE_DEVICE_CONNECTED;// 连接状态 已连接
+                        isRecordable = true;
                         MyApplication.getInstance().getGoPlayDevice().setAddress(gatt.getDevice().getAddress());
                             MyApplication.getInstance().getGoPlayDevice().setDeviceName(deviceName);
 
@@ -500,6 +501,11 @@ public class BluetoothLeService extends Service {
         deviceAddress = address;
         deviceState = BleDeviceState.STATE_DEVICE_CONNECTING;
         return true;
+    }
+
+    /** The name of the device connected last; it outlives the disconnect. */
+    public String getDeviceName() {
+        return deviceName;
     }
 
     public String getDeviceAddress(){
