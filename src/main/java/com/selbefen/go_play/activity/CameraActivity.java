@@ -138,6 +138,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             return;
         }
         BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam102OnAlt);
+        long stopTime = System.currentTimeMillis();
         try {
             recorder.stop();
         } catch (RuntimeException e) {
@@ -156,7 +157,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         audio.setFileName(fileName + ".wav");
         audio.setMT4Time(startTime);
         VideoGridItem.RecordInfoEntity info = new VideoGridItem.RecordInfoEntity();
-        info.setVideoDuration(String.valueOf(System.currentTimeMillis() - startTime));
+        info.setVideoDuration(String.valueOf(stopTime - startTime));
         info.setRecordTime(DateUtils.formatDateTime(startTime));
         info.setAudioInfo(Collections.singletonList(audio));
         FileUtils.writeFile(MyApplication.getInstance().getMaterialPath() + fileName + ".inf", new Gson().toJson(info));
