@@ -142,7 +142,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 		// The cache entry is dropped first, so a cover saved again under the same path is read
 		// fresh.
 		ImageLoader.getInstance().removeCache(mAudioThumbnailPath);
-		ImageLoader.getInstance().loadImage(mAudioThumbnailPath,
+		ImageLoader.getInstance().loadImageLogged(mAudioThumbnailPath,
 				new Point(mAudioPicture.getWidth(), mAudioPicture.getHeight()),
 				new ImageLoader.ImageCallback() {
 					@Override

@@ -1195,11 +1195,11 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
             dialogMessage.setText(R.string.clips_long_time);
         }else if (time > 240 && time <= 300) {
             dialogMessage.setText(String.format(getString(R.string.clips_finish_content_time), 65));
-        }else if (time > 180 && time < 240) {
+        }else if (time > 180 && time <= 240) {
             dialogMessage.setText(String.format(getString(R.string.clips_finish_content_time), 55));
         }else if (time > 120 && time <= 180) {
             dialogMessage.setText(String.format(getString(R.string.clips_finish_content_time), 35));
-        }else if (time > 120 && time <= 120) {
+        }else if (time > 90 && time <= 120) {
             dialogMessage.setText(String.format(getString(R.string.clips_finish_content_time), 25));
         }else if (time > 60 && time <= 90) {
             dialogMessage.setText(String.format(getString(R.string.clips_finish_content_time), 20));

@@ -47,14 +47,14 @@ public class MusicPlayService extends Service {
 
     /**
      * Prepares the file synchronously and leaves it paused at the start. A file that cannot be
-     * opened is logged and leaves the player idle.
+     * opened, or a missing path, is logged and leaves the player idle.
      */
     public void load(String path) {
         try {
             player.reset();
             player.setDataSource(path);
             player.prepare();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LogUtil.error(e);
         }
     }
