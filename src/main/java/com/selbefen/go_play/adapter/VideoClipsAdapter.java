@@ -11,13 +11,24 @@ import java.util.ArrayList;
 
 /**
  * Thumbnail strip of the video editor: one 60dp wide picture per JPEG path, all of equal width.
+ * The editor adds paths from a worker thread and announces them afterwards with
+ * notifyItemInserted, so the strip counts only the items announced so far.
  */
 public class VideoClipsAdapter extends RecyclerView.Adapter<VideoClipsAdapter.ThumbHolder> {
     private final ArrayList<String> paths;
+    private int shown;
 
     /** The strip spans screenWidth; each item keeps its fixed 60dp, which the editor's time math assumes. */
     public VideoClipsAdapter(ArrayList<String> paths, int screenWidth) {
         this.paths = paths;
+        shown = paths.size();
+        // Counted as each insertion is announced; the strip lays the new items out afterwards.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                shown += itemCount;
+            }
+        });
     }
 
     @Override
@@ -38,7 +49,7 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<VideoClipsAdapter.Th
 
     @Override
     public int getItemCount() {
-        return paths.size();
+        return shown;
     }
 
     static class ThumbHolder extends RecyclerView.ViewHolder {
