@@ -80,7 +80,7 @@ public class MipcaActivityCapture extends AppCompatActivity implements SurfaceHo
         if (getCallingActivity() != null) {
             setResult(RESULT_OK, intent);
         } else {
-            startActivity(intent.setClassName(this, getPackageName() + ".activity.LoginActivity"));
+            startActivity(intent.setClass(this, LoginActivity.class));
         }
         finish();
     }
