@@ -820,10 +820,17 @@ public class BluetoothLeService extends Service {
                         @Override
                         public void run() {
                             try{
-                                // The worker reads the list without the lock. If a disconnect
-                                // clears it between size() and get(0), IndexOutOfBoundsException
+                                // The last look at the list and the worker's end agree under the
+                                // lock, so a command queued after it starts a new worker. If a
+                                // disconnect clears the list before get(0), IndexOutOfBoundsException
                                 // ends the drain.
-                                while (pendingCommands.size() > 0) {
+                                while (true) {
+                                    synchronized (pendingCommands) {
+                                        if (pendingCommands.isEmpty()) {
+                                            commandThread = null;
+                                            return;
+                                        }
+                                    }
                                     writeBytes(pendingCommands.get(0).getBytes());
                                     pendingCommands.remove(0);
                                     try {

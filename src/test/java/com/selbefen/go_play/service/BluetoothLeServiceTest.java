@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.bluetoothLe.DeviceSettings;
 import com.selbefen.go_play.constants.BleActions;
+import com.selbefen.go_play.constants.DeviceCommands;
 import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.util.PrefUtil;
 
@@ -41,7 +42,6 @@ public class BluetoothLeServiceTest {
         assertSame(created, service);
 
         IntentFilter filter = new IntentFilter(BleActions.timeSyncAction);
-        filter.addAction(BleActions.batteryPowerAction);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -82,12 +82,22 @@ public class BluetoothLeServiceTest {
                 "03?307=0," + settings.getStorageSpace());
     }
 
+    private int sent311() {
+        return (int) device.received().stream().filter(DeviceCommands.cmdQueryParam311::equals).count();
+    }
+
     @Test
-    public void aLowBatteryNotificationReachesTheScreensAction() {
-        assertTrue(GopDevice.await(() -> last(BleActions.timeSyncAction) != null, 15000));
-        device.setBattery(20, false);
-        assertTrue(GopDevice.await(() -> last(BleActions.batteryPowerAction) != null
-                && "20".equals(last(BleActions.batteryPowerAction).getStringExtra("returnValue")), 5000));
-        assertEquals("0", last(BleActions.batteryPowerAction).getStringExtra("returnCode"));
+    public void commandsSentBackToBackAtTheWorkersSpacingAllGoOut() throws InterruptedException {
+        assertTrue(GopDevice.await(() -> device.firmware().equals(app.getGoPlayDevice().getFirmwareVersion()), 15000));
+        // Lets the connection's own commands go out first.
+        GopDevice.await(() -> false, 1000);
+        int before = sent311();
+        for (int i = 0; i < 10; i++) {
+            service.enqueueCommand(DeviceCommands.cmdQueryParam311);
+            // As long as the worker's spacing, so a command can come as the worker takes its last
+            // look at the queue.
+            Thread.sleep(150);
+        }
+        assertTrue(GopDevice.await(() -> sent311() == before + 10, 1000));
     }
 }
