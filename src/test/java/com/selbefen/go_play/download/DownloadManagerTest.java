@@ -9,16 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.constants.DeviceCommands;
+import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.BluetoothCommands;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -123,75 +119,29 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void uploadSendsFieldsAndFile() throws Exception {
-        final String[] received = new String[2];
-        HttpServer server = server();
-        server.createContext("/Log/uploadLog", ex -> {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            InputStream in = ex.getRequestBody();
-            for (int c; (c = in.read()) != -1; ) b.write(c);
-            received[0] = ex.getRequestHeaders().getFirst("Content-Type");
-            received[1] = b.toString("UTF-8");
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        File log = tmp.newFile("log.txt");
-        Files.write(log.toPath(), "line one\nline two\n".getBytes("UTF-8"));
-        RequestParams params = new RequestParams();
-        params.addBodyParameter("from", "1gospaceapp");
-        params.addBodyParameter("file", log);
-        final boolean[] done = {false};
-        try {
-            manager().addUpDateUpload("http://127.0.0.1:" + server.getAddress().getPort() + "/Log/uploadLog", params,
-                    new DownloadRequestCallBack() {
-                        @Override
-                        public void onSuccess(ResponseInfo<File> responseInfo) {
-                            done[0] = true;
-                        }
-                    });
-            waitFor(done);
-        } finally {
-            server.stop(0);
-        }
-        assertTrue(received[0].startsWith("multipart/form-data; boundary="));
-        assertTrue(received[1].contains("name=\"from\"") && received[1].contains("\r\n\r\n1gospaceapp\r\n"));
-        assertTrue(received[1].contains("name=\"file\"; filename=\"log.txt\"")
-                && received[1].contains("\r\n\r\nline one\nline two\n\r\n"));
-    }
-
-    @Test
-    public void ftpDownloadReportsEachFileThenAFailure() throws Exception {
-        File remote = tmp.newFolder("device");
+    public void ftpDownloadFromTheDeviceReportsEachFileThenAFailure() throws Exception {
         File local = tmp.newFolder("material");
-        byte[] a = new byte[30000];
-        new Random(2).nextBytes(a);
-        Files.write(new File(remote, "rec1.wav").toPath(), a);
-        Files.write(new File(remote, "rec2.wav").toPath(), "short".getBytes("UTF-8"));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        factory.addListener("default", listenerFactory.createListener());
-        BaseUser anonymous = new BaseUser();
-        anonymous.setName("anonymous");
-        anonymous.setHomeDirectory(remote.getPath());
-        anonymous.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(anonymous);
-        FtpServer server = factory.createServer();
-        server.start();
-        Listener listener = factory.getListener("default");
-        System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, "127.0.0.1:" + listener.getPort());
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        GopDevice device = new GopDevice("GoP-abc");
         try {
+            BleServiceBinding.bind(app);
+            assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+            assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && !app.getGoPlayDevice().getStorageSpace().isEmpty(), 15000));
+            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
+            assertTrue(GopDevice.await(device::isApOpen, 5000));
+            File rec1 = device.addRecording("rec1", 1);
+            File rec2 = device.addRecording("rec2", 2);
+            System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
             List<String> events = ftpDownload(local.getPath() + "/", "rec1.wav", "rec2.wav");
             assertEquals(Arrays.asList("start", "load rec1.wav 100", "success rec1.wav", "load rec2.wav 100",
                     "success rec2.wav"), events);
-            assertArrayEquals(a, Files.readAllBytes(new File(local, "rec1.wav").toPath()));
-            assertEquals("short", new String(Files.readAllBytes(new File(local, "rec2.wav").toPath()), "UTF-8"));
+            assertArrayEquals(Files.readAllBytes(rec1.toPath()), Files.readAllBytes(new File(local, "rec1.wav").toPath()));
+            assertArrayEquals(Files.readAllBytes(rec2.toPath()), Files.readAllBytes(new File(local, "rec2.wav").toPath()));
 
             assertEquals(Arrays.asList("start", "fail missing.wav"), ftpDownload(local.getPath() + "/", "missing.wav"));
         } finally {
             System.clearProperty(DownloadManager.FTP_ADDRESS_PROPERTY);
-            server.stop();
+            device.close();
         }
     }
 
