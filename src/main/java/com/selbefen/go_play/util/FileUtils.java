@@ -3,9 +3,7 @@ package com.selbefen.go_play.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,17 +80,6 @@ public class FileUtils {
 		return dot < 0 ? "" : name.substring(dot + 1);
 	}
 
-	/** Whole text of the file, "" when it cannot be read. */
-	public static String readFile(String path, String charset) {
-		try (InputStream in = new FileInputStream(path)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			copy(in, out);
-			return out.toString(charset);
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
@@ -131,10 +118,5 @@ public class FileUtils {
 	/** Asks the media scanner to index (or forget) the file. */
 	public static void notifyMediaScan(Context context, File file) {
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-	}
-
-	/** External storage root, without a trailing "/". */
-	public static String getRootPath() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 }

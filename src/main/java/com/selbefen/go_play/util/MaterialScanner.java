@@ -202,7 +202,7 @@ public class MaterialScanner {
                             // "123.inf". That name must contain a dot, or substring throws.
                             String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
                             if (FileUtils.fileExists(entryFromMTP)) {
-                                String audioInfoStr = FileUtils.readFile(entryFromMTP, "utf-8");
+                                String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
                                 if (!audioInfoStr.isEmpty()) {
                                     AudioGridItem audioInfo = AudioGridItem.arrayAudioInfoEntityFromData(audioInfoStr);
                                     if (audioInfo != null) {
@@ -275,7 +275,7 @@ public class MaterialScanner {
                             String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
                             if (FileUtils.fileExists(entryFromMTP)) {
 
-                                String audioInfoStr = FileUtils.readFile(entryFromMTP, "utf-8");
+                                String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
                                 if (!audioInfoStr.isEmpty()) {
                                     AudioGridItem audioInfo = AudioGridItem.arrayAudioInfoEntityFromData(audioInfoStr);
                                     if (audioInfo != null) {
@@ -327,7 +327,7 @@ public class MaterialScanner {
                         // extension.
                         String infPath = FileUtils.getFolderPath(pathname.getPath()) + FileUtils.getFileName(pathname.getPath(), false) + ".inf";
                         if (FileUtils.fileExists(infPath)) {
-                            String recordInfo = FileUtils.readFile(infPath, "utf-8");
+                            String recordInfo = AppUtil.readFileToString(infPath);
                             if (!recordInfo.isEmpty()) {
                                 VideoGridItem.RecordInfoEntity recordInfoEntity = VideoGridItem.RecordInfoEntity.arrayRecordInfoEntityFromData(recordInfo);
                                 if (recordInfoEntity != null) {
@@ -378,7 +378,7 @@ public class MaterialScanner {
                         // .inf file.
                         String infPath = FileUtils.getFolderPath(pathname.getPath()) + FileUtils.getFileName(pathname.getPath(), false) + ".inf";
                         if(FileUtils.fileExists(infPath)) {
-                            String recordInfo = FileUtils.readFile(infPath, "utf-8");
+                            String recordInfo = AppUtil.readFileToString(infPath);
                             if(!recordInfo.isEmpty()) {
                                 AudioGridItem infItem = AudioGridItem.arrayAudioInfoEntityFromData(recordInfo);
                                 if(infItem != null) {

@@ -19,9 +19,9 @@ import com.selbefen.go_play.YouTube.UploadService;
 import com.selbefen.go_play.bluetoothLe.DeviceSettings;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.download.DownloadService;
-import com.selbefen.go_play.util.FileUtils;
 import com.selbefen.go_play.util.LogUtil;
 import com.selbefen.go_play.util.PrefUtil;
+import com.selbefen.go_play.util.SDCardHelper;
 import com.selbefen.go_play.service.AssertService;
 import com.selbefen.go_play.service.BluetoothLeService;
 import com.selbefen.go_play.service.MusicPlayService;
@@ -309,7 +309,7 @@ public class MyApplication extends Application {
      * 设置日志路径
      */
     public String getLogPath() {
-        String s = FileUtils.getRootPath() + mLogPath + "/";
+        String s = SDCardHelper.getSdCardRootPath() + mLogPath + "/";
         File file = new File(s);
         if (!file.exists())
             file.mkdirs();
@@ -344,7 +344,7 @@ public class MyApplication extends Application {
      * 设置临时文件路径
      */
     public String getTempsPath() {
-        String s = FileUtils.getRootPath() + mTempsPath + "/";
+        String s = SDCardHelper.getSdCardRootPath() + mTempsPath + "/";
         File file = new File(s);
         if (!file.exists())
             file.mkdirs();
@@ -355,7 +355,7 @@ public class MyApplication extends Application {
      * 设置缓存路径
      */
     public String getCachePath() {
-        String s = FileUtils.getRootPath() + mCachePath + "/";
+        String s = SDCardHelper.getSdCardRootPath() + mCachePath + "/";
         File file = new File(s);
         if (!file.exists())
             file.mkdirs();
