@@ -49,7 +49,8 @@ import java.util.Map;
  * (part of {@link GopDevice}; runs on its thread). While open, the AP is in ShadowWifiManager's scan
  * results; when the app enables that network the phone "joins" it and the connected
  * NETWORK_STATE_CHANGED broadcast goes out. An ftpserver-core server on 127.0.0.1 serves the
- * device's folder to any login; the file uploaded last is the firmware package 03?313/01?104 use.
+ * device's folder to any login; 03?313/01?104 take the file uploaded last as the firmware package
+ * when it is named as one.
  */
 class GopDeviceAp {
     final int port;
@@ -119,8 +120,9 @@ class GopDeviceAp {
         broadcast(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
     }
 
+    /** The last upload if it is a firmware package as the update server names it, "<version>.bin". */
     File firmwarePackage() {
-        File f = uploaded == null ? null : new File(dev.folder, uploaded);
+        File f = uploaded == null || !uploaded.matches("\\d+\\.\\d+\\.bin") ? null : new File(dev.folder, uploaded);
         return f != null && f.exists() ? f : null;
     }
 
