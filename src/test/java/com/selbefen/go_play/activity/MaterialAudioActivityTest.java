@@ -1,0 +1,171 @@
+package com.selbefen.go_play.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbefen.go_play.R;
+import com.selbefen.go_play.TestMedia;
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.constants.AppConfig;
+import com.selbefen.go_play.constants.DeviceCommands;
+import com.selbefen.go_play.download.DownloadManager;
+import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.BluetoothCommands;
+import com.selbefen.go_play.util.FileUtils;
+import com.selbefen.go_play.util.PrefUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+/** Audio materials: list, fetch from the device over its Wi-Fi and FTP, low-battery refusal, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialAudioActivityTest {
+    private MyApplication app;
+    private GopDevice device;
+    private String sn;
+
+    @Before
+    public void connectTheDevice() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        device = new GopDevice("GoP-abc");
+        System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
+        BleServiceBinding.bind(app);
+        TestMedia.bindMusic(app);
+        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(GopDevice.await(app::isGoPlayConnected, 15000));
+        BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
+        assertTrue(GopDevice.await(() -> !app.getGoPlayDevice().getSerialNumber().isEmpty(), 5000));
+        sn = device.serial();
+        // The app's queries after the connection end with 02?225; the screens read their answers.
+        assertTrue(GopDevice.await(() -> received("02?225=0") == 1, 5000));
+        PrefUtil.putString(app, "BLE_Name", "GoP-abc");
+        AppConfig.materialDialogShown = false;
+        // The phone has 2 GB free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+    }
+
+    @After
+    public void closeDevice() {
+        device.close();
+        System.clearProperty(DownloadManager.FTP_ADDRESS_PROPERTY);
+    }
+
+    /** A recording made on the device, known to the phone by its .inf only. */
+    private File material(String base, long time) {
+        device.addRecording(base, 2);
+        File inf = new File(app.getAudioMaterialPath() + base + ".inf");
+        FileUtils.writeFile(inf.getPath(), "{\"deviceAddress\":\"" + sn + "\",\"bleName\":\"GoP-abc\",\"fileName\":\""
+                + base + ".wav\",\"time\":" + time + ",\"duration\":2}");
+        // The list's date and order come from the .inf file's own time.
+        inf.setLastModified(time);
+        return inf;
+    }
+
+    private MaterialAudioActivity open() throws Exception {
+        MaterialAudioActivity activity = Robolectric.buildActivity(MaterialAudioActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        TestMedia.await(() -> list.getAdapter() != null);
+        return activity;
+    }
+
+    private long received(String command) {
+        return device.received().stream().filter(command::equals).count();
+    }
+
+    @Test
+    public void fetchesEachPendingRecordingOverTheDeviceWifiAndTheDeviceDeletesIt() throws Exception {
+        material("20260101_100000", 1_700_000_000_000L);
+        material("20260102_100000", 1_700_000_100_000L);
+        MaterialAudioActivity activity = open();
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.material_file_count_dis_get), 2),
+                ((TextView) prompt.findViewById(R.id.message_progress)).getText().toString());
+        prompt.findViewById(R.id.negativeButton).performClick();
+
+        TestMedia.await(() -> received("01?119=1") == 1);
+        assertEquals(1, received("01?118=1"));
+        assertEquals(1, received("01?106=20260101_100000"));
+        assertEquals(1, received("01?106=20260102_100000"));
+        assertTrue(device.files().isEmpty());
+        assertEquals(2 * 16000 + 44, new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav").length());
+        assertEquals(2 * 16000 + 44, new File(app.getAudioMaterialPath() + sn + "/20260102_100000.wav").length());
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.MaterialVideoActivity_text_count), 2),
+                ((TextView) result.findViewById(R.id.MaterialVideoActivity_text_count)).getText().toString());
+        TestMedia.await(() -> !device.isApOpen() && !result.isShowing());
+    }
+
+    @Test
+    public void lowBatteryRefusesTheFetch() throws Exception {
+        material("20260101_100000", 1_700_000_000_000L);
+        device.setBattery(15, false);
+        open();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.go_play_power_lower_dialog_dismiss) != null);
+        assertEquals(0, received("01?118=1"));
+        assertEquals(1, device.files().size());
+        assertFalse(new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav").exists());
+    }
+
+    @Test
+    public void deletingAMaterialTellsTheDeviceAndRemovesItsFiles() throws Exception {
+        File inf = material("20260101_100000", 1_700_000_000_000L);
+        File local = TestMedia.wav(new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav"), 2000, (short) 0);
+        MaterialAudioActivity activity = open();
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.material_item_tool).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.FilmVideoActivity_pop_del).performClick();
+
+        TestMedia.await(() -> received("01?106=20260101_100000") == 1);
+        assertFalse(inf.exists());
+        assertFalse(local.exists());
+        assertEquals(0, list.getAdapter().getCount());
+        Dialog result = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !result.isShowing());
+    }
+
+    @Test
+    public void aDeleteWhileTheDeviceIsAwayIsSentWithTheNextFetchPrompt() throws Exception {
+        File inf = material("20260101_100000", 1_700_000_000_000L);
+        material("20260102_100000", 1_700_000_100_000L);
+        MaterialAudioActivity activity = open();
+        ShadowDialog.getLatestDialog().dismiss();
+        app.getBluetoothLeService().disconnect();
+        assertTrue(GopDevice.await(() -> !app.isGoPlayConnected(), 5000));
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        // Newest first: row 1 is the older recording.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.material_item_tool).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.FilmVideoActivity_pop_del).performClick();
+        assertFalse(inf.exists());
+        assertEquals(0, received("01?106=20260101_100000"));
+        Dialog deleted = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !deleted.isShowing());
+
+        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(GopDevice.await(app::isGoPlayConnected, 15000));
+        list.performItemClick(null, 0, 0);
+        TestMedia.await(() -> received("01?106=20260101_100000") == 1);
+        assertFalse(new File(app.getLogPath() + "failLog.txt").exists());
+    }
+}

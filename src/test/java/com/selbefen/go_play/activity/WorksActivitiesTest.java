@@ -1,0 +1,152 @@
+package com.selbefen.go_play.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbefen.go_play.R;
+import com.selbefen.go_play.TestMedia;
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.bean.WorksInfoBean;
+import com.selbefen.go_play.constants.ExtraKeys;
+import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.PrefUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** Works: list video and audio works, preview each, rename a video work, delete a work. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksActivitiesTest {
+    private MyApplication app;
+
+    @Before
+    public void bindMusic() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        TestMedia.bindMusic(app);
+    }
+
+    private static ListView listOf(android.app.Activity activity) throws Exception {
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        TestMedia.await(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void videoWorksListNewestFirstAndOneOpensInThePreview() throws Exception {
+        File older = TestMedia.mp4(new File(app.getWorksPath() + "older.mp4"), 2, (short) 0);
+        older.setLastModified(1_700_000_000_000L);
+        File newer = TestMedia.mp4(new File(app.getWorksPath() + "newer.mp4"), 3, (short) 0);
+        newer.setLastModified(1_700_000_100_000L);
+        FilmsVideoActivity films = Robolectric.buildActivity(FilmsVideoActivity.class).setup().get();
+        ListView list = listOf(films);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(newer.getPath(), ((WorksInfoBean) list.getAdapter().getItem(0)).getFilePath());
+
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(newer.getPath(), intent.getExtras().getString(ExtraKeys.fileNameMixKey));
+
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        SurfaceView surface = preview.findViewById(R.id.activity_clips_surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:03", ((TextView) preview.findViewById(R.id.activity_clips_textView_showTime)).getText().toString());
+        preview.findViewById(R.id.activity_clips_image_play).performClick();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals("00:01", ((TextView) preview.findViewById(R.id.activity_clips_textView_showTime2)).getText().toString());
+    }
+
+    @Test
+    public void anAudioWorkOpensInTheAudioPreviewAndPlays() throws Exception {
+        File work = TestMedia.wav(new File(app.getAudioWorksPath() + "song.wav"), 2000, (short) 0);
+        FilmsAudioActivity films = Robolectric.buildActivity(FilmsAudioActivity.class).setup().get();
+        ListView list = listOf(films);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(work.getPath(), intent.getExtras().getString(ExtraKeys.fileNameKey));
+
+        AudioPreviewActivity preview = Robolectric.buildActivity(AudioPreviewActivity.class, intent).setup().get();
+        assertEquals("song.wav", ((TextView) preview.findViewById(R.id.AudioPreviewActivity_audio_name)).getText().toString());
+        preview.findViewById(R.id.play).performClick();
+        assertTrue(app.getmService().isPlaying());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        // At the end the track is loaded again from the start and the play button comes back.
+        assertFalse(app.getmService().isPlaying());
+        assertEquals(0, app.getmService().getPosition());
+    }
+
+    @Test
+    public void deletingAWorkRemovesItsFileSoItStaysGone() throws Exception {
+        File work = TestMedia.wav(new File(app.getAudioWorksPath() + "song.wav"), 2000, (short) 0);
+        FilmsAudioActivity films = Robolectric.buildActivity(FilmsAudioActivity.class).setup().get();
+        ListView list = listOf(films);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.FilmsVideoAdapter_item_tool).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.FilmVideoActivity_pop_del).performClick();
+
+        assertFalse(work.exists());
+        assertEquals(0, list.getAdapter().getCount());
+        Dialog result = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !result.isShowing());
+        assertEquals(0, listOf(Robolectric.buildActivity(FilmsAudioActivity.class).setup().get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void renamingAVideoWorkMovesItAndItsSettingsAndOpensTheWorksList() throws Exception {
+        File work = TestMedia.mp4(new File(app.getWorksPath() + "1700000000.mp4"), 2, (short) 0);
+        PrefUtil.putString(app, work.getPath() + "video", "v");
+        File temp = new File(app.getTempsPath() + "left.m4a");
+        temp.createNewFile();
+        Intent intent = new Intent(app, ChangenameActivity.class)
+                .putExtra(ExtraKeys.fileNameMixKey, work.getPath())
+                .putExtra(ExtraKeys.fileNameKey, work.getPath())
+                .putExtra(ExtraKeys.fileNameAudioKey, "");
+        ChangenameActivity rename = Robolectric.buildActivity(ChangenameActivity.class, intent).setup().get();
+        ((EditText) rename.findViewById(R.id.ChangeNameActivity_edit)).setText("beach");
+        rename.findViewById(R.id.ChangeNameActivity_save).performClick();
+
+        File renamed = new File(app.getWorksPath() + "beach.mp4");
+        assertTrue(renamed.exists());
+        assertFalse(work.exists());
+        assertEquals("v", PrefUtil.getString2(app, renamed.getPath() + "video", ""));
+        assertFalse(temp.exists());
+        assertEquals(FilmsVideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(rename.isFinishing());
+    }
+
+    @Test
+    public void renamingOntoAnExistingWorkKeepsBothFiles() throws Exception {
+        File work = TestMedia.mp4(new File(app.getWorksPath() + "a.mp4"), 2, (short) 0);
+        File taken = TestMedia.mp4(new File(app.getWorksPath() + "b.mp4"), 2, (short) 0);
+        Intent intent = new Intent(app, ChangenameActivity.class)
+                .putExtra(ExtraKeys.fileNameMixKey, work.getPath()).putExtra(ExtraKeys.fileNameKey, work.getPath());
+        ChangenameActivity rename = Robolectric.buildActivity(ChangenameActivity.class, intent).setup().get();
+        ((EditText) rename.findViewById(R.id.ChangeNameActivity_edit)).setText("b");
+        rename.findViewById(R.id.ChangeNameActivity_save).performClick();
+
+        assertTrue(work.exists());
+        assertTrue(taken.exists());
+    }
+}
