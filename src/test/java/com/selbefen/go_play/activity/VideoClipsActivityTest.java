@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.selbefen.go_play.R;
@@ -32,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +58,7 @@ public class VideoClipsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = ApiServer.start(folder.newFolder("server"));
         app = (MyApplication) RuntimeEnvironment.getApplication();
         TestMedia.bindMusic(app);
@@ -147,6 +151,8 @@ public class VideoClipsActivityTest {
         PrefUtil.putBoolean(app, "islogin", true);
         PrefUtil.putString(app, "uploadUserId", "7");
         open();
+        // The screen's promotion check has its answer before the test (and its server) ends.
+        TestMedia.await(() -> ShadowLog.getLogsForTag("--Main--").stream().anyMatch(l -> l.msg.startsWith("responseMessage")));
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_video_clips_switch_30).getVisibility());
         activity.findViewById(R.id.fragment_video_clips_default_30).performClick();
         assertEquals("活动结束,请更新版本", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.os.Environment;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.TestMedia;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +43,7 @@ public class WorksActivitiesTest {
 
     @Before
     public void bindMusic() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         TestMedia.bindMusic(app);
     }
