@@ -6,13 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.standin.GopDevice;
 
 import org.robolectric.Robolectric;
 
-/** Turns Bluetooth on and binds the app's BLE service the way MainActivity binds it. */
+/** Turns Bluetooth (with LE) on and binds the app's BLE service the way MainActivity binds it. */
 public final class BleServiceBinding {
     private BleServiceBinding() {
     }
@@ -21,6 +22,7 @@ public final class BleServiceBinding {
     public static BluetoothLeService bind(MyApplication app) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothLeService created = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), created.onBind(null));
