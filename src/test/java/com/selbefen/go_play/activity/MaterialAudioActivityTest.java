@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -44,7 +43,6 @@ public class MaterialAudioActivityTest {
 
     @Before
     public void connectTheDevice() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         device = new GopDevice("GoP-abc");
         System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
