@@ -314,6 +314,15 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 				// An acknowledged restart opens the completion screen and returns result code 3 to
 				// the caller.
 				if (BleActions.handleDeviceAck(mContext, intent)) {
+					// Runs only once the device acknowledges the upgrade (so the link still carries
+					// that ack). The stored serial number and BLE name are dropped, and the service
+					// is flagged deviceUpgraded before it is disconnected, closed and reset.
+					PrefUtil.remove(mContext,"SerialNumber");
+					PrefUtil.remove(mContext, "BLE_Name");
+					MyApplication.getInstance().getBluetoothLeService().deviceUpgraded = true;
+					MyApplication.getInstance().getBluetoothLeService().disconnect();
+					MyApplication.getInstance().getBluetoothLeService().close();
+					MyApplication.getInstance().getBluetoothLeService().reset();
 					startActivity(new Intent(mContext, DeviceUpdateCompleteActivity.class));
 					DeviceUpdatingActivity.this.setResult(3);
 					finish();
@@ -330,15 +339,6 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		            PrefUtil.putInt(mContext, "VNUM", vNum+1);
 				if (BleActions.handleDeviceAck(mContext, intent)) {
 					BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam104On);
-					// Runs only once the device acknowledges the package. The stored serial number
-					// and BLE name are dropped, and the service is flagged deviceUpgraded before
-					// it is disconnected, closed and reset.
-					PrefUtil.remove(mContext,"SerialNumber");
-					PrefUtil.remove(mContext, "BLE_Name");
-					MyApplication.getInstance().getBluetoothLeService().deviceUpgraded = true;
-					MyApplication.getInstance().getBluetoothLeService().disconnect();
-					MyApplication.getInstance().getBluetoothLeService().close();
-					MyApplication.getInstance().getBluetoothLeService().reset();
 				} else {
 					showDialog();
 				}

@@ -459,7 +459,9 @@ public class NameSetActivity extends BaseActivity {
                         builder.setPositiveButton(getString(R.string.dilaog_button_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam108On);
+                                // Written at once: a queued command would find the link already
+                                // closed below.
+                                BluetoothCommands.sendRawCommand(DeviceCommands.cmdSetParam108On);
                                 // manualDisconnect is set before disconnect() so it is already
                                 // true when the link drops. The connection is then closed and
                                 // reopened.

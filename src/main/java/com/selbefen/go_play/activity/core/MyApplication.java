@@ -408,6 +408,13 @@ public class MyApplication extends Application {
         return Device_New_Version_Md5;
     }
 
+    /** The md5 of the package the server offers; a reply without one keeps the current value. */
+    public void setDevice_New_Version_Md5(String md5) {
+        if (md5 != null) {
+            Device_New_Version_Md5 = md5;
+        }
+    }
+
     //软件升级地址
     public String getSoftUpgradeUrl() {
         return url + app_Soft_Upgrade;

@@ -1,0 +1,145 @@
+package com.selbefen.go_play.bluetoothLe;
+
+// picking, connecting and reconnecting through the device dialogs, opened the way
+// ShootDialog opens them (DeviceFragment's tab tests come with MainActivity).
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbefen.go_play.R;
+import com.selbefen.go_play.activity.RecorderActivity;
+import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.service.BluetoothLeService;
+import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.PrefUtil;
+import com.selbefen.go_play.widget.ShootDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDialogsTest {
+    private MyApplication app;
+    private BluetoothLeService service;
+    private GopDevice device;
+    private AppCompatActivity host;
+    private final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        device = new GopDevice("GoP-abc");
+        BleServiceBinding.bind(app);
+        service = app.getBluetoothLeService();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    private DeviceListDialog openList() {
+        DeviceListDialog dialog = DeviceListDialog.newInstance(host, result::set);
+        host.getSupportFragmentManager().beginTransaction().add(dialog, "Go-Play DeviceList").commitNow();
+        return dialog;
+    }
+
+    private ListView list(DeviceListDialog dialog) {
+        return (ListView) dialog.getDialog().findViewById(R.id.lv_ble_devices);
+    }
+
+    @Test
+    public void aScannedDeviceIsPickedAndConnected() {
+        DeviceListDialog dialog = openList();
+        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 3000));
+        shadowOf(list(dialog)).populateItems();
+        assertEquals("GoP-abc", ((TextView) list(dialog).getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+
+        shadowOf(list(dialog)).performItemClick(0);
+
+        assertTrue(GopDevice.await(() -> result.get() == DeviceListDialog.RESULT_CONNECTED, 15000));
+        assertTrue(app.isGoPlayConnected());
+        assertTrue(device.isConnected());
+        assertEquals("GoP-abc", PrefUtil.getString2(app, "BLE_Name", ""));
+    }
+
+    @Test
+    public void aDeviceThatNeverAnswersTimesOutAfter30sAndBluetoothIsSwitchedOff() {
+        DeviceListDialog dialog = openList();
+        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 3000));
+        device.powerOff(); // stops advertising and answering; the tap still tries to connect
+        shadowOf(list(dialog)).performItemClick(0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ble_device_connect_timeout),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        alert.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DeviceListDialog.RESULT_CANCELED, result.get());
+    }
+
+    /** The device connected before is disconnected by the user ("BLE_Name" removed, as DeviceFragment does). */
+    private void connectThenDisconnect() {
+        assertTrue(service.connect("C0:DE:00:00:00:01"));
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 15000));
+        service.userDisconnected = true;
+        service.disconnect();
+        service.close();
+        PrefUtil.remove(app, "BLE_Name");
+        assertTrue(GopDevice.await(() -> !device.isConnected(), 3000));
+    }
+
+    @Test
+    public void theRecorderButtonReconnectsTheDeviceConnectedBefore() {
+        connectThenDisconnect();
+        ShootDialog shoot = ShootDialog.newInstance(host);
+        host.getSupportFragmentManager().beginTransaction().add(shoot, "shoot").commitNow();
+
+        shoot.getDialog().findViewById(R.id.shoot_activity_recorder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList") instanceof RecordableDeviceDialog);
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 20000));
+        assertTrue(GopDevice.await(() -> shadowOf(host).peekNextStartedActivity() != null, 5000));
+        assertEquals(RecorderActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRememberedDeviceNotFoundIn30sIsForgottenAndTheListIsOfferedNext() {
+        connectThenDisconnect();
+        device.powerOff();
+        RecordableDeviceDialog dialog = RecordableDeviceDialog.newInstance(host, result::set);
+        host.getSupportFragmentManager().beginTransaction().add(dialog, "Go-Play DeviceList").commitNow();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        assertEquals(RecordableDeviceDialog.RESULT_CANCELED, result.get());
+        assertFalse(service.isRecordable);
+        assertFalse(app.isGoPlayConnected());
+    }
+}
