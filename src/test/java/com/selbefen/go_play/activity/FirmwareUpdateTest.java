@@ -1,6 +1,6 @@
 package com.selbefen.go_play.activity;
 
-// firmware update from the device screen's "newer" entry: check, download (md5),
+// Firmware update from the device screen's "newer" entry: check, download (md5),
 // Wi-Fi join, FTP upload, upgrade, complete screen.
 
 import static org.junit.Assert.assertEquals;

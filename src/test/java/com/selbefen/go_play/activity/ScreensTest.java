@@ -1,6 +1,6 @@
 package com.selbefen.go_play.activity;
 
-// rename, recorder, camera, QR scan, serial entry, new functions.
+// Rename, recorder, camera, QR scan, serial entry, new functions.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,6 @@
 package com.selbefen.go_play.bluetoothLe;
 
-// picking, connecting and reconnecting through the device dialogs, opened the way
+// Picking, connecting and reconnecting through the device dialogs, opened the way
 // ShootDialog opens them (DeviceFragment's tab tests come with MainActivity).
 
 import static org.junit.Assert.assertEquals;
@@ -106,7 +106,8 @@ public class DeviceDialogsTest {
     /** The device connected before is disconnected by the user ("BLE_Name" removed, as DeviceFragment does). */
     private void connectThenDisconnect() {
         assertTrue(service.connect("C0:DE:00:00:00:01"));
-        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 15000));
+        // fully set up (the serial is read after the time sync), as before a user disconnects
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && !app.getGoPlayDevice().getSerialNumber().isEmpty(), 15000));
         service.userDisconnected = true;
         service.disconnect();
         service.close();

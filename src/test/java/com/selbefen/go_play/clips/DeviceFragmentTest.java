@@ -1,6 +1,6 @@
 package com.selbefen.go_play.clips;
 
-// the device tab's own jobs, with the fragment in a plain host until MainActivity
+// The device tab's own jobs, with the fragment in a plain host until MainActivity
 // comes in (its tab-level tests move to the start issue then).
 
 import static org.junit.Assert.assertEquals;
