@@ -408,11 +408,9 @@ public class MyApplication extends Application {
         return Device_New_Version_Md5;
     }
 
-    /** The md5 of the package the server offers; a reply without one keeps the current value. */
+    /** The md5 of the firmware package the server's update check offers. */
     public void setDevice_New_Version_Md5(String md5) {
-        if (md5 != null) {
-            Device_New_Version_Md5 = md5;
-        }
+        Device_New_Version_Md5 = md5;
     }
 
     //软件升级地址
