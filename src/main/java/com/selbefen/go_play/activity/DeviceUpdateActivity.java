@@ -355,7 +355,6 @@ public class DeviceUpdateActivity extends AppCompatActivity {
                             description1 = (String) data.get("description");
                             en_description = (String) data.get("en_description");
                             mDeviceSize = (String) data.get("size");
-                            MyApplication.getInstance().setDevice_New_Version_Md5((String) data.get("md5"));
 
                             LogUtil.error("code:" + code + ", adress:" + mDownloadUrl + "， mDescription:"
                                     + description1 + "， mDeviceSize:" + mDeviceSize);

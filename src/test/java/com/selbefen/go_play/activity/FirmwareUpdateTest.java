@@ -31,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,6 +54,11 @@ public class FirmwareUpdateTest {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = ApiServer.start(folder.newFolder("server"));
+        // The app is built for one firmware package and holds its md5; the test's package stands in
+        // for that one.
+        Field md5 = MyApplication.class.getDeclaredField("Device_New_Version_Md5");
+        md5.setAccessible(true);
+        md5.set(app, String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(firmware))));
         served = server.placeFirmware(app.getDevice_New_Version(), firmware, "Faster sync/Longer battery/Fixes", "Faster sync/Longer battery/Fixes");
         device = new GopDevice("GoP-abc");
         device.setFirmware("14.170101");

@@ -408,11 +408,6 @@ public class MyApplication extends Application {
         return Device_New_Version_Md5;
     }
 
-    /** The md5 of the firmware package the server's update check offers. */
-    public void setDevice_New_Version_Md5(String md5) {
-        Device_New_Version_Md5 = md5;
-    }
-
     //软件升级地址
     public String getSoftUpgradeUrl() {
         return url + app_Soft_Upgrade;
