@@ -1,7 +1,7 @@
 package com.selbefen.go_play.clips;
 
-// The device tab's own jobs, with the fragment in a plain host until MainActivity
-// comes in (its tab-level tests move to the start issue then).
+// The device tab's update entry: it compares the newest firmware with the device's firmware
+// version (the rest of the tab is tested through MainActivity).
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,13 +51,6 @@ public class DeviceFragmentTest {
     @After
     public void tearDown() {
         device.close();
-    }
-
-    @Test
-    public void findDeviceMakesTheDeviceSignal() {
-        fragment.getView().findViewById(R.id.but_2).performClick();
-        assertTrue(GopDevice.await(() -> device.received().contains("01?109=1"), 5000));
-        assertEquals(app.getString(R.string.device_finding), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
