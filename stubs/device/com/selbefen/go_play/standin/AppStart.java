@@ -1,3 +1,4 @@
+// The start command (a runner under Robolectric, not a test): starts the stand-ins and the app's first run.
 package com.selbefen.go_play.standin;
 
 import com.selbefen.go_play.R;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;

@@ -1,3 +1,4 @@
+// STAND-IN for the GoP recorder's Wi-Fi access point and FTP server (part of GopDevice).
 package com.selbefen.go_play.standin;
 
 import static org.robolectric.Shadows.shadowOf;

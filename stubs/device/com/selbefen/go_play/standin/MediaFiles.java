@@ -1,3 +1,4 @@
+// STAND-IN for the phone's media parser under Robolectric.
 package com.selbefen.go_play.standin;
 
 import android.media.MediaMetadataRetriever;

@@ -1,3 +1,4 @@
+// STAND-IN for what the phone camera records, under Robolectric.
 package com.selbefen.go_play.standin;
 
 import android.media.MediaRecorder;

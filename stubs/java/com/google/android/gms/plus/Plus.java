@@ -6,6 +6,6 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 public class Plus {
-    public static final Api API = new Api("Plus.API");
-    public static final Scope SCOPE_PLUS_PROFILE = new Scope("profile");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_PLUS_PROFILE = new Scope();
 }

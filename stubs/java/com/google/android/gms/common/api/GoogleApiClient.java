@@ -20,7 +20,7 @@ import java.util.List;
  * by the platform's account chooser. Callbacks come on the main thread, after connect() returns.
  */
 public class GoogleApiClient {
-    public static final String ACCOUNT_TYPE = "com.google";
+    private static final String ACCOUNT_TYPE = "com.google";
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
