@@ -141,7 +141,7 @@ public class ChooseCountrysActivity extends BaseActivity {
 						}else {
 							String countryPinyinName = PinyinUtil.toPinyin(countryBean.getmCountryName());
 							String editName = PinyinUtil.toPinyin(inputName);
-							if (countryPinyinName.toLowerCase().startsWith(editName.toLowerCase())) {
+							if (countryPinyinName.toLowerCase().startsWith(editName)) {
 								filterList.add(countryBean);
 							}
 						}

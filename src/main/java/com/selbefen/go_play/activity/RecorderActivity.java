@@ -643,7 +643,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                                                           coverFileName);
             // The decode target is the cover view's current size. A null bitmap leaves the
             // previous image in place.
-            ImageLoader.getInstance().loadImage(MyApplication.getInstance().getAudioMaterialPath() + coverFileName,
+            ImageLoader.getInstance().loadImageLogged(MyApplication.getInstance().getAudioMaterialPath() + coverFileName,
                                                       new Point(iv_cover.getWidth(),
                                                                 iv_cover.getHeight()),
                                                       new ImageLoader.ImageCallback() {

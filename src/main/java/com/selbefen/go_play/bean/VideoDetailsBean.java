@@ -18,10 +18,6 @@ public class VideoDetailsBean implements Serializable {
     private int angle;
     private String sn;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

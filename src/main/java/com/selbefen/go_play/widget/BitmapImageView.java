@@ -6,10 +6,6 @@ import android.widget.ImageView;
 
 /** Picture of a theme tile; a plain ImageView. */
 public class BitmapImageView extends ImageView {
-    public BitmapImageView(Context context) {
-        super(context);
-    }
-
     public BitmapImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,10 +13,6 @@ import android.view.View;
 public class VideoThumbnailView extends RecyclerView {
     private OnItemScrollChangeListener listener;
 
-    public VideoThumbnailView(Context context) {
-        super(context);
-    }
-
     public VideoThumbnailView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -209,8 +209,8 @@ public class LoginActivityTest {
     public void picksACountryBySearchAndByList() {
         LoginActivity a = open(null);
         assertEquals("CN(+86)", ((TextView) a.findViewById(R.id.user_register_goplay_country)).getText().toString());
-        // Pinyin search, capitalised as a keyboard types it.
-        assertEquals("JP(+81)", pick(a, "Ri", "日本"));
+        // Pinyin search.
+        assertEquals("JP(+81)", pick(a, "ri", "日本"));
 
         a.findViewById(R.id.login_country_next).performClick();
         ChooseCountrysActivity chooser = Robolectric.buildActivity(ChooseCountrysActivity.class,

@@ -89,7 +89,7 @@ public class ScreensTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // save
         assertTrue(GopDevice.await(() -> device.received().contains("02?209=GoP-kitchen")
                 && device.received().contains("02?208=GoP-kitchen"), 5000));
-        GopDevice.await(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertTrue(GopDevice.await(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // restart now
         assertTrue(GopDevice.await(() -> device.received().contains("01?108=1"), 5000));
         // the service retries 10 s after the link drops: let the app's clock run with the wait

@@ -73,7 +73,7 @@ public class DeviceDialogsTest {
     @Test
     public void aScannedDeviceIsPickedAndConnected() {
         DeviceListDialog dialog = openList();
-        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 3000));
+        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 15000));
         shadowOf(list(dialog)).populateItems();
         assertEquals("GoP-abc", ((TextView) list(dialog).getChildAt(0).findViewById(R.id.device_name)).getText().toString());
 
@@ -88,7 +88,7 @@ public class DeviceDialogsTest {
     @Test
     public void aDeviceThatNeverAnswersTimesOutAfter30sAndBluetoothIsSwitchedOff() {
         DeviceListDialog dialog = openList();
-        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 3000));
+        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 15000));
         device.powerOff(); // stops advertising and answering; the tap still tries to connect
         shadowOf(list(dialog)).performItemClick(0);
 

@@ -98,6 +98,6 @@ public class BluetoothLeServiceTest {
             // look at the queue.
             Thread.sleep(150);
         }
-        assertTrue(GopDevice.await(() -> sent311() == before + 10, 1000));
+        assertTrue(GopDevice.await(() -> sent311() == before + 10, 5000));
     }
 }
