@@ -77,12 +77,8 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitUntil(BooleanSupplier done) {
+        assertTrue(GopDevice.await(done, 15000));
     }
 
     private MainActivity main() {

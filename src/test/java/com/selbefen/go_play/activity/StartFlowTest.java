@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.stubs.server.ApiServer;
 import com.selbefen.go_play.util.PrefUtil;
 import com.selbefen.go_play.util.SDCardHelper;
@@ -61,12 +62,8 @@ public class StartFlowTest {
         server.stop();
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    static void waitUntil(BooleanSupplier done) {
+        assertTrue(GopDevice.await(done, 15000));
     }
 
     /** Launches WelcomeActivity as the launcher does, runs its fade to the end and returns what it opened. */

@@ -34,6 +34,7 @@ import com.selbefen.go_play.activity.NewFunctionActivity;
 import com.selbefen.go_play.activity.OpinionActivity;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.stubs.server.ApiServer;
 import com.selbefen.go_play.util.PrefUtil;
 
@@ -93,12 +94,8 @@ public class PersonFragmentTest {
         server.stop();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitUntil(BooleanSupplier done) {
+        assertTrue(GopDevice.await(done, 15000));
     }
 
     /** An account on the server without a photo, and this phone logged in to it. */
