@@ -7,21 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.TestMedia;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.bean.VideoDetailsBean;
-import com.selbefen.go_play.constants.AppConfig;
-import com.selbefen.go_play.constants.DeviceCommands;
 import com.selbefen.go_play.download.DownloadManager;
-import com.selbefen.go_play.service.BleServiceBinding;
 import com.selbefen.go_play.standin.GopDevice;
-import com.selbefen.go_play.util.BluetoothCommands;
 import com.selbefen.go_play.util.FileUtils;
-import com.selbefen.go_play.util.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -45,21 +38,8 @@ public class MaterialVideoActivityTest {
     @Before
     public void connectTheDevice() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        device = new GopDevice("GoP-abc");
-        System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
-        BleServiceBinding.bind(app);
-        TestMedia.bindMusic(app);
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
-        assertTrue(GopDevice.await(app::isGoPlayConnected, 15000));
-        BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
-        assertTrue(GopDevice.await(() -> !app.getGoPlayDevice().getSerialNumber().isEmpty(), 5000));
+        device = MaterialDevice.connect(app);
         sn = device.serial();
-        // The app's queries after the connection end with 02?225; the screens read their answers.
-        assertTrue(GopDevice.await(() -> received("02?225=0") == 1, 5000));
-        PrefUtil.putString(app, "BLE_Name", "GoP-abc");
-        AppConfig.materialDialogShown = false;
-        // The phone has 2 GB free.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
     }
 
     @After
