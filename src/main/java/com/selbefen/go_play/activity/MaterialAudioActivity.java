@@ -669,7 +669,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                     // aCount equal to mCount means every remaining file is audio, so no video
                     // download is started from here.
                     if (aCount != mCount) {
-                        if (aCount <= 0) {
+                        if (aCount == 0) {
                             vEnterBtn(vfileNameVector);
                         }
                     }

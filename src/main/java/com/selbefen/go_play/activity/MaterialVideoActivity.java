@@ -671,7 +671,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     // Videos are fetched first and audio only after them: with 2 videos and 3
                     // audio files, vCount starts at 2 and mCount at 5, and after two successes
                     // vCount is 0 and mCount 3, which starts the audio batch.
-                    if (vCount != mCount && vCount <= 0) {
+                    if (vCount != mCount && vCount == 0) {
                         aEnterBtn(afileNameVector);
                     }
                     // Zero remaining means every counted file arrived: the elapsed time is stored,

@@ -14,7 +14,6 @@ import com.selbefen.go_play.TestMedia;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.standin.GopDevice;
-import com.selbefen.go_play.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,15 +46,8 @@ public class MaterialAudioActivityTest {
         System.clearProperty(DownloadManager.FTP_ADDRESS_PROPERTY);
     }
 
-    /** A recording made on the device, known to the phone by its .inf only. */
     private File material(String base, long time) {
-        device.addRecording(base, 2);
-        File inf = new File(app.getAudioMaterialPath() + base + ".inf");
-        FileUtils.writeFile(inf.getPath(), "{\"deviceAddress\":\"" + sn + "\",\"bleName\":\"GoP-abc\",\"fileName\":\""
-                + base + ".wav\",\"time\":" + time + ",\"duration\":2}");
-        // The list's date and order come from the .inf file's own time.
-        inf.setLastModified(time);
-        return inf;
+        return MaterialDevice.recording(app, device, base, time);
     }
 
     private MaterialAudioActivity open() throws Exception {
@@ -66,33 +58,30 @@ public class MaterialAudioActivityTest {
     }
 
     private long received(String command) {
-        return device.received().stream().filter(command::equals).count();
+        return MaterialDevice.received(device, command);
     }
 
     @Test
-    public void fetchesEachPendingRecordingOverTheDeviceWifiAndTheDeviceDeletesIt() throws Exception {
+    public void fetchesTwoRecordingsThenTheTracksOfTwoVideosEachOnceAndTheDeviceDeletesThem() throws Exception {
         material("20260101_100000", 1_700_000_000_000L);
         material("20260102_100000", 1_700_000_100_000L);
+        device.addRecording("20260103_100000", 2);
+        MaterialDevice.video(app, device, "V1", "20260103_100000.wav");
+        device.addRecording("20260103_110000", 2);
+        MaterialDevice.video(app, device, "V2", "20260103_110000.wav");
         MaterialAudioActivity activity = open();
         ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
         assertEquals(2, list.getAdapter().getCount());
 
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(String.format(app.getString(R.string.material_file_count_dis_get), 2),
+        assertEquals(String.format(app.getString(R.string.material_file_count_dis_get), 4),
                 ((TextView) prompt.findViewById(R.id.message_progress)).getText().toString());
         prompt.findViewById(R.id.negativeButton).performClick();
 
-        TestMedia.await(() -> received("01?119=1") == 1);
-        assertEquals(1, received("01?118=1"));
-        assertEquals(1, received("01?106=20260101_100000"));
-        assertEquals(1, received("01?106=20260102_100000"));
-        assertTrue(device.files().isEmpty());
-        assertEquals(2 * 16000 + 44, new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav").length());
-        assertEquals(2 * 16000 + 44, new File(app.getAudioMaterialPath() + sn + "/20260102_100000.wav").length());
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals(String.format(app.getString(R.string.MaterialVideoActivity_text_count), 2),
-                ((TextView) result.findViewById(R.id.MaterialVideoActivity_text_count)).getText().toString());
-        TestMedia.await(() -> !device.isApOpen() && !result.isShowing());
+        String recordings = app.getAudioMaterialPath() + sn + "/", tracks = app.getMaterialPath() + sn + "/";
+        MaterialDevice.assertFetchedOnce(app, device, new File(recordings + "20260101_100000.wav"),
+                new File(recordings + "20260102_100000.wav"), new File(tracks + "20260103_100000.wav"),
+                new File(tracks + "20260103_110000.wav"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.bean.VideoDetailsBean;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.standin.GopDevice;
-import com.selbefen.go_play.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +47,6 @@ public class MaterialVideoActivityTest {
         System.clearProperty(DownloadManager.FTP_ADDRESS_PROPERTY);
     }
 
-    /** A 3 s video whose sound track the device recorded as track.wav. */
-    private File video(String base, String track) throws Exception {
-        File mp4 = TestMedia.mp4(new File(app.getMaterialPath() + base + ".mp4"), 3, (short) 0);
-        FileUtils.writeFile(app.getMaterialPath() + base + ".inf", "{\"recordTime\":\"0\",\"audioInfo\":[{\"deviceAddress\":\""
-                + sn + "\",\"bleName\":\"GoP-abc\",\"fileName\":\"" + track + "\",\"MT4Time\":0}]}");
-        return mp4;
-    }
-
     private ListView open() throws Exception {
         MaterialVideoActivity activity = Robolectric.buildActivity(MaterialVideoActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
@@ -64,28 +55,29 @@ public class MaterialVideoActivityTest {
     }
 
     private long received(String command) {
-        return device.received().stream().filter(command::equals).count();
+        return MaterialDevice.received(device, command);
     }
 
     @Test
-    public void fetchesTheRecordedTrackOfAVideoAndTheDeviceDeletesIt() throws Exception {
-        device.addRecording("20260101_100000", 4);
-        video("V1", "20260101_100000.wav");
+    public void fetchesTheTracksOfTwoVideosThenTwoRecordingsEachOnceAndTheDeviceDeletesThem() throws Exception {
+        device.addRecording("20260101_100000", 2);
+        MaterialDevice.video(app, device, "V1", "20260101_100000.wav");
+        device.addRecording("20260101_110000", 2);
+        MaterialDevice.video(app, device, "V2", "20260101_110000.wav");
+        MaterialDevice.recording(app, device, "20260102_100000", 1_700_000_000_000L);
+        MaterialDevice.recording(app, device, "20260102_110000", 1_700_000_100_000L);
         open();
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
 
-        TestMedia.await(() -> received("01?119=1") == 1);
-        assertEquals(1, received("01?118=1"));
-        assertEquals(1, received("01?106=20260101_100000"));
-        assertTrue(device.files().isEmpty());
-        assertEquals(4 * 16000 + 44, new File(app.getMaterialPath() + sn + "/20260101_100000.wav").length());
-        Dialog result = ShadowDialog.getLatestDialog();
-        TestMedia.await(() -> !device.isApOpen() && !result.isShowing());
+        String tracks = app.getMaterialPath() + sn + "/", recordings = app.getAudioMaterialPath() + sn + "/";
+        MaterialDevice.assertFetchedOnce(app, device, new File(tracks + "20260101_100000.wav"),
+                new File(tracks + "20260101_110000.wav"), new File(recordings + "20260102_100000.wav"),
+                new File(recordings + "20260102_110000.wav"));
     }
 
     @Test
     public void aVideoWithItsTrackOnThePhoneOpensInTheEditorWithItsOwnLengthAndSize() throws Exception {
-        File mp4 = video("V1", "20260101_100000.wav");
+        File mp4 = MaterialDevice.video(app, device, "V1", "20260101_100000.wav");
         TestMedia.wav(new File(app.getMaterialPath() + sn + "/20260101_100000.wav"), 4000, (short) 0);
         ListView list = open();
         assertEquals(1, list.getAdapter().getCount());
@@ -104,7 +96,7 @@ public class MaterialVideoActivityTest {
     @Test
     public void deletingAVideoWhoseTrackIsStillOnTheDeviceTellsTheDevice() throws Exception {
         device.addRecording("20260101_100000", 4);
-        File mp4 = video("V1", "20260101_100000.wav");
+        File mp4 = MaterialDevice.video(app, device, "V1", "20260101_100000.wav");
         ListView list = open();
         ShadowDialog.getLatestDialog().dismiss();
         list.getAdapter().getView(0, null, list).findViewById(R.id.material_item_tool).performClick();
