@@ -1,5 +1,6 @@
 package com.selbefen.go_play.activity;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -86,6 +87,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         mSurfaceView = ((SurfaceView) findViewById(R.id.activity_clips_surfaceView));
         vedioTiemTextView = ((TextView) findViewById(R.id.activity_clips_textView_showTime));
         vedioTiemTextView2 = ((TextView) findViewById(R.id.activity_clips_textView_showTime2));
+        findViewById(R.id.activity_preview_upload).setOnClickListener(this);
         surfaceHolder = mSurfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // Playback is never started directly. A player is built only in surfaceCreated, once a
@@ -239,6 +241,11 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
                 mediaPlayer.pause();
                 handler.removeCallbacks(updateThread);
                 finish();
+                break;
+            case R.id.activity_preview_upload:
+                startActivity(new Intent(this, UpLoadActivity.class)
+                        .putExtra(ExtraKeys.nameKey, getIntent().getExtras().getString(ExtraKeys.nameKey))
+                        .putExtra(ExtraKeys.publishPathKey, filePathMix));
                 break;
         }
     }

@@ -7,5 +7,5 @@ import com.google.android.gms.common.api.Scope;
 
 public class Plus {
     public static final Api API = new Api();
-    public static final Scope SCOPE_PLUS_PROFILE = new Scope();
+    public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");
 }

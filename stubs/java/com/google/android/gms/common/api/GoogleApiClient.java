@@ -2,6 +2,7 @@
 // have: only what UpLoadActivity calls.
 package com.google.android.gms.common.api;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,9 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Signing in means a Google account is on the phone (AccountManager, type "com.google"). With
- * one, connect() reports onConnected; without, onConnectionFailed with SIGN_IN_REQUIRED, resolved
- * by the platform's account chooser. Callbacks come on the main thread, after connect() returns.
+ * This app has signed in when a Google account on the phone (AccountManager, type "com.google")
+ * holds an auth token whose type is the string of each scope the client was built with: what the
+ * sign-in leaves there. Then connect() reports onConnected; else onConnectionFailed with
+ * SIGN_IN_REQUIRED, resolved by the platform's account chooser (Play services' own sign-in screen,
+ * the host's, which a test answers with AccountManager.setAuthToken and the chooser's result).
+ * Callbacks come on the main thread, after connect() returns.
  */
 public class GoogleApiClient {
     private static final String ACCOUNT_TYPE = "com.google";
@@ -35,6 +39,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private final List<String> scopes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
@@ -42,13 +47,14 @@ public class GoogleApiClient {
         context = builder.context;
         callbacks = builder.callbacks;
         failedListeners = builder.failedListeners;
+        scopes = builder.scopes;
     }
 
     public void connect() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE).length > 0) {
+                if (signedIn()) {
                     connected = true;
                     for (ConnectionCallbacks c : callbacks) {
                         c.onConnected(null);
@@ -66,6 +72,20 @@ public class GoogleApiClient {
         });
     }
 
+    private boolean signedIn() {
+        AccountManager manager = AccountManager.get(context);
+        for (Account account : manager.getAccountsByType(ACCOUNT_TYPE)) {
+            boolean granted = true;
+            for (String scope : scopes) {
+                granted &= manager.peekAuthToken(account, scope) != null;
+            }
+            if (granted) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void disconnect() {
         connected = false;
     }
@@ -78,6 +98,7 @@ public class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+        private final List<String> scopes = new ArrayList<String>();
 
         public Builder(Context context) {
             this.context = context;
@@ -93,12 +114,13 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Every API and scope is served by the same sign-in here. */
+        /** Every API is served by the same sign-in here. */
         public Builder addApi(Api api) {
             return this;
         }
 
         public Builder addScope(Scope scope) {
+            scopes.add(scope.getScopeUri());
             return this;
         }
 
