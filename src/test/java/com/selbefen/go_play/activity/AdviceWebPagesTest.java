@@ -1,6 +1,7 @@
 package com.selbefen.go_play.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,20 +10,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.selbefen.go_play.stubs.server.ApiServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Each web screen loads its page from the app's server by UI language, and the server answers it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviceWebPagesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    // screen, Chinese address and title, English address and title
     private static final Object[][] PAGES = {
-            {AdviceXkActivity.class, "https://app.example/Public/html/xuke.html", "https://app.example/Public/html/en/xuke.html"},
-            {AdviceYsActivity.class, "https://app.example/Public/html/yinsi.html", "https://app.example/Public/html/en/yinsi.html"},
-            {AdviceFunctionActivity.class, "https://app.example/Public/html/gongneng.html", "https://app.example/Public/html/en/gongneng.html"},
-            {AdviceContactUsActivity.class, "https://app.example/Public/html/connection.html", "https://app.example/Public/html/en/connection.html"},
-            {AdviceWebHelpActivity.class, "https://app.example/Home/Message/messageListAll.html", "https://app.example/En/Message/messageListAll.html"},
+            {AdviceXkActivity.class, "https://app.example/Public/html/xuke.html", "许可协议",
+                    "https://app.example/Public/html/en/xuke.html", "Licence agreement"},
+            {AdviceYsActivity.class, "https://app.example/Public/html/yinsi.html", "隐私政策",
+                    "https://app.example/Public/html/en/yinsi.html", "Privacy policy"},
+            {AdviceFunctionActivity.class, "https://app.example/Public/html/gongneng.html", "功能介绍",
+                    "https://app.example/Public/html/en/gongneng.html", "Functions"},
+            {AdviceContactUsActivity.class, "https://app.example/Public/html/connection.html", "联系我们",
+                    "https://app.example/Public/html/en/connection.html", "Contact us"},
+            {AdviceWebHelpActivity.class, "https://app.example/Home/Message/messageListAll.html", "消息",
+                    "https://app.example/En/Message/messageListAll.html", "Messages"},
     };
 
     @SuppressWarnings("unchecked")
@@ -46,16 +66,32 @@ public class AdviceWebPagesTest {
         return null;
     }
 
-    @Test
-    public void eachPageLoadsTheChineseOrEnglishUrlByUiLanguage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        for (Object[] page : PAGES) {
-            assertEquals(page[2], loadedUrl(page[0]));
+    /** Checks the address the screen loaded and what the server answers there, as a WebView fetches it. */
+    private static void assertPage(Object screen, Object url, Object title) throws Exception {
+        assertEquals(url, loadedUrl(screen));
+        HttpsURLConnection page = (HttpsURLConnection) new URL((String) url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (Scanner in = new Scanner(page.getInputStream(), "UTF-8")) {
+            String html = in.useDelimiter("\\A").next();
+            assertTrue(html, html.contains("<title>" + title + "</title>"));
         }
-        RuntimeEnvironment.setQualifiers("zh");
-        for (Object[] page : PAGES) {
-            assertEquals(page[1], loadedUrl(page[0]));
+    }
+
+    @Test
+    public void eachPageLoadsTheChineseOrEnglishUrlByUiLanguageAndTheServerServesIt() throws Exception {
+        ApiServer server = ApiServer.start(folder.newFolder("server"));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+            for (Object[] page : PAGES) {
+                assertPage(page[0], page[3], page[4]);
+            }
+            RuntimeEnvironment.setQualifiers("zh");
+            for (Object[] page : PAGES) {
+                assertPage(page[0], page[1], page[2]);
+            }
+        } finally {
+            server.stop();
         }
     }
 }

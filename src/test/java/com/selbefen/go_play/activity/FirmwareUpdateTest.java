@@ -64,7 +64,7 @@ public class FirmwareUpdateTest {
         device.setFirmware("14.170101");
         System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
         BleServiceBinding.bind(app);
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && "14.170101".equals(app.getGoPlayDevice().getFirmwareVersion()), 15000));
     }
 

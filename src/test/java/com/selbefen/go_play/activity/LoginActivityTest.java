@@ -105,7 +105,7 @@ public class LoginActivityTest {
         GopDevice device = new GopDevice("GoP-abc");
         try {
             BleServiceBinding.bind(app);
-            assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+            assertTrue(app.getBluetoothLeService().connect(device.address()));
             assertTrue(GopDevice.await(() -> app.getGoPlayDevice().getSerialNumber().length() == 18, 15000));
             String serial = device.serial();
             // A Chinese operator puts the screen in phone mode.

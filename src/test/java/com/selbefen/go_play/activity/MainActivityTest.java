@@ -216,7 +216,7 @@ public class MainActivityTest {
     public void theBadgeCountsRecordingsNotYetFetched() throws Exception {
         File recording = device.addRecording("R0001", 1);
         File inf = new File(app.getAudioMaterialPath(), "R0001.inf");
-        Files.write(inf.toPath(), ("{\"fileName\":\"R0001.wav\",\"deviceAddress\":\"C0:DE:00:00:00:01\"}").getBytes());
+        Files.write(inf.toPath(), ("{\"fileName\":\"R0001.wav\",\"deviceAddress\":\"" + device.address() + "\"}").getBytes());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity main = controller.setup().get();
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertEquals("1", tips.getText().toString());
 
         // Once the recording is on the phone the badge goes.
-        File wav = new File(app.getAudioMaterialPath() + "C0:DE:00:00:00:01/R0001.wav");
+        File wav = new File(app.getAudioMaterialPath() + device.address() + "/R0001.wav");
         wav.getParentFile().mkdirs();
         Files.copy(recording.toPath(), wav.toPath());
         MediaFiles.register(wav);
@@ -271,7 +271,7 @@ public class MainActivityTest {
     @Test
     public void doubleBackExitsAndDropsTheLogs() throws Exception {
         MainActivity main = main();
-        app.getBluetoothLeService().connect("C0:DE:00:00:00:01");
+        app.getBluetoothLeService().connect(device.address());
         // Connected once the app has written its first command to the device.
         waitUntil(() -> app.isGoPlayConnected() && !device.received().isEmpty());
         SDCardHelper.writeLog("usage-entry");

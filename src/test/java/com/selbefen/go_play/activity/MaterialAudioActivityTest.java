@@ -131,7 +131,7 @@ public class MaterialAudioActivityTest {
         Dialog deleted = ShadowDialog.getLatestDialog();
         TestMedia.await(() -> !deleted.isShowing());
 
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(app::isGoPlayConnected, 15000));
         list.performItemClick(null, 0, 0);
         TestMedia.await(() -> received("01?106=20260101_100000") == 1);

@@ -36,7 +36,7 @@ final class MaterialDevice {
         System.setProperty(DownloadManager.FTP_ADDRESS_PROPERTY, device.ftpHost());
         BleServiceBinding.bind(app);
         TestMedia.bindMusic(app);
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(app::isGoPlayConnected, 15000));
         BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
         assertTrue(GopDevice.await(() -> !app.getGoPlayDevice().getSerialNumber().isEmpty(), 5000));

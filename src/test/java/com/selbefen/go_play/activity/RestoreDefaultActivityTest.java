@@ -49,7 +49,7 @@ public class RestoreDefaultActivityTest {
                 batteryReports.incrementAndGet();
             }
         }, new IntentFilter(BleActions.batteryPowerAction));
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> app.isGoPlayConnected()
                 && !app.getGoPlayDevice().getStorageSpace().isEmpty(), 15000));
     }

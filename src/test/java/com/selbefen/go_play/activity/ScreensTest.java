@@ -66,7 +66,7 @@ public class ScreensTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         device = new GopDevice("GoP-abc");
         BleServiceBinding.bind(app);
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> app.isGoPlayConnected()
                 && !app.getGoPlayDevice().getSerialNumber().isEmpty(), 15000));
     }

@@ -1,24 +1,30 @@
 package com.selbefen.go_play.bluetoothLe;
 
 // Picking, connecting and reconnecting through the device dialogs, opened the way
-// ShootDialog opens them (DeviceFragment's tab tests come with MainActivity).
+// ShootDialog and the Device tab open them (DeviceFragment's other tab tests come with MainActivity).
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.activity.RecorderActivity;
 import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.clips.DeviceFragment;
 import com.selbefen.go_play.service.BleServiceBinding;
 import com.selbefen.go_play.service.BluetoothLeService;
 import com.selbefen.go_play.standin.GopDevice;
@@ -103,9 +109,45 @@ public class DeviceDialogsTest {
         assertEquals(DeviceListDialog.RESULT_CANCELED, result.get());
     }
 
+    @Test
+    public void ofTwoRecordersTheDeviceTabPicksTheSecondAlone() {
+        GopDevice other = new GopDevice("GoP-xyz");
+        try {
+            other.setBattery(55, false);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            DeviceFragment tab = new DeviceFragment();
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            View connect = tab.getView().findViewById(R.id.but_1);
+            long t = SystemClock.uptimeMillis();
+            connect.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            connect.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment picker = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList");
+            ListView list = picker.getDialog().findViewById(R.id.lv_ble_devices);
+            assertTrue(GopDevice.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 15000));
+            shadowOf(list).populateItems();
+            int xyz = -1;
+            for (int i = 0; i < 2; i++) {
+                if ("GoP-xyz".equals(((TextView) list.getChildAt(i).findViewById(R.id.device_name)).getText().toString())) {
+                    xyz = i;
+                }
+            }
+            assertTrue(xyz >= 0);
+            shadowOf(list).performItemClick(xyz);
+
+            TextView battery = tab.getView().findViewById(R.id.tv_num);
+            assertTrue(GopDevice.await(() -> "55%".equals(battery.getText().toString()), 15000));
+            assertTrue(other.isConnected());
+            assertFalse(device.isConnected());
+            assertEquals("GoP-xyz", ((TextView) tab.getView().findViewById(R.id.device_last_name)).getText().toString());
+        } finally {
+            other.close();
+        }
+    }
+
     /** The device connected before is disconnected by the user ("BLE_Name" removed, as DeviceFragment does). */
     private void connectThenDisconnect() {
-        assertTrue(service.connect("C0:DE:00:00:00:01"));
+        assertTrue(service.connect(device.address()));
         // fully set up (the serial is read after the time sync), as before a user disconnects
         assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && !app.getGoPlayDevice().getSerialNumber().isEmpty(), 15000));
         service.userDisconnected = true;

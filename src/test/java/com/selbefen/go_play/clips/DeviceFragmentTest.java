@@ -41,7 +41,7 @@ public class DeviceFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         device = new GopDevice("GoP-abc");
         BleServiceBinding.bind(app);
-        assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && !app.getGoPlayDevice().getFirmwareVersion().isEmpty(), 15000));
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fragment = new DeviceFragment();

@@ -125,7 +125,7 @@ public class DownloadManagerTest {
         GopDevice device = new GopDevice("GoP-abc");
         try {
             BleServiceBinding.bind(app);
-            assertTrue(app.getBluetoothLeService().connect("C0:DE:00:00:00:01"));
+            assertTrue(app.getBluetoothLeService().connect(device.address()));
             assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && !app.getGoPlayDevice().getStorageSpace().isEmpty(), 15000));
             BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
             assertTrue(GopDevice.await(device::isApOpen, 5000));

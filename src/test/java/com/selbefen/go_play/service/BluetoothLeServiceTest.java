@@ -48,7 +48,7 @@ public class BluetoothLeServiceTest {
                 received.add(intent);
             }
         }, filter);
-        assertTrue(service.connect("C0:DE:00:00:00:01"));
+        assertTrue(service.connect(device.address()));
     }
 
     @After
