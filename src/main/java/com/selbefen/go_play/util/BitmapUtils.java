@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtils {
 
@@ -14,10 +14,9 @@ public class BitmapUtils {
 	public static Bitmap loadBitmap(String url) {
 		Bitmap bmpDefaultPic = null;
 		if (FileUtils.fileExists(url)) {
-			try {
-				FileInputStream fis = new FileInputStream(url);
+			try (FileInputStream fis = new FileInputStream(url)) {
 				bmpDefaultPic = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

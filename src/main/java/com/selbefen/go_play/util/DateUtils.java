@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 
@@ -27,7 +28,7 @@ public class DateUtils {
 	 */
 	public static String formatCompactTime(long mss) {
 		Date date = new Date(mss);
-		formatter = new SimpleDateFormat("yyyyMMddHHmmsss");
+		formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		return formatter.format(date);
 	}
 	
@@ -49,14 +50,15 @@ public class DateUtils {
 		Calendar cal = Calendar.getInstance();
 		Date date=new Date(mss);
 		SimpleDateFormat format;
-		// Integer division counts whole minutes, so only 61 minutes or more takes this branch:
-		// 3,659,999 ms gives 60 and is shown as mm:ss.
-		if(mss/(60*1000)>(30*2)){//超过一小时的形式
+		// Integer division counts whole minutes, so 60 minutes or more takes this branch:
+		// 3,600,000 ms gives 60 and is shown as HH:mm:ss.
+		if(mss/(60*1000)>=(30*2)){//超过一小时的形式
 			format = new SimpleDateFormat("HH:mm:ss");
 			date=new Date(mss-8*60*60*1000);
 		}else{
 			format = new SimpleDateFormat("mm:ss");
 		}
+		format.setTimeZone(TimeZone.getTimeZone("GMT+8")); // the zone whose 8 hours are taken off above
 		return format.format(date);
 	}
 	

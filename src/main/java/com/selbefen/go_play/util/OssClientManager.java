@@ -5,11 +5,12 @@ import android.content.Context;
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.constants.OssConfig;
 
 public class OssClientManager {
 	private static OSSClient ossClient = null;
-	private static Context context;
+	private static Context context = MyApplication.getInstance();
 
 	/**
 	 * Returns null while context is null. Once created, the client is reused by every later call.
@@ -27,8 +28,8 @@ public class OssClientManager {
 			// Both timeouts are in milliseconds, 15 seconds each.
 			conf.setConnectionTimeout(15000);
 			conf.setSocketTimeout(15000);
-			conf.setMaxConcurrentRequest(OssConfig.maxRetryCount); // 最大并发请求数
-			conf.setMaxErrorRetry(OssConfig.retryIntervalSeconds); // 失败后最大重试次数
+			conf.setMaxConcurrentRequest(OssConfig.maxConcurrentTasks); // 最大并发请求数
+			conf.setMaxErrorRetry(OssConfig.maxRetryCount); // 失败后最大重试次数
 
 			ossClient = new OSSClient(context, OssConfig.endpoint, credentialProvider, conf);
 		}

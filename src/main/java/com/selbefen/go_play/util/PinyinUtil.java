@@ -30,7 +30,7 @@ public class PinyinUtil {
                     String[] temp = PinyinHelper.toHanyuPinyinStringArray(  
                             input[i], format);  
                     // Characters with several readings use only the first one.
-                    output += temp[0];  
+                    output += temp != null && temp.length > 0 ? temp[0] : java.lang.Character.toString(input[i]);  
                 } else  
                     output += java.lang.Character.toString(input[i]);  
             }  

@@ -46,7 +46,8 @@ public class SDCardHelper {
 		// From API 8 the platform supplies the path. Earlier versions build the same layout by
 		// hand under the storage root.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            cacheDirPath = context.getExternalCacheDir().getPath();
+            File cacheDir = context.getExternalCacheDir();
+            cacheDirPath = cacheDir == null ? null : cacheDir.getPath();
         } else {
 			// Before Froyo we need to construct the external cache dir ourselves
         	String endPath = "/Android/data/" + context.getPackageName() + "/cache";
@@ -107,6 +108,7 @@ public class SDCardHelper {
 		if (f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
 			size = fis.available();
+			fis.close();
 		} else {
 			f.createNewFile();
 			Log.e("获取文件大小", "文件不存在!");
@@ -316,9 +318,12 @@ public class SDCardHelper {
 			RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
 			long fileLength = file.length();
 			// Seeking to the current length makes the write an append.
-			randomFile.seek(fileLength);
-			randomFile.write(content.getBytes());
-			randomFile.close();
+			try {
+				randomFile.seek(fileLength);
+				randomFile.write(content.getBytes());
+			} finally {
+				randomFile.close();
+			}
 		} catch (Exception e) {
 			Log.e("TestFile", "Error on write File:" + e);
 		}

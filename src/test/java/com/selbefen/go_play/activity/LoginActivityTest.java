@@ -222,6 +222,9 @@ public class LoginActivityTest {
         assertEquals("Z", ((CountryBean) list.getAdapter().getItem(all - 1)).getFirstLetter());
         ((EditText) chooser.findViewById(R.id.cu_edit_search)).setText("中国");
         assertEquals(4, list.getAdapter().getCount());
+        // A character with no pinyin reading (乄) is kept as it is, so nothing matches.
+        ((EditText) chooser.findViewById(R.id.cu_edit_search)).setText("ri乄");
+        assertEquals(0, list.getAdapter().getCount());
 
         // A blank search shows the whole list, and a tap picks from it.
         assertEquals("GB(+44)", pick(a, " ", "英国"));

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 /** Works: list video and audio works, preview each, rename a video work, delete a work. */
@@ -99,6 +107,30 @@ public class WorksActivitiesTest {
         // At the end the track is loaded again from the start and the play button comes back.
         assertFalse(app.getmService().isPlaying());
         assertEquals(0, app.getmService().getPosition());
+    }
+
+    @Test
+    public void anHourLongAudioWorkShowsItsHoursAndTheRowLeavesTheAvatarFileClosed() throws Exception {
+        File head = new File(Environment.getExternalStorageDirectory(), "com.selbefen.goplay/myHead/head.jpg");
+        head.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(head)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        TestMedia.wav(new File(app.getAudioWorksPath() + "concert.wav"), 3_661_000, (short) 0);
+        ListView list = listOf(Robolectric.buildActivity(FilmsAudioActivity.class).setup().get());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("01:01:01", ((TextView) row.findViewById(R.id.video_time)).getText().toString());
+        int open = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open += Files.readSymbolicLink(fd).equals(head.toPath().toRealPath()) ? 1 : 0;
+                } catch (IOException gone) {
+                    // closed while listing
+                }
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test
