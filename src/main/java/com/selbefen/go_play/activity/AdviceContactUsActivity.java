@@ -71,6 +71,7 @@ public class AdviceContactUsActivity extends BaseActivity{
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 String errormsg="Page NO FOUND！";
                 // The message goes inside a double-quoted JavaScript string, so it must not
                 // contain a double quote itself.

@@ -68,6 +68,7 @@ public class AdviceXkActivity extends BaseActivity{
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 String errormsg="Page NO FOUND！";
                 // The message is inserted inside a double-quoted JavaScript string and must not
                 // contain a double quote.

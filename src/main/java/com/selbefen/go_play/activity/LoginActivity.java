@@ -303,11 +303,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     HttpHelper.requestAsync(getCodeUrl, params, new HttpHelper.ResponseCallback() {
                         @Override
                         public void responseBack(final String json) {
-                            map = JsonUtil.parseJsonToMap(json);
-                            // The reply must carry an integer "code". A missing value fails on
-                            // unboxing. This local shadows the field, which only the registration
-                            // reply writes.
-                            int code = (Integer) map.get("code");
+                            map = json == null ? null : JsonUtil.parseJsonToMap(json);
+                            // No reply, or one without a "code", counts as -1, an unlisted code.
+                            // This local shadows the field, which only the registration reply
+                            // writes.
+                            int code = map != null && map.get("code") != null ? (Integer) map.get("code") : -1;
                             LogUtil.error("code:" + code);
                             // Unlisted codes do nothing. Codes 0 and 4007 are only logged, with no
                             // message to the user.
@@ -404,8 +404,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void responseBack(final String json) {
 
-                            map = JsonUtil.parseJsonToMap(json);
-                            code = (Integer) map.get("code");
+                            map = json == null ? null : JsonUtil.parseJsonToMap(json);
+                            code = map != null && map.get("code") != null ? (Integer) map.get("code") : -1;
                             LogUtil.error("code:" + code);
                             switch (code) {
                                 case 0:
@@ -475,6 +475,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     pdweb.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.loging_nickname_cannot_null);
                                     LogUtil.error("昵称不能为空");
+                                    break;
+                                default:
+                                    pdweb.dismiss();
                                     break;
                             }
                         }
@@ -627,7 +630,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // logged.
                     if (response != null) {
                         map = JsonUtil.parseJsonToMap(response);
-                        int code = (Integer) map.get("code");
+                        int code = map != null && map.get("code") != null ? (Integer) map.get("code") : -1;
                         switch (code) {
                             case 0: // 激活失败
                                 LogUtil.error("激活失败");

@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         myApplication = (MyApplication) getApplication();
         if (savedInstanceState != null) {
-            selectTable(savedInstanceState.getInt("tab", 1));
+            selectTable(tab = savedInstanceState.getInt("tab", 1));
         } else {
             selectTable(1);
         }
@@ -208,7 +208,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Does not call super, so no instance state is saved.
+        // Does not call super, so only the tab is saved.
+        outState.putInt("tab", tab);
     }
 
     @Override

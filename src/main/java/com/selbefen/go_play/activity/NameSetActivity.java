@@ -47,6 +47,8 @@ public class NameSetActivity extends BaseActivity {
     private EditText met_device_name;
     private String mname;
     private String strBefore;
+    /** Where the text of the last change starts, as onTextChanged reports it. */
+    private int typedStart;
     private ProgressDialog mSaveProgress;
     /**
      * Used only to post the 3-second save timeout.
@@ -127,6 +129,7 @@ public class NameSetActivity extends BaseActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
+                typedStart = start;
 
             }
             // setText(s) below fires this watcher again. beforeTextChanged then stores the current
@@ -139,19 +142,17 @@ public class NameSetActivity extends BaseActivity {
                     // gives 9, so offset is 2.
                     int offset = s.toString().length() - strBefore.length();
                     LogUtil.error("offset---"+offset);
-                    // The limit is 7 characters. The last offset characters are cut from the end
-                    // of the text, and the cursor moves back by the same amount.
+                    // The limit is 7 characters. The offset characters just typed are cut where
+                    // they were typed, and the cursor moves back by the same amount.
                     if (s.toString().length() > 7) {
-                        s.delete(s.toString().length() - offset,
-                                s.toString().length());
+                        s.delete(typedStart, typedStart + offset);
                         met_device_name.setText(s);
                         met_device_name.setSelection(selectionIndex - offset);
                         ToastUtil.showToast(NameSetActivity.this,R.string.device_write_len);
                     } else if (isCN(s.toString())) {
                         Toast.makeText(NameSetActivity.this, R.string.device_write_cn,Toast.LENGTH_SHORT)
                                 .show();
-                        s.delete(s.toString().length() - offset,
-                                s.toString().length());
+                        s.delete(typedStart, typedStart + offset);
                         met_device_name.setText(s);
                         met_device_name
                                 .setSelection(selectionIndex

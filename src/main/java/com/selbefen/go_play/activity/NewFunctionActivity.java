@@ -59,7 +59,7 @@ public class NewFunctionActivity extends BaseActivity {
 		list.add(R.string.NewFunction_quanpian);
 		list.add(R.string.NewFunction_pinjie);
 		arrayList.add(R.string.NewFunction_hide);
-		arrayList.add(R.string.NewFunction_pinjie);
+		arrayList.add(R.string.NewFunction_pinjie_text);
 		adapter = new MyAdapter();
 		listview.setAdapter(adapter);	
 	}

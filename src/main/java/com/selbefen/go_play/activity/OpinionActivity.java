@@ -150,9 +150,9 @@ public class OpinionActivity extends BaseActivity {
 		phone = met_fangshi.getText().toString().trim();
 		temp1 = met_fankui.getText().toString().trim();
 		LogUtil.error("phone"+ phone);
-		// Both the text last seen by the watcher and the trimmed contact must be non-empty before
-		// the contact format is checked.
-		if (!TextUtils.isEmpty(temp) && !TextUtils.isEmpty(phone)) {
+		// Both the trimmed feedback and the trimmed contact must be non-empty before the contact
+		// format is checked.
+		if (!TextUtils.isEmpty(temp1) && !TextUtils.isEmpty(phone)) {
 			if (NetworkUtil.isChinaMobileOperator(this)){
 				if (LanguageUtils.isValidPhone(phone)) {
 					LogUtil.error("temp---------" + temp);

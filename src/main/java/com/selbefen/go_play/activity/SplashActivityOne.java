@@ -61,7 +61,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 				// switchCount counts automatic advances; once it passes the last index, no more
 				// automatic page changes happen.
 				if (switchCount <= views.size() - 1) {
-					vp.setCurrentItem(count);
+					vp.setCurrentItem(msg.arg1);
 				} else {
 					isCircle = false;
 				}
@@ -166,21 +166,25 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 
 	private void timerTask() {
 		// This runs on mTimer's thread, so the page change is posted to han to reach the pager on
-		// the main thread.
-		mTimer.schedule(new TimerTask() {
+		// the main thread. Leaving the guide may cancel mTimer while timer1 runs this; then no
+		// page change is scheduled.
+		try {
+			mTimer.schedule(new TimerTask() {
 
-			@Override
-			public void run() {
-				LogUtil.error(count);
-				// han reads count when it handles the message, not the value seen here. With 4
-				// pages, messages are sent only while count is 0, 1 or 2.
-				if (count < views.size() - 1) {
-					han.sendEmptyMessage(1);
-					switchCount = switchCount + 1;
+				@Override
+				public void run() {
+					LogUtil.error(count);
+					// The message carries the next page, so han does not read count when it handles
+					// it. With 4 pages, messages are sent only while count is 0, 1 or 2.
+					if (count < views.size() - 1) {
+						han.obtainMessage(1, count + 1, 0).sendToTarget();
+						switchCount = switchCount + 1;
+					}
+					count = count + 1;
 				}
-				count = count + 1;
-			}
-		}, 3 * 1000);
+			}, 3 * 1000);
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	private void initDots() {

@@ -133,11 +133,12 @@ public class WelcomeActivity extends Activity {
         if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialnumbertest.equals("")) {
             return;
         }
-        // The log is renamed to the serial before upload. For example, serial A1 gives A1.txt. If
+        // The log is renamed to the serial before upload. For example, serial A1 gives A1.txt. An
+        // A1.txt left by a failed upload is sent first, and the log waits for the next start. If
         // the rename fails, the original name is used.
         File mFileName = new File(path + "logTxt.txt");
         File mName = new File(path + serialnumbertest + ".txt");
-        String fileList = path + (mFileName.renameTo(mName) ? serialnumbertest + ".txt" : "logTxt.txt");
+        String fileList = path + (mName.exists() || mFileName.renameTo(mName) ? serialnumbertest + ".txt" : "logTxt.txt");
         LogUtil.error("fileList:" + fileList.toString());
 
         // If neither name exists there is nothing to send, and no request is made.
@@ -205,7 +206,7 @@ public class WelcomeActivity extends Activity {
         }
         File mFileName = new File(path + "clipsLogTxt.txt");
         File mName = new File(path + "merge" + serialnumbertest + ".txt");
-        String fileList = path + (mFileName.renameTo(mName) ? "merge" + serialnumbertest + ".txt" : "clipsLogTxt.txt");
+        String fileList = path + (mName.exists() || mFileName.renameTo(mName) ? "merge" + serialnumbertest + ".txt" : "clipsLogTxt.txt");
 
         LogUtil.error("fileList:" + fileList.toString());
 
@@ -272,7 +273,8 @@ public class WelcomeActivity extends Activity {
         File mFileName = new File(path + "errorLogTxt.txt");
         File mName = new File(path + fileNameDate + ".txt");
         String fileList = path + (mFileName.renameTo(mName) ? fileNameDate + ".txt" : "errorLogTxt.txt");
-        // The original name, deleted on success too, in case the rename did not happen.
+        // The original name, deleted on success only when it is the file sent (the rename did not
+        // happen); after a rename it holds entries written since.
         String fileListError = path + "" + "errorLogTxt.txt";
         LogUtil.error("fileList:" + fileList.toString());
 
@@ -306,7 +308,7 @@ public class WelcomeActivity extends Activity {
                     super.onSuccess(responseInfo);
                     if (FileUtils.fileExists(fileList))
                         FileUtils.deleteFile(fileList);
-                    if (FileUtils.fileExists(fileListError))
+                    if (FileUtils.fileExists(fileListError) && fileListError.equals(fileList))
                         FileUtils.deleteFile(fileListError);
                     LogUtil.error("WelcomeActivity is onSuccess_uplogError");
                 }

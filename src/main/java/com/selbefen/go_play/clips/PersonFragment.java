@@ -173,8 +173,8 @@ public class PersonFragment extends BaseFragment {
                     LogUtil.error("没有获取到数据");
                 } else {
                     LogUtil.error("走了code=1");
-                    // A missing key turns into the text "null" here, not an empty string.
-                    String faceImageurl = "" + userData.get("photo");
+                    // A missing key gives an empty string, like an empty photo field.
+                    String faceImageurl = userData.get("photo") == null ? "" : "" + userData.get("photo");
                     LogUtil.error("faceImageurl---" + faceImageurl);
                     if (TextUtils.isEmpty(faceImageurl)) {
                         LogUtil.error("服务器头像为空");
@@ -206,15 +206,15 @@ public class PersonFragment extends BaseFragment {
 
                     String nickName = "" + userData.get("nickname");
                     LogUtil.error("nickname---" + nickName);
-                    String country = "" + userData.get("country");
+                    String country = userData.get("country") == null ? "" : "" + userData.get("country");
                     // Country, Email and Mobile are stored so loadCachedProfile can fill the
                     // screen on later starts without a request.
                     PrefUtil.putString(getActivity(), "Country", country);
                     LogUtil.error("country---" + country);
-                    String email = "" + userData.get("email");
+                    String email = userData.get("email") == null ? "" : "" + userData.get("email");
                     PrefUtil.putString(getActivity(), "Email", email);
                     LogUtil.error("email---" + email);
-                    String mobile = "" + userData.get("mobile");
+                    String mobile = userData.get("mobile") == null ? "" : "" + userData.get("mobile");
                     PrefUtil.putString(getActivity(), "Mobile", mobile);
                     LogUtil.error("mobile---" + mobile);
 
@@ -657,7 +657,8 @@ public class PersonFragment extends BaseFragment {
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     LogUtil.info("3走的bundle==" + extras);
-                    if (extras != null) {
+                    // A crop app may answer without the bitmap; then nothing is saved or shown.
+                    if (extras != null && extras.getParcelable("data") != null) {
                         // "data" holds the cropped bitmap because cropImage asked for return-data.
                         Bitmap photo = extras.getParcelable("data");
                         final BitmapDrawable drawable = new BitmapDrawable(getResources(), photo);

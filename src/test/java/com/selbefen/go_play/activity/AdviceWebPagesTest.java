@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.selbefen.go_play.stubs.server.ApiServer;
 
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -74,6 +80,37 @@ public class AdviceWebPagesTest {
         try (Scanner in = new Scanner(page.getInputStream(), "UTF-8")) {
             String html = in.useDelimiter("\\A").next();
             assertTrue(html, html.contains("<title>" + title + "</title>"));
+        }
+    }
+
+    /** A failed load as the WebView reports it, for the page itself or for one of its parts. */
+    private static WebResourceRequest failed(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void aFailedImageKeepsThePageAndAFailedPageShowsNotFound() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        };
+        for (Class<?> screen : new Class<?>[]{AdviceXkActivity.class, AdviceYsActivity.class, AdviceContactUsActivity.class}) {
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            WebView web = findWebView(activity.getWindow().getDecorView());
+            String page = shadowOf(web).getLastLoadedUrl();
+            shadowOf(web).getWebViewClient().onReceivedError(web, failed(page.replaceFirst("[^/]*$", "logo.png"), false), notFound);
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).getWebViewClient().onReceivedError(web, failed(page, true), notFound);
+            assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:document.body.innerHTML="));
         }
     }
 

@@ -184,6 +184,20 @@ public class LoginActivityTest {
         assertFalse(PrefUtil.getBoolean2(app, "islogin", false));
     }
 
+    @Test
+    public void noReplyToTheRegistrationClosesItsProgress() throws Exception {
+        LoginActivity a = open(null);
+        type(a, R.id.user_register_goplay_email_number, "user@example.com");
+        String code = requestCode(a, R.id.user_register_goplay_email_next_code, "user@example.com");
+        server.stop();
+        finishRegistration(a, code, "Anna");
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(GopDevice.await(() -> !progress.isShowing(), 5000));
+        assertFalse(a.isFinishing());
+        assertFalse(PrefUtil.getBoolean2(app, "islogin", false));
+    }
+
     /** Opens the picker from the country row, picks through it, and hands its result back. */
     private String pick(LoginActivity a, String search, String country) {
         a.findViewById(R.id.login_country_next).performClick();

@@ -110,6 +110,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void aCharacterRefusedInTheMiddleIsTheOneTyped() {
+        NameSetActivity a = Robolectric.buildActivity(NameSetActivity.class).setup().get();
+        EditText name = a.findViewById(R.id.et_device_name);
+        name.setText("abcdefg");
+        name.setSelection(3);
+        name.getText().insert(3, "x"); // typed at the cursor, one past the limit
+        assertEquals(app.getString(R.string.device_write_len), ShadowToast.getTextOfLatestToast());
+        assertEquals("abcdefg", name.getText().toString());
+        name.setText("abc");
+        name.setSelection(1);
+        name.getText().insert(1, "中"); // typed at the cursor
+        assertEquals(app.getString(R.string.device_write_cn), ShadowToast.getTextOfLatestToast());
+        assertEquals("abc", name.getText().toString());
+    }
+
+    @Test
     public void recorderStartAndStopMakeADeviceRecordingAndItsInf() {
         ActivityController<RecorderActivity> c = Robolectric.buildActivity(RecorderActivity.class).setup();
         RecorderActivity a = c.get();

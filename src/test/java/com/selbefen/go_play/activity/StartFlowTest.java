@@ -165,4 +165,25 @@ public class StartFlowTest {
         assertTrue(crash.contains("crash-entry"));
         assertFalse(new File(logDir, "logTxt.txt").exists());
     }
+
+    @Test
+    public void aLogLeftByAFailedUploadIsSentBeforeTheNewOne() throws Exception {
+        PrefUtil.putString(app, "isSNNumber", "GP0123456789ABCDEF");
+        File logDir = new File(app.getLogPath());
+        logDir.mkdirs();
+        File pending = new File(logDir, "GP0123456789ABCDEF.txt");
+        Files.write(pending.toPath(), "old-entry".getBytes(StandardCharsets.UTF_8));
+        SDCardHelper.writeLog("new-entry");
+
+        File logs = new File(server.root(), "logs");
+        welcome();
+        waitUntil(() -> logs.list() != null && logs.list().length == 1 && !pending.exists());
+        welcome();
+        waitUntil(() -> logs.list().length == 2 && logDir.list().length == 0);
+        StringBuilder sent = new StringBuilder();
+        for (File f : logs.listFiles()) {
+            sent.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).append(';');
+        }
+        assertTrue(sent.toString(), sent.toString().contains("old-entry") && sent.toString().contains("new-entry"));
+    }
 }

@@ -149,13 +149,10 @@ public class PersonFragmentTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void aGalleryPictureIsCroppedShownAndUploaded() throws Exception {
-        loggedIn();
-        openTab();
+    /** Picks a gallery picture from the avatar's chooser, and returns the crop the tab asks for then. */
+    private ShadowActivity.IntentForResult cropOfAGalleryPicture() {
         tab.findViewById(R.id.avatarIv).performClick();
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        chooser.findViewById(R.id.photo_click).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_click).performClick();
         ShadowActivity.IntentForResult pick = nextForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -164,6 +161,15 @@ public class PersonFragmentTest {
         ShadowActivity.IntentForResult crop = nextForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picked, crop.intent.getData());
+        return crop;
+    }
+
+    @Test
+    public void aGalleryPictureIsCroppedShownAndUploaded() throws Exception {
+        loggedIn();
+        openTab();
+        ShadowActivity.IntentForResult crop = cropOfAGalleryPicture();
+        Dialog chooser = ShadowDialog.getLatestDialog();
         Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.RED);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
@@ -173,6 +179,15 @@ public class PersonFragmentTest {
         assertArrayEquals(Files.readAllBytes(head().toPath()), Files.readAllBytes(uploaded.toPath()));
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.iv_person).getVisibility());
         assertTrue(!chooser.isShowing());
+    }
+
+    @Test
+    public void aCropAnsweredWithoutAPictureChangesNothing() throws Exception {
+        loggedIn();
+        openTab();
+        ShadowActivity.IntentForResult crop = cropOfAGalleryPicture();
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("output", crop.intent.getData()));
+        assertTrue(!head().exists());
     }
 
     @Test

@@ -241,8 +241,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void permissionDialog(String info) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The dialog is built once and reused, so its message is the one passed on the first
-        // denial.
+        // The dialog is built once and reused; its message is set to this denial's each time.
         if (permissionDialog == null) {
             // Because it is not cancelable, the user must pick either leaving the app or opening
             // settings.
@@ -260,6 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }).create();
         }
 
+        ((AlertDialog) permissionDialog).setMessage(info);
         if (!permissionDialog.isShowing()) {
             permissionDialog.show();
         }
