@@ -445,7 +445,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 						
 					}
 					// the finished work is stored under a .wav name
-					String newWPath = worksFilePath.substring(0, worksFilePath.indexOf(".")) + ".wav";
+					String newWPath = worksFilePath.substring(0, worksFilePath.lastIndexOf(".")) + ".wav";
 					File newWFile = new File(worksFilePath);
 					newWFile.renameTo(new File(newWPath));
 								
@@ -532,8 +532,8 @@ public class AudioClipsActivity extends AppCompatActivity {
 		
 		int TAFT = PrefUtil.getInt2(this, "fodderNum ", 0);
 		String TAFU = ""+ TAFT;
-		// The name runs from after the last '/' up to the first '.', so /a/b/rec.wav gives "rec".
-		String audioName = mAudioFilePath.substring(mAudioFilePath.lastIndexOf("/") + 1, mAudioFilePath.indexOf("."));
+		// The name runs from after the last '/' up to the last '.', so /a/b/rec.wav gives "rec".
+		String audioName = mAudioFilePath.substring(mAudioFilePath.lastIndexOf("/") + 1, mAudioFilePath.lastIndexOf("."));
 		String userId = PrefUtil.getString2(this, "uploadUserId", "");
 		
 		

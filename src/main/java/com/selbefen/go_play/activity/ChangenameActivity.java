@@ -106,15 +106,16 @@ public class ChangenameActivity extends AppCompatActivity{
 					// "clip" gives "<works path>clip.mp4". The text is used as typed.
 					reName = MyApplication.getInstance().getWorksPath()+editsText+".mp4";
 					LogUtil.error("reName:"+reName);
-					renameFile(filePathMix,reName);
+					if (!renameFile(filePathMix,reName))
+						return;
 				}
 
-				// The temp folder is deleted whether or not a rename took place.
+				// The temp folder is deleted whether or not a rename took place, unless the name was taken.
 				FileUtils.deleteDir(MyApplication.getInstance().getTempsPath());
 
 				// Three entries are keyed by the video path: the bare path, path + "video" and
-				// path + "audio". They are copied under reName even when renameFile found the
-				// target taken and left the file alone. The old keys are kept.
+				// path + "audio". They are copied under reName once the file has its new name. The
+				// old keys are kept.
 				String value1 = PrefUtil.getString2(ChangenameActivity.this,filePathMix,"");
 				String value2 = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "video", "");
 				String value3 = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "audio", "");
@@ -130,9 +131,9 @@ public class ChangenameActivity extends AppCompatActivity{
 
 	/**
 	 * Does nothing when the paths are equal. If the target exists, it shows a dialog for one
-	 * second and leaves both files as they are.
+	 * second, leaves both files as they are and returns false, so the user can type another name.
 	 */
-	public void renameFile(String oldPath,String newPath){
+	public boolean renameFile(String oldPath,String newPath){
 		if(!oldPath.equals(newPath)){//新的文件名和以前文件名不同时,才有必要进行重命名
 			File oldfile=new File(oldPath);
 			File newFile=new File(newPath);
@@ -145,9 +146,10 @@ public class ChangenameActivity extends AppCompatActivity{
 				textView.setTextColor(getResources().getColor(R.color.MaterialVideoActivity_dialog_text_pressed));
 				textView.setText(R.string.ChangeNameActivity_dialog_message);
 				handler.postDelayed(runnable, 1000);
-				return;
+				return false;
 			}
 		}
+		return true;
 	}
 
 }

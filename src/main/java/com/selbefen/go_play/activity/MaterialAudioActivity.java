@@ -110,6 +110,8 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
+            afileNameVector.clear();
+            vfileNameVector.clear();
             for (int i = 0; i < hasHeaderIdList.size(); i++) {
                 String strDeviceSN = hasHeaderIdList.get(i).getDeviceAddress();
                 String strAudioFile = hasHeaderIdList.get(i).getFileName();
@@ -258,11 +260,16 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                                             public void onDialogDismiss(int resultCode) {
                                                                 if (RecordableDeviceDialog.RESULT_CONNECTED == resultCode) {
                                                                     listViewDoubleClick = false;
+                                                                } else {
+                                                                    listViewDoubleClick = false;
                                                                 }
                                                             }
                                                         });
                                                 fragmentManager.beginTransaction().add(dialog, "Go-Play DeviceList").commitAllowingStateLoss();
                                             }
+                                        } else {
+                                            Toast.makeText(mContext, R.string.ble_disconnect, Toast.LENGTH_SHORT).show();
+                                            listViewDoubleClick = false;
                                         }
                                     } else if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getSerialNumber())) {
                                         if (!request_SN.isShowing())
@@ -280,6 +287,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                         videoList = vGenerateCount(vList);
                                         LogUtil.error("hasHeaderIdList:" + hasHeaderIdList.size() + ", videoList:" + videoList.size());
                                         mCount = hasHeaderIdList.size() + videoList.size();
+                                        aCount = hasHeaderIdList.size();
                                         if (hasHeaderIdList != null && hasHeaderIdList.size() > 0 && MyApplication
                                                 .getInstance().isGoPlayConnected()) {
                                             // Pending entries from the fail log are re-sent to the
@@ -289,7 +297,8 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                         } else
                                             listViewDoubleClick = false;
                                     }
-                                }
+                                } else
+                                    listViewDoubleClick = false;
                             } else {
                                 toVideoClips(position, localAudioFile);
                             }
@@ -312,7 +321,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
         }
         for (int i = 0; i < data.size(); i++) {
             VideoGridItem vData = data.get(i);
-            if (vData.getRecordInfo() != null) {
+            if (vData.getRecordInfo() != null && vData.getRecordInfo().getAudioInfo() != null && vData.getRecordInfo().getAudioInfo().size() > 0) {
                 String sn = vData.getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
                 String name = vData.getRecordInfo().getAudioInfo().get(0).getFileName();
                 String localAudioFile = MyApplication.getInstance()
@@ -943,6 +952,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                         videoList = vGenerateCount(vList);
                         LogUtil.error("hasHeaderIdList:" + hasHeaderIdList.size() + ", videoList:" + videoList.size());
                         mCount = hasHeaderIdList.size() + videoList.size();
+                        aCount = hasHeaderIdList.size();
                         if (hasHeaderIdList != null && hasHeaderIdList.size() > 0 && MyApplication.getInstance().isGoPlayConnected()) {
                             delFailAudio();
                             showDialog1();

@@ -232,11 +232,16 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                                         public void onDialogDismiss(int result) {
                                                             if (RecordableDeviceDialog.RESULT_CONNECTED == result) {
                                                                 listViewDoubleClick = false;
+                                                            } else {
+                                                                listViewDoubleClick = false;
                                                             }
                                                         }
                                                     });
                                                     fragmentManager.beginTransaction().add(deviceListDialog, "Go-Play DeviceList").commitAllowingStateLoss();
                                                 }
+                                            } else {
+                                                Toast.makeText(mContext, R.string.ble_disconnect, Toast.LENGTH_SHORT).show();
+                                                listViewDoubleClick = false;
                                             }
                                         } else if (TextUtils.isEmpty(MyApplication.getInstance().getGoPlayDevice().getSerialNumber())) {
                                             if(!request_SN.isShowing()){
@@ -252,6 +257,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                             audioList = aGenerateCount(aaList);
                                             LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
                                             mCount = hasHeaderIdList.size() + audioList.size();
+                                            vCount = hasHeaderIdList.size();
                                             if (hasHeaderIdList != null && hasHeaderIdList.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
                                                 // Pending deletions from earlier failures are sent
                                                 // before the new count is shown.
@@ -261,6 +267,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                                 listViewDoubleClick = false;
                                             }
                                         }
+                                    } else {
+                                        listViewDoubleClick = false;
                                     }
                                 } else {
                                     toVideoClips(position);
@@ -297,7 +305,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             // Reads the adapter by the same index as data, so data must be the very list handed to
             // the adapter in the same order; setData assigns both from one sorted list to keep
             // them aligned.
-            if (((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo()!=null) {
+            if (((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo()!=null && ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo()!=null && ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo().size() > 0) {
                 // Local copies live under material path + device address + "/", and enterBtn saves
                 // into material path + serial + "/"; isConnectedDevice requires address and serial
                 // to be equal, so both paths name the same folder.
@@ -445,7 +453,9 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         @Override
         public void run() {
             // The first item with an empty address or file name stops the run with a toast before
-            // any download starts; names added before it stay in the vectors.
+            // any download starts; names added before it stay in the vectors until the next run.
+            vfileNameVector.clear();
+            afileNameVector.clear();
             for (int i = 0; i < hasHeaderIdList.size(); i++) {
                 String strDeviceSN = hasHeaderIdList.get(i).getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
                 String strAudioFile = hasHeaderIdList.get(i).getRecordInfo().getAudioInfo().get(0).getFileName();
@@ -983,6 +993,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                         audioList = aGenerateCount(aaList);
                         LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
                         mCount = hasHeaderIdList.size() + audioList.size();
+                        vCount = hasHeaderIdList.size();
                         if (hasHeaderIdList != null && hasHeaderIdList.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
                             delFailAudio();
                             showDialog1();

@@ -318,11 +318,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         LogUtil.error("onPause++++++++++++");
         try {
             if (mediaPlayer != null) {
-                // Saves the position before stopping so onResume and onPrepared can seek back to
-                // it.
+                // Saves the position before pausing so onResume and onPrepared can seek back to
+                // it; the play button starts it again.
                 DeviceState.defaultValue = mediaPlayer.getCurrentPosition();
                 if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                    mediaPlayer.pause();
+                    bottomLayout.setVisibility(View.GONE);
+                    playButton.setVisibility(View.VISIBLE);
                 }
                 LogUtil.error("stop++++++++++++");
                 handler.removeCallbacks(updateThread);
@@ -421,6 +423,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 LogUtil.error("event.getX()=down:" + event.getX() + "event.getRawX()=down:" + event.getRawX());
                 downX = (int) event.getX();
+                moveX = downX;
                 current = mediaPlayer.getCurrentPosition();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 handler.post(updateThread);

@@ -228,7 +228,8 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
         if (broadcastReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         // The client is disconnected on every pause, so an upload that has not reached
-        // onConnected() yet needs another press after returning.
+        // onConnected() yet needs another press after returning, unless it returns from the
+        // sign-in or the account chooser, which connect it again.
         mGoogleApiClient.disconnect();
         if (isFinishing()) {
         }
@@ -241,9 +242,9 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
         // connection-failure resolution, so both results arrive in the first case.
         switch (requestCode) {
             case REQUEST_GOOGLE_PLAY_SERVICES:
-                // On success, the account chooser opens only if no account is selected yet.
-                // Otherwise availability is checked again, which may show the error dialog once
-                // more.
+                // On success, the account chooser opens only if no account is selected yet, else the
+                // client connects again. Otherwise availability is checked again, which may show the
+                // error dialog once more.
                 if (resultCode == Activity.RESULT_OK) {
                     haveGooglePlayServices();
                 } else {
@@ -263,6 +264,7 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
                         // Persisting the account lets loadAccount() find it on the next fresh
                         // start.
                         saveAccount();
+                        mGoogleApiClient.connect();
                     }
                 }
                 break;
@@ -321,6 +323,8 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
             // no account selected yet, so let the user pick one
             LogUtil.error("up haveGooglePlayServices");
             chooseAccount();
+        } else {
+            mGoogleApiClient.connect();
         }
     }
 

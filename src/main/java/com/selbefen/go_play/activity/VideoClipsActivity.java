@@ -60,13 +60,14 @@ public class VideoClipsActivity extends FragmentActivity {
      * 作用：初始化
      */
     private void init() {
-        // The fragment is added to R.id.fragment_container on every onCreate(). newInstance()
+        // The fragment replaces whatever R.id.fragment_container holds on every onCreate(), so a
+        // fragment restored after recreation is not stacked under it. newInstance()
         // receives whatever initGetData() read, so initGetData() must run first.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (mVideoClipsFragment == null) {
             mVideoClipsFragment = VideoClipsFragment.newInstance(mVideoDetailsBean,mRecordInfoBean);
         }
-        fragmentTransaction.add(R.id.fragment_container, mVideoClipsFragment);
+        fragmentTransaction.replace(R.id.fragment_container, mVideoClipsFragment);
         fragmentTransaction.commit();
     }
 

@@ -184,10 +184,9 @@ public class VideoGridItem implements Serializable {
 
         @Override
         public String toString() {
-            // audioInfo must be non-null here, otherwise size() throws NullPointerException. Two
-            // entries give "[{...}, {...}]", and an empty list gives "[]".
+            // Two entries give "[{...}, {...}]", and an empty or missing list gives "[]".
             String audioInfoStr = "[";
-            for (int i = 0; i < audioInfo.size(); i++) {
+            for (int i = 0; audioInfo != null && i < audioInfo.size(); i++) {
                 if (i != 0)
                     audioInfoStr += ", ";
                 audioInfoStr += audioInfo.get(i).toString();

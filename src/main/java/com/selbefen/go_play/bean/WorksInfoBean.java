@@ -122,7 +122,7 @@ public class WorksInfoBean implements Serializable {
         this.share_works = share_works;
     }
 
-    public static class ShareWorksBean {
+    public static class ShareWorksBean implements Serializable {
         private String platform;
         private String url;
 

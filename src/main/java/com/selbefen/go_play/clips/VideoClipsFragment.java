@@ -195,7 +195,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
     /**
      * A no-argument Handler binds to the main looper here. The worker threads in
      * generateThumbnails and exportClip reach the views only through these message codes: 1
-     * inserts a thumbnail, 2 sizes the strip, 3 restores the crop, 100 starts encoding, 102 ends
+     * inserts a thumbnail of the current list, 2 sizes the strip, 3 restores the crop, 100 starts encoding, 102 ends
      * it, and 103/104 show and hide the loading dialog.
      */
     private Handler handler = new Handler() {
@@ -203,7 +203,8 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    thumbnailAdapter.notifyItemInserted(msg.arg1);
+                    if (msg.obj == thumbnailPaths)
+                        thumbnailAdapter.notifyItemInserted(msg.arg1);
                     break;
                 case 2:
                     // The full video width in pixels at the current scale. minWidth is 5 s in
@@ -397,7 +398,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
         String withAudio = boolean2String(mixAudio);
 
         // The audio file name without its extension. For example, …/123.m4a gives 123.
-        String a_name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.indexOf("."));
+        String a_name = audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf("."));
 
         String uploadUserId = PrefUtil.getString2(getActivity(), "uploadUserId", "");
 
@@ -426,6 +427,9 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
     }
 
     public void generateThumbnails(final String path, final int durationMs, final boolean scaleSize) {
+        // Each worker fills the list that is current when it starts, and stops once a mode switch
+        // has put a new list in place.
+        final ArrayList<String> paths = thumbnailPaths;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -443,7 +447,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
 
                 // Thumbnails are only generated into an empty list, so calling this again with the
                 // same list only repeats messages 2 and 3.
-                if (thumbnailPaths.size() == 0) {
+                if (paths.size() == 0) {
                     String fileName = FileUtils.getFileName(path, false);
                     float i = msPerPixelValue;
                     int n = 0;
@@ -453,7 +457,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                     for (; i <= timee; i = msPerPixelValue + i, n++) {
                         // Set in onDestroy, so the worker stops at the next frame once the
                         // fragment is gone.
-                        if (cancelled) return;
+                        if (cancelled || paths != thumbnailPaths) return;
                         String bitmapName;
                         // Files made with scaleSize false carry a "_30_" tag, so the two modes
                         // never reuse each other's images. An existing file is reused without
@@ -476,7 +480,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                             }
 
                         }
-                        thumbnailPaths.add(bitmapName);
+                        paths.add(bitmapName);
                         if (timee - i < msPerPixelValue) {
                             bitmapName = String.format("%s%s_%d.jpg", tempDir, fileName, n + 1);
                             if (!SDCardHelper.fileExists(bitmapName)) {
@@ -490,11 +494,12 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                                 }
 
                             }
-                            thumbnailPaths.add(bitmapName);
+                            paths.add(bitmapName);
                         }
                         Message msg1 = handler.obtainMessage();
                         msg1.what = 1;
                         msg1.arg1 = n;
+                        msg1.obj = paths;
                         handler.sendMessage(msg1);
                     }
                 }

@@ -401,7 +401,7 @@ public class MaterialScanner {
                                         }
                                     }
                                     long duration;
-                                    if(timeStr == "") {
+                                    if(timeStr == null || timeStr.isEmpty()) {
                                         // Without a readable audio file, the .inf duration in
                                         // seconds is used.
                                         duration = infItem.getDuration(); //单位 s

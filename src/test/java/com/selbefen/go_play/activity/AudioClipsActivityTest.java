@@ -95,6 +95,19 @@ public class AudioClipsActivityTest {
     }
 
     @Test
+    public void aPhoneStorageWithADotInItsFolderNameKeepsTheWorkUnderItsName() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().create("sd.card"));
+        File recording = TestMedia.wav(new File(app.getAudioMaterialPath() + "GP20261217/1734440003.wav"), 2000, RECORDED);
+        open(recording);
+        ((EditText) activity.findViewById(R.id.ed_rename)).setText("song3");
+        activity.findViewById(R.id.bt_clips_finish).performClick();
+        TestMedia.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FilmsAudioActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2000, TestMedia.wavMs(new File(app.getAudioWorksPath() + "song3.wav")), 50);
+    }
+
+    @Test
     public void refusesTheCutWithoutTwiceTheRecordingsSizeFree() throws Exception {
         // 64 s of sound is just over 1 MB, so 2 MB must be free.
         File recording = TestMedia.wav(new File(app.getAudioMaterialPath() + "GP20261217/1734440002.wav"), 64000, RECORDED);

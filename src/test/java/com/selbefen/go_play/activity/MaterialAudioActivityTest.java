@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.TestMedia;
 import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.bean.AudioGridItem;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.standin.GopDevice;
+import com.selbefen.go_play.util.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Audio materials: list, fetch from the device over its Wi-Fi and FTP, low-battery refusal, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +89,76 @@ public class MaterialAudioActivityTest {
         MaterialDevice.assertFetchedOnce(app, device, new File(recordings + "20260101_100000.wav"),
                 new File(recordings + "20260102_100000.wav"), new File(tracks + "20260103_100000.wav"),
                 new File(tracks + "20260103_110000.wav"));
+    }
+
+    @Test
+    public void aCutOffLocalCopyAndAVideoWithoutATrackStillList() throws Exception {
+        material("20260101_100000", 1_700_000_000_000L);
+        // The phone's copy was cut off: it has no length to read, so the list takes the .inf's.
+        File cut = new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav");
+        cut.getParentFile().mkdirs();
+        Files.write(cut.toPath(), new byte[]{'R', 'I'});
+        TestMedia.mp4(new File(app.getMaterialPath() + "V1.mp4"), 3, (short) 0);
+        Files.write(new File(app.getMaterialPath() + "V1.inf").toPath(), "{\"recordTime\":\"0\"}".getBytes());
+        ListView list = open().findViewById(R.id.FileVideoActivity_listView);
+        assertEquals(2, ((AudioGridItem) list.getAdapter().getItem(0)).getDuration());
+    }
+
+    /** Confirms the fetch prompt once it shows. */
+    private void confirmFetch() throws Exception {
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+    }
+
+    @Test
+    public void aTapWhileTheDeviceIsAwaySaysSoAndAFailedFetchTappedAgainFetchesEachFileOnce() throws Exception {
+        app.getBluetoothLeService().disconnect();
+        assertTrue(GopDevice.await(() -> !app.isGoPlayConnected(), 5000));
+        material("20260101_100000", 1_700_000_000_000L);
+        new File(device.folder(), "20260101_100000.wav").delete();
+        device.addRecording("20260103_100000", 2);
+        MaterialDevice.video(app, device, "V1", "20260103_100000.wav");
+        ListView list = open().findViewById(R.id.FileVideoActivity_listView);
+        list.performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
+        assertTrue(GopDevice.await(() -> received("02?225=0") == 2, 15000));
+        list.performItemClick(null, 0, 0);
+        confirmFetch();
+        // The recording is not on the device yet: the fetch fails.
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.MaterialVideoActivity_text_count_fail) != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !failed.isShowing());
+
+        device.addRecording("20260101_100000", 2);
+        list.performItemClick(null, 0, 0);
+        confirmFetch();
+        MaterialDevice.assertFetchedOnce(app, device, new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav"),
+                new File(app.getMaterialPath() + sn + "/20260103_100000.wav"));
+    }
+
+    @Test
+    public void closingTheDevicePickerLetsTheListAnswerTheNextTap() throws Exception {
+        material("20260101_100000", 1_700_000_000_000L);
+        app.getBluetoothLeService().disconnect();
+        assertTrue(GopDevice.await(() -> !app.isGoPlayConnected(), 5000));
+        // No device name kept (as after restoring defaults): a tap offers the picker.
+        PrefUtil.remove(app, "BLE_Name");
+        MaterialAudioActivity activity = open();
+        ListView list = activity.findViewById(R.id.FileVideoActivity_listView);
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList");
+        picker.dismiss();
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Fragment again = activity.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList");
+        assertTrue(again != null && again != picker);
+        ((DialogFragment) again).dismiss();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Video materials: list, fetch the recorded tracks, open one in the editor, delete one. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,42 @@ public class MaterialVideoActivityTest {
         MaterialDevice.assertFetchedOnce(app, device, new File(tracks + "20260101_100000.wav"),
                 new File(tracks + "20260101_110000.wav"), new File(recordings + "20260102_100000.wav"),
                 new File(recordings + "20260102_110000.wav"));
+    }
+
+    /** Confirms the fetch prompt once it shows. */
+    private void confirmFetch() throws Exception {
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+    }
+
+    @Test
+    public void aTapWhileTheDeviceIsAwaySaysSoAndAFailedFetchTappedAgainFetchesEachFileOnce() throws Exception {
+        app.getBluetoothLeService().disconnect();
+        assertTrue(GopDevice.await(() -> !app.isGoPlayConnected(), 5000));
+        MaterialDevice.video(app, device, "V1", "20260101_100000.wav");
+        MaterialDevice.recording(app, device, "20260102_100000", 1_700_000_000_000L);
+        // An older video whose record names no track.
+        TestMedia.mp4(new File(app.getMaterialPath() + "V0.mp4"), 3, (short) 0).setLastModified(1_700_000_000_000L);
+        Files.write(new File(app.getMaterialPath() + "V0.inf").toPath(), "{\"recordTime\":\"0\"}".getBytes());
+        ListView list = open();
+        list.performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.ble_disconnect), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(app.getBluetoothLeService().connect(device.address()));
+        assertTrue(GopDevice.await(() -> received("02?225=0") == 2, 15000));
+        list.performItemClick(null, 0, 0);
+        confirmFetch();
+        // The video's track is not on the device yet: the fetch fails.
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.MaterialVideoActivity_text_count_fail) != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !failed.isShowing());
+
+        device.addRecording("20260101_100000", 2);
+        list.performItemClick(null, 0, 0);
+        confirmFetch();
+        MaterialDevice.assertFetchedOnce(app, device, new File(app.getMaterialPath() + sn + "/20260101_100000.wav"),
+                new File(app.getAudioMaterialPath() + sn + "/20260102_100000.wav"));
     }
 
     @Test

@@ -174,7 +174,7 @@ public class UpLoadActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
 
-        pressUpload(activity, "Beach day");
+        // The chosen account carries on the upload the user asked for, with no second press.
         List<Properties> records = server.videoRecords();
         for (int i = 0; i < 1000 && records.isEmpty(); i++) {
             Thread.sleep(20);

@@ -20,6 +20,7 @@ import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.bean.AudioGridItem;
 import com.selbefen.go_play.bean.VideoDetailsBean;
 import com.selbefen.go_play.bean.VideoGridItem;
+import com.selbefen.go_play.clips.VideoClipsFragment;
 import com.selbefen.go_play.stubs.server.ApiServer;
 import com.selbefen.go_play.util.PrefUtil;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +57,7 @@ public class VideoClipsActivityTest {
     private MyApplication app;
     private File video, track;
     private VideoClipsActivity activity;
+    private ActivityController<VideoClipsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +93,8 @@ public class VideoClipsActivityTest {
         info.setRecordTime("1734440000000");
         info.setAudioInfo(Collections.singletonList(audio));
         Intent intent = new Intent(app, VideoClipsActivity.class).putExtra("videoInfo", bean).putExtra("recordInfo", info);
-        activity = Robolectric.buildActivity(VideoClipsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoClipsActivity.class, intent).setup();
+        activity = controller.get();
         // The editor starts its players once the surface is there.
         SurfaceView surface = activity.findViewById(R.id.vv_video_displays);
         for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
@@ -135,6 +139,24 @@ public class VideoClipsActivityTest {
         open();
         ((Switch) activity.findViewById(R.id.cb_audio_mix_mode)).setChecked(false);
         assertEquals(OWN_SOUND, TestMedia.firstSample(export("own")));
+    }
+
+    @Test
+    public void aPhoneStorageWithADotInItsFolderNameExportsTheClip() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().create("sd.card"));
+        video = TestMedia.mp4(new File(app.getMaterialPath() + "20261217/1734440000000.mp4"), 8, OWN_SOUND);
+        track = TestMedia.wav(new File(app.getMaterialPath() + SN + "/1734440000.wav"), 12000, RECORDED);
+        open();
+        assertEquals(RECORDED, TestMedia.firstSample(export("dot")));
+    }
+
+    @Test
+    public void aTurnedScreenShowsOneEditor() throws Exception {
+        open();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideoClipsFragment).count());
     }
 
     @Test

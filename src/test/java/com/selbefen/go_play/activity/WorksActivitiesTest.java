@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -172,9 +178,11 @@ public class WorksActivitiesTest {
     }
 
     @Test
-    public void renamingOntoAnExistingWorkKeepsBothFiles() throws Exception {
+    public void renamingOntoAnExistingWorkKeepsBothFilesAndTheirSettingsAndLetsTheUserTypeAnother() throws Exception {
         File work = TestMedia.mp4(new File(app.getWorksPath() + "a.mp4"), 2, (short) 0);
         File taken = TestMedia.mp4(new File(app.getWorksPath() + "b.mp4"), 2, (short) 0);
+        PrefUtil.putString(app, work.getPath() + "video", "a's");
+        PrefUtil.putString(app, taken.getPath() + "video", "b's");
         Intent intent = new Intent(app, ChangenameActivity.class)
                 .putExtra(ExtraKeys.fileNameMixKey, work.getPath()).putExtra(ExtraKeys.fileNameKey, work.getPath());
         ChangenameActivity rename = Robolectric.buildActivity(ChangenameActivity.class, intent).setup().get();
@@ -183,5 +191,48 @@ public class WorksActivitiesTest {
 
         assertTrue(work.exists());
         assertTrue(taken.exists());
+        assertEquals("b's", PrefUtil.getString2(app, taken.getPath() + "video", ""));
+        assertFalse(rename.isFinishing());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) rename.findViewById(R.id.ChangeNameActivity_edit)).setText("c");
+        rename.findViewById(R.id.ChangeNameActivity_save).performClick();
+        assertEquals("a's", PrefUtil.getString2(app, app.getWorksPath() + "c.mp4video", ""));
+        assertTrue(rename.isFinishing());
+    }
+
+    @Test
+    public void thePreviewPausesOnATapAndPlaysOnAfterTheScreenWasPaused() throws Exception {
+        File work = TestMedia.mp4(new File(app.getWorksPath() + "clip.mp4"), 5, (short) 0);
+        // The player refuses calls its state does not allow, as a phone's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(app, PreviewActivity.class).putExtra(ExtraKeys.fileNameMixKey, work.getPath())).setup();
+        PreviewActivity preview = controller.get();
+        SurfaceView surface = preview.findViewById(R.id.activity_clips_surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View play = preview.findViewById(R.id.activity_clips_image_play);
+        TextView elapsed = preview.findViewById(R.id.activity_clips_textView_showTime2);
+        play.performClick();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        // A tap on the picture, with no drag, pauses it where it is.
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals("00:01", elapsed.getText().toString());
+
+        // Playing on, the screen is paused (say, by a call) and comes back: play goes on from there.
+        play.performClick();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        controller.pause().resume();
+        play.performClick();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals("00:03", elapsed.getText().toString());
+        controller.pause().stop().destroy();
     }
 }
