@@ -546,6 +546,9 @@ public class DeviceUpdateActivity extends AppCompatActivity {
                             @Override
                             public void onCancelled() {
                                 super.onCancelled();
+                                isLoading = false;
+                                progressbar_rl.setVisibility(View.GONE);
+                                downloadBtn_rl.setVisibility(View.VISIBLE);
                             }
                         });
 

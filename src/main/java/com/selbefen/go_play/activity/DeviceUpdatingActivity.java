@@ -73,8 +73,9 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		setContentView(R.layout.device_updatting_layout);
 		init();
 		registerDR();
-		// sd2Image, sd2Wifi and sd2Cancel are assigned only by showDialog2(), which runs only in
-		// this branch. The wifiOpenAction branch, onFailure and message 5 all use them.
+		// sd2Image, sd2Wifi and sd2Cancel are assigned by showDialog2(), which runs in this branch,
+		// or in the wifiOpenAction branch when the device connected later. That branch, onFailure
+		// and message 5 all use them.
 		if(MyApplication.getInstance().isGoPlayConnected()){
 		showDialog2();
 		sd2Cancel.setVisibility(View.GONE);
@@ -116,6 +117,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(deviceRecevier);
+		handler.removeCallbacksAndMessages(null);
 		if (mWiFiConnecter != null) {
 			mWiFiConnecter.startScan();
 		}
@@ -298,6 +300,9 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 			intent.getStringExtra("returnCode");
 			if (BleActions.wifiOpenAction.equals(action)) {
 				if (BleActions.handleDeviceAck(mContext, intent)) {
+					if (showDialog2 == null) {
+						showDialog2();
+					}
 					// Allows 10 seconds to join the device's Wi-Fi. onFailure and onFinished(true)
 					// cancel this, otherwise message 5 shows the failure.
 					handler.postDelayed(runnable, 10000);

@@ -101,8 +101,9 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
                         s.delete(s.toString().length() - offset, s.toString().length());
                         et_sn.setText(s);
                         // Moves the cursor back by the same amount it advanced. For example, a
-                        // cursor at 20 goes to 17.
-                        et_sn.setSelection(editEnd - offset);
+                        // cursor at 20 goes to 17. Text set from code (a scan) has not moved the
+                        // cursor, so it goes to the start.
+                        et_sn.setSelection(Math.max(editEnd - offset, 0));
                         ToastUtil.showToast(FirstGetSerialNumberActivity.this, R.string.device_write_SN);
                     }
                 }

@@ -416,6 +416,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
         super.onDestroy();
         // Pairs with the single registration in registerBR.
         unregisterReceiver(recorderBR);
+        handler.removeCallbacksAndMessages(null);
         // Leaving the screen mid-recording sends the same command the stop path sends, but only
         // while the device is still connected.
         if (isRecording && MyApplication.getInstance().isGoPlayConnected()) {
@@ -977,6 +978,8 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                 if (request_SN.isShowing()) {
                     request_SN.dismiss();
                 }
+                // Reset so a later lookup gets the full set of retries.
+                sendSNInstructionNum = 0;
                 // After the last retry, the dialog is closed and the BLE service is flagged,
                 // disconnected, closed and reset, in that order.
                 MyApplication.getInstance().getBluetoothLeService().snRequestFailed = true;

@@ -39,8 +39,8 @@ public class DeviceListDialog extends DialogFragment {
     public static int RESULT_CONNECTED = 0, RESULT_CANCELED = -1;
     private static int CONNECT_TIMEOUT = 30000;
     /**
-     * newInstance inflates this view and onCreateView places it in the scroll container. When it
-     * is null, the container stays empty.
+     * newInstance (or onCreate, for a recreated dialog) inflates this view and onCreateView places
+     * it in the scroll container. When it is null, the container stays empty.
      */
     static View dialogView = null;
     private Context context;
@@ -81,6 +81,12 @@ public class DeviceListDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreated (e.g. after rotation) did not come through newInstance:
+        // it takes its host as context and a view of its own, and reports to no callback.
+        if (context == null) {
+            context = getActivity();
+            dialogView = LayoutInflater.from(context).inflate(R.layout.new_ble_devices_list, null);
+        }
         handler = new Handler();
         bleService = MyApplication.getInstance().getBluetoothLeService();
         bleSupportChecker = new BleSupportChecker(getActivity());
@@ -261,10 +267,12 @@ public class DeviceListDialog extends DialogFragment {
 
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A connect still pending when the dialog closes gets no timeout alert.
+        handler.removeCallbacks(connectTimeoutTask);
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. It is logged so the callback still runs.
-            getActivity().unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             LogUtil.error(e.getMessage());
         }
@@ -303,9 +311,9 @@ public class DeviceListDialog extends DialogFragment {
     }
 
     /**
-     * This runs CONNECT_TIMEOUT ms after a connect unless the receiver removes it. It tears the
-     * link down, turns the adapter off and alerts. Confirming the alert dismisses with the current
-     * result.
+     * This runs CONNECT_TIMEOUT ms after a connect unless the receiver or onDismiss removes it. It
+     * tears the link down, turns the adapter off and alerts. Confirming the alert dismisses with
+     * the current result.
      */
     Runnable connectTimeoutTask = new Runnable() {
         public void run() {

@@ -34,8 +34,9 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
     public static int RESULT_CONNECTED = 0, RESULT_FAILED = 1, RESULT_CANCELED = -1;
     private static int CONNECT_TIMEOUT = 30000;
     /**
-     * newInstance inflates the layout into this static field, and onCreateView returns it
-     * unchanged. Every instance therefore shows the view from the most recent newInstance call.
+     * newInstance (or onCreate, for a recreated dialog) inflates the layout into this static
+     * field, and onCreateView returns it unchanged. Every instance therefore shows the view from
+     * the most recent inflation.
      */
     static View dialogView = null;
     private Context context;
@@ -50,9 +51,9 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
     private boolean deviceFound;
     private BluetoothLeDevice selectedDevice;
     /**
-     * This runs CONNECT_TIMEOUT ms after a connect starts, unless the time-sync broadcast removes
-     * it first. It marks the disconnect as user-initiated before tearing the link down, then turns
-     * the Bluetooth adapter off.
+     * This runs CONNECT_TIMEOUT ms after a connect starts, unless the time-sync broadcast or
+     * onDismiss removes it first. It marks the disconnect as user-initiated before tearing the link
+     * down, then turns the Bluetooth adapter off.
      */
     Runnable connectTimeoutTask = new Runnable() {
         public void run() {
@@ -105,6 +106,12 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreated (e.g. after rotation) did not come through newInstance:
+        // it takes its host as context and a view of its own, and reports to no callback.
+        if (context == null) {
+            context = getActivity();
+            dialogView = LayoutInflater.from(context).inflate(R.layout.scan_recordable_device_dialog, null);
+        }
         handler = new Handler();
         bleService = MyApplication.getInstance().getBluetoothLeService();
         bleSupportChecker = new BleSupportChecker(getActivity());
@@ -249,6 +256,8 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
      */
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A connect still pending when the dialog closes gets no timeout alert.
+        handler.removeCallbacks(connectTimeoutTask);
         try {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {

@@ -83,7 +83,7 @@ public class BleReceiver extends BroadcastReceiver {
             // and is only logged.
             switch (ParseUtils.toInt(cmdParams[0], -1)) {
                 case 1:
-                    String[] params1 = cmdParams[1].split("=");
+                    String[] params1 = cmdParams[1].split("=", -1);
                     String[] result1 = params1[1].split("\\,"); // 解析返回结果值
                     // For replies with a value, "returnCode" is the first field. A single-field
                     // reply gets no returnCode unless its case sets one, as 101 does.
@@ -167,7 +167,7 @@ public class BleReceiver extends BroadcastReceiver {
                     // them. A code with no case is still broadcast with the previous pair's
                     // action.
                     for (int i = 0; i < settings.length; i++) {
-                        String[] params2 = settings[i].split("=");
+                        String[] params2 = settings[i].split("=", -1);
                         String[] result2 = params2[1].split("\\,"); // 解析返回结果值
 
                         resultIntent.putExtra("returnCode", result2[0]);
@@ -403,7 +403,7 @@ public class BleReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 5:
-                    String[] params5 = cmdParams[1].split("=");
+                    String[] params5 = cmdParams[1].split("=", -1);
                     String[] result5 = params5[1].split("\\,"); // 解析返回结果值
 
                     resultIntent.putExtra("returnCode", result5[0]);
@@ -427,7 +427,7 @@ public class BleReceiver extends BroadcastReceiver {
                     context.sendBroadcast(resultIntent);
                     break;
                 case 11:
-                    String[] params = cmdParams[1].split("=");
+                    String[] params = cmdParams[1].split("=", -1);
                     String[] result = params[1].split("\\,"); // 解析返回结果值
 
                     resultIntent.putExtra("returnCode", result[0]);
@@ -484,7 +484,7 @@ public class BleReceiver extends BroadcastReceiver {
                                 //是否存在TF卡异常
                                 MyApplication.getInstance().getGoPlayDevice().setSdCardError(ParseUtils.toBoolean(result[1], false));
 
-                                if ("1".equals(result[1])) {
+                                if ("1".equals(result[1]) && appContext != null) {
                                     // 存储卡故障
                                     final ShowDialog dialog = new ShowDialog(appContext, R.style.Dialog, R.layout.goplay_tf_wrong_dialog);
                                     dialog.show();

@@ -168,7 +168,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         super.onResume();
         LogUtil.debug("DeviceFragment------------onResume");
         // Re-arms the single-navigation guard used by the recording, restore and update entries.
-        // This is the only place it is set back to true.
+        // openActivity also sets it back to true while no device is connected.
         canNavigate = true;
         // 设置广播接收
         BleReceiver.setContext(getActivity());
@@ -298,10 +298,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         musicSetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // canNavigate is cleared before the call and set back only in onResume. After one
-                // tap, this button, the restore button and the update entry stay inert until the
-                // fragment resumes again, even when openActivity shows a dialog instead of
-                // navigating.
+                // canNavigate is cleared before the call and set back in onResume, or by
+                // openActivity when it shows a dialog or nothing instead of navigating. Until then
+                // this button, the restore button and the update entry stay inert.
                 if (canNavigate) {
                     canNavigate = false;
                     openActivity(RecordingPropertyOne.class);
@@ -430,6 +429,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
     public void openActivity(final Class<?> activityClass) {
         // 防止用户 多次点击打开 Activity
         if (!MyApplication.getInstance().isGoPlayConnected()) {
+            // No activity starts from here while disconnected (only a device dialog's callback
+            // starts one), so the navigation guard is re-armed.
+            canNavigate = true;
             // Same 500 ms filter over the same lastClickTime as showDeviceListDialog. When it
             // drops the tap, no dialog opens and no activity starts.
             long currentTimeMillis = System.currentTimeMillis() - lastClickTime;

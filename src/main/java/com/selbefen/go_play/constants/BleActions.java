@@ -40,7 +40,7 @@ public class BleActions {
         // A null context or intent yields false with no toast. So does a missing action or
         // returnCode further down.
         if (context != null && intent != null) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             // The code arrives as a String extra and is compared as text, so "00" or "+0" does not
             // count as success.
             String errorCode = intent.getStringExtra("returnCode");

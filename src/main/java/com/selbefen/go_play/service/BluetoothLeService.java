@@ -186,9 +186,10 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // 已发现服务，需要找到相关的服务匹配
                 // 找到 Characteristic
-                writeCharacteristic = getService(UUID.fromString(serviceUuid)).getCharacteristic(UUID.fromString(characteristicUuid));
-                setCharacteristicNotification(writeCharacteristic, true);
+                BluetoothGattService service = getService(UUID.fromString(serviceUuid));
+                writeCharacteristic = service == null ? null : service.getCharacteristic(UUID.fromString(characteristicUuid));
                 if (writeCharacteristic != null) {
+                    setCharacteristicNotification(writeCharacteristic, true);
                     broadcastAddress("com.selbefen.goplay.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED", "");
                     retryCount = 0;
                     syncAcked = false;
@@ -258,11 +259,12 @@ public class BluetoothLeService extends Service {
                                     PrefUtil.putString(getApplicationContext(), "MT4", "" + (roundTripTime - returnDelay));
                                 }
                             }
-                            // Sync ends only once the return estimate is shorter than the 211
-                            // estimate. Otherwise 212 is sent again with the same roundTripTime,
-                            // and syncSuccessCount counts the extra rounds. When the first field
-                            // is not "0", returnDelay keeps its earlier value for this comparison.
-                            if (returnDelay >= roundTripTime) {
+                            // Sync ends once the return estimate is shorter than the 211
+                            // estimate, or once the 212 sends reach maxRetries. Otherwise 212 is
+                            // sent again with the same roundTripTime, and syncSuccessCount counts
+                            // the extra rounds. When the first field is not "0", returnDelay keeps
+                            // its earlier value for this comparison.
+                            if (returnDelay >= roundTripTime && pingRetryCount <= maxRetries) {
                                 // 返回时间大于等于去程时间，需要重新校准
                                 sendTimeSync();
                                 syncSuccessCount++;
@@ -827,18 +829,19 @@ public class BluetoothLeService extends Service {
                         public void run() {
                             try{
                                 // The last look at the list and the worker's end agree under the
-                                // lock, so a command queued after it starts a new worker. If a
-                                // disconnect clears the list before get(0), IndexOutOfBoundsException
-                                // ends the drain.
+                                // lock, so a command queued after it starts a new worker. The next
+                                // command is taken off the list under the same lock, so a disconnect
+                                // or a new command cannot come between the look and the take.
                                 while (true) {
+                                    String command;
                                     synchronized (pendingCommands) {
                                         if (pendingCommands.isEmpty()) {
                                             commandThread = null;
                                             return;
                                         }
+                                        command = pendingCommands.remove(0);
                                     }
-                                    writeBytes(pendingCommands.get(0).getBytes());
-                                    pendingCommands.remove(0);
+                                    writeBytes(command.getBytes());
                                     try {
                                         // Writes are spaced 150 ms apart, so five queued commands
                                         // take about 750 ms to go out.

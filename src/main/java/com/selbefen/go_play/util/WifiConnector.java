@@ -97,6 +97,8 @@ public class WifiConnector {
                 listener.onFinished(true);
             }
             LogUtil.error("wifi已经连接");
+            // As after a join below: later network changes are not reported as a second success.
+            startScan();
         } else {
             // stopScan() re-registers the receiver that an earlier success or failure removed. It
             // must run before the scan so the results broadcast is heard.

@@ -46,7 +46,7 @@ public class ShootDialog extends DialogFragment {
 
     /**
      * Blocks re-entry into the device flow. It is cleared when a device dialog reports anything
-     * but a connection, or when shooting starts.
+     * but a connection, when a tap opens no device dialog, or when shooting starts.
      */
     private boolean isDoubleClick;
     /**
@@ -74,6 +74,10 @@ public class ShootDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A dialog the system recreated (e.g. after rotation) did not come through newInstance.
+        if (mContext == null) {
+            mContext = getActivity();
+        }
 
         ib_camera=(ImageButton) view.findViewById(R.id.shoot_activity_camera);
         ib_recorder=(ImageButton) view.findViewById(R.id.shoot_activity_recorder);
@@ -176,12 +180,16 @@ public class ShootDialog extends DialogFragment {
                             });
                             mFragmentManager.beginTransaction().add(mDeviceDialog,"Go-Play DeviceList").commitAllowingStateLoss();
                         }
+                    } else {
+                        isDoubleClick = false;
                     }
                 } else {
                     // 相机
                     startShooting();
 
                 }
+            } else {
+                isDoubleClick = false;
             }
         }
     }
@@ -228,12 +236,16 @@ public class ShootDialog extends DialogFragment {
 
                         }
 
+                    } else {
+                        isDoubleClick = false;
                     }
                 } else {
                     // 录音
                     startRecording();
 
                 }
+            } else {
+                isDoubleClick = false;
             }
         }
     }

@@ -8,16 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selbefen.go_play.R;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.service.BluetoothLeService;
 import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.stubs.server.ApiServer;
+import com.selbefen.go_play.util.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +58,7 @@ public class FirmwareUpdateTest {
     private GopDevice device;
     private ApiServer server;
     private File served;
+    private ActivityController<DeviceUpdateActivity> controller;
     private final byte[] firmware = "GoP firmware 14.170322".getBytes();
 
     @Before
@@ -81,7 +93,8 @@ public class FirmwareUpdateTest {
 
     /** Opens the update screen, waits for the server's check, then (after the step) taps download. */
     private DeviceUpdateActivity openAndDownload(Step beforeDownload) throws Exception {
-        DeviceUpdateActivity a = Robolectric.buildActivity(DeviceUpdateActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DeviceUpdateActivity.class).setup();
+        DeviceUpdateActivity a = controller.get();
         assertTrue(GopDevice.await(() -> ((TextView) a.findViewById(R.id.device_update_content_1)).getText().toString().equals("Faster sync"), 10000));
         // only the 311 reply is the version, not the Wi-Fi info (305) that follows it
         assertEquals(a.getString(R.string.device_update_text_2) + "14.170101",
@@ -124,5 +137,50 @@ public class FirmwareUpdateTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dismiss) != null, 15000));
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
         assertTrue(device.received().stream().noneMatch(c -> c.startsWith("01?118")));
+    }
+
+    @Test
+    public void aDownloadStoppedByLeavingTheScreenGivesTheButtonBackAndBackClosesIt() throws Exception {
+        DeviceUpdateActivity a = openAndDownload(() -> { });
+        // the screen pauses as the download starts (its onPause stops the downloads)
+        controller.pause().resume();
+        View button = a.findViewById(R.id.device_update_layout_rl_download);
+        assertTrue(GopDevice.await(() -> button.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, a.findViewById(R.id.device_update_layout_rl_download_progressbar).getVisibility());
+        a.findViewById(R.id.back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theUpdatingScreenOpenedBeforeTheDeviceConnectsOpensItsWifiOnceItConnects() throws Exception {
+        BluetoothLeService service = app.getBluetoothLeService();
+        service.userDisconnected = true;
+        service.disconnect();
+        service.close();
+        assertTrue(GopDevice.await(() -> !device.isConnected() && !app.isGoPlayConnected(), 3000));
+        Intent updating = new Intent(app, DeviceUpdatingActivity.class).putExtra("mUpgradePackageFile", served.getPath());
+        Robolectric.buildActivity(DeviceUpdatingActivity.class, updating).setup();
+
+        assertTrue(service.connect(device.address()));
+        assertTrue(GopDevice.await(() -> device.isApOpen() && ShadowDialog.getLatestDialog() != null, 15000));
+        assertEquals(app.getString(R.string.go_play_ap_connect_wifi),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_tips)).getText().toString());
+    }
+
+    @Test
+    public void aPhoneAlreadyOnTheDeviceWifiUploadsThePackageOnce() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(device.ssid());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Intent updating = new Intent(app, DeviceUpdatingActivity.class).putExtra("mUpgradePackageFile", served.getPath());
+        Robolectric.buildActivity(DeviceUpdatingActivity.class, updating).setup();
+        assertTrue(GopDevice.await(() -> device.isApOpen() && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        // the phone's Wi-Fi then reconnects to the same network
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(GopDevice.await(() -> PrefUtil.getInt2(app, "DUNUM", 0) > 0, 5000));
+        GopDevice.await(() -> false, 1000);
+        assertEquals(1, PrefUtil.getInt2(app, "DUNUM", 0)); // upload starts
     }
 }

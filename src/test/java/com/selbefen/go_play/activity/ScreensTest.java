@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -143,6 +144,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void leavingTheRecorderWhileItRecordsStopsItsTimer() {
+        ActivityController<RecorderActivity> c = Robolectric.buildActivity(RecorderActivity.class).setup();
+        RecorderActivity a = c.get();
+        a.findViewById(R.id.activity_recorder_shoot_rb).performClick();
+        assertTrue(GopDevice.await(() -> device.isRecording() && app.ismAudioIsRecording(), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        c.pause().stop().destroy();
+        TextView time = a.findViewById(R.id.activity_recorder_time);
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, time.getText().toString());
+    }
+
+    @Test
     public void cameraShootWritesAVideoMaterialWithItsInf() {
         ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
         CameraActivity a = c.get();
@@ -201,6 +216,16 @@ public class ScreensTest {
         assertEquals(sn, shadowOf(scanner).getResultIntent().getStringExtra("result"));
         shadowOf(entry).receiveResult(started, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals(sn, ((EditText) entry.findViewById(R.id.activity_first_get_serial_number_et)).getText().toString());
+    }
+
+    @Test
+    public void aScannedCodeLongerThanASerialIsRefused() {
+        FirstGetSerialNumberActivity entry = Robolectric.buildActivity(FirstGetSerialNumberActivity.class).setup().get();
+        entry.findViewById(R.id.iv_saoyisao).performClick();
+        Intent started = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", device.serial() + "00"));
+        assertEquals("", ((EditText) entry.findViewById(R.id.activity_first_get_serial_number_et)).getText().toString());
+        assertEquals(app.getString(R.string.device_write_SN), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbefen.go_play.R;
+import com.selbefen.go_play.activity.CameraActivity;
 import com.selbefen.go_play.activity.RecorderActivity;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.clips.DeviceFragment;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -184,5 +187,77 @@ public class DeviceDialogsTest {
         assertEquals(RecordableDeviceDialog.RESULT_CANCELED, result.get());
         assertFalse(service.isRecordable);
         assertFalse(app.isGoPlayConnected());
+    }
+
+    @Test
+    public void aConnectStillPendingWhenTheScreenCloseLeavesBluetoothOn() {
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DeviceListDialog dialog = DeviceListDialog.newInstance(c.get(), result::set);
+        c.get().getSupportFragmentManager().beginTransaction().add(dialog, "Go-Play DeviceList").commitNow();
+        assertTrue(GopDevice.await(() -> list(dialog).getAdapter().getCount() == 1, 15000));
+        device.powerOff();
+        shadowOf(list(dialog)).performItemClick(0);
+        c.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void aReconnectStillAwaitedWhenTheScreenClosesLeavesBluetoothOn() {
+        assertTrue(service.connect(device.address()));
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 15000));
+        device.powerOff(); // the link drops and the service reconnects
+        assertTrue(GopDevice.await(() -> service.reconnecting, 5000));
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction()
+                .add(RecordableDeviceDialog.newInstance(c.get(), result::set), "Go-Play DeviceList").commitNow();
+        c.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void theShootAndDeviceDialogsWorkOnAfterARotation() {
+        connectThenDisconnect();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(ShootDialog.newInstance(c.get()), "shoot")
+                .add(DeviceListDialog.newInstance(c.get(), result::set), "Go-Play DeviceList").commitNow();
+        c.recreate();
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        DeviceListDialog picker = (DeviceListDialog) fm.findFragmentByTag("Go-Play DeviceList");
+        assertTrue(GopDevice.await(() -> list(picker).getAdapter().getCount() == 1, 15000));
+        shadowOf(list(picker)).performItemClick(0);
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected() && fm.findFragmentByTag("Go-Play DeviceList") == null, 15000));
+        ((DialogFragment) fm.findFragmentByTag("shoot")).getDialog().findViewById(R.id.shoot_activity_camera).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // the remembered device, found again by the recordable dialog recreated with its screen
+        service.userDisconnected = true;
+        service.disconnect();
+        service.close();
+        assertTrue(GopDevice.await(() -> !device.isConnected(), 3000));
+        c.get().getSupportFragmentManager().beginTransaction()
+                .add(RecordableDeviceDialog.newInstance(c.get(), result::set), "Go-Play DeviceList").commitNow();
+        c.recreate();
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 20000));
+    }
+
+    @Test
+    public void withADeviceNameSavedButNoLinkTheCameraAndRecorderStayUsable() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PrefUtil.putString(app, "BLE_Name", "GoP-abc");
+        ShootDialog shoot = ShootDialog.newInstance(host);
+        host.getSupportFragmentManager().beginTransaction().add(shoot, "shoot").commitNow();
+        shoot.getDialog().findViewById(R.id.shoot_activity_camera).performClick(); // no link yet: nothing opens
+        shoot.getDialog().findViewById(R.id.shoot_activity_recorder).performClick();
+        assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList"));
+
+        assertTrue(service.connect(device.address()));
+        assertTrue(GopDevice.await(() -> app.isGoPlayConnected(), 15000));
+        shoot.getDialog().findViewById(R.id.shoot_activity_recorder).performClick();
+        assertEquals(RecorderActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }

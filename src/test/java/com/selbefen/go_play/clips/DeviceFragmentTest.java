@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
@@ -16,8 +17,10 @@ import com.selbefen.go_play.activity.DeviceUpdateActivity;
 import com.selbefen.go_play.activity.core.MyApplication;
 import com.selbefen.go_play.constants.DeviceCommands;
 import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.service.BluetoothLeService;
 import com.selbefen.go_play.standin.GopDevice;
 import com.selbefen.go_play.util.BluetoothCommands;
+import com.selbefen.go_play.util.PrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +68,23 @@ public class DeviceFragmentTest {
         assertTrue(GopDevice.await(() -> ((TextView) fragment.getView().findViewById(R.id.tv_shebeihao)).getText().toString().endsWith("14.170101"), 5000));
         fragment.getView().findViewById(R.id.rl_update).performClick();
         assertEquals(DeviceUpdateActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recordingSettingsOpenThePickerAgainAfterItWasClosedUnconnected() {
+        BluetoothLeService service = app.getBluetoothLeService();
+        service.userDisconnected = true;
+        service.disconnect();
+        service.close();
+        PrefUtil.remove(app, "BLE_Name"); // as the tab's disconnect leaves it
+        service.isRecordable = false; // as once the remembered device was not found: the list picker
+        assertTrue(GopDevice.await(() -> !device.isConnected(), 3000));
+        for (int i = 0; i < 2; i++) {
+            GopDevice.await(() -> false, 600); // taps under 500 ms apart are dropped
+            fragment.getView().findViewById(R.id.bt_musicset).performClick();
+            assertTrue(GopDevice.await(() -> host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList") != null, 1000));
+            ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList")).getDialog().findViewById(R.id.close).performClick();
+            GopDevice.await(() -> host.getSupportFragmentManager().findFragmentByTag("Go-Play DeviceList") == null, 1000);
+        }
     }
 }

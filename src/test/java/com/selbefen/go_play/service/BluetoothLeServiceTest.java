@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.selbefen.go_play.activity.core.MyApplication;
+import com.selbefen.go_play.broadcastReceiver.BleReceiver;
 import com.selbefen.go_play.bluetoothLe.DeviceSettings;
 import com.selbefen.go_play.constants.BleActions;
 import com.selbefen.go_play.constants.DeviceCommands;
@@ -42,6 +43,7 @@ public class BluetoothLeServiceTest {
         assertSame(created, service);
 
         IntentFilter filter = new IntentFilter(BleActions.timeSyncAction);
+        filter.addAction(BleActions.ACTION_SDCARD_ERROR);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -99,5 +101,18 @@ public class BluetoothLeServiceTest {
             Thread.sleep(150);
         }
         assertTrue(GopDevice.await(() -> sent311() == before + 10, 5000));
+    }
+
+    @Test
+    public void aGroup11ReplyWithAnEmptyValueAndACardErrorWithNoScreenOpenAreTaken() {
+        assertTrue(GopDevice.await(() -> last(BleActions.timeSyncAction) != null, 15000));
+        BleReceiver.clearContext(null); // no screen in front holds the receiver's context
+        // as the service hands the device's notifications to the receiver
+        for (String reply : new String[]{"11?118=", "11?116=0,1"}) {
+            app.sendBroadcast(new Intent("com.selbefen.goplay.bluetooth.le.ACTION_DATA_AVAILABLE")
+                    .putExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_AVAILABLE", reply));
+        }
+        assertTrue(GopDevice.await(() -> last(BleActions.ACTION_SDCARD_ERROR) != null, 2000));
+        assertEquals("0", last(BleActions.ACTION_SDCARD_ERROR).getStringExtra("returnCode"));
     }
 }

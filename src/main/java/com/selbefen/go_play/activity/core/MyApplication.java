@@ -174,6 +174,7 @@ public class MyApplication extends Application {
         // undone here.
         if(mService != null) {
             unbindService(mConnection);
+            mService = null;
         }
     }
 
@@ -186,6 +187,7 @@ public class MyApplication extends Application {
         PrefUtil.remove(this, "BLE_Name");
         if (bluetoothLeService != null) {
             unbindService(bleConnection);
+            bluetoothLeService = null;
         }
     }
 

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 
 import com.selbefen.go_play.service.AssertService;
+import com.selbefen.go_play.service.BleServiceBinding;
+import com.selbefen.go_play.service.MusicPlayService;
+import com.selbefen.go_play.standin.GopDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +48,21 @@ public class MyApplicationTest {
         try (InputStream bundled = app.getAssets().open("Theme/Common/log.txt")) {
             assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(log.toPath()));
         }
+    }
+
+    @Test
+    public void aSecondUnbindOfEachServiceUnbindsNothingMore() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        BleServiceBinding.bind(app);
+        MusicPlayService music = Robolectric.buildService(MusicPlayService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayService.class), music.onBind(null));
+        app.bindMusicService();
+        assertTrue(GopDevice.await(() -> app.getmService() != null, 1000));
+        for (int i = 0; i < 2; i++) {
+            app.unbindBleService();
+            app.unbindMusicService();
+        }
+        // Android rejects the unbind of a connection that is no longer bound
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
