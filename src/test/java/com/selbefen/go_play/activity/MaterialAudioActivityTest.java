@@ -104,13 +104,6 @@ public class MaterialAudioActivityTest {
         assertEquals(2, ((AudioGridItem) list.getAdapter().getItem(0)).getDuration());
     }
 
-    /** Confirms the fetch prompt once it shows. */
-    private void confirmFetch() throws Exception {
-        TestMedia.await(() -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-    }
-
     @Test
     public void aTapWhileTheDeviceIsAwaySaysSoAndAFailedFetchTappedAgainFetchesEachFileOnce() throws Exception {
         app.getBluetoothLeService().disconnect();
@@ -126,15 +119,13 @@ public class MaterialAudioActivityTest {
         assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> received("02?225=0") == 2, 15000));
         list.performItemClick(null, 0, 0);
-        confirmFetch();
+        MaterialDevice.confirmFetch();
         // The recording is not on the device yet: the fetch fails.
-        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.MaterialVideoActivity_text_count_fail) != null);
-        Dialog failed = ShadowDialog.getLatestDialog();
-        TestMedia.await(() -> !failed.isShowing());
+        MaterialDevice.awaitFailedFetch();
 
         device.addRecording("20260101_100000", 2);
         list.performItemClick(null, 0, 0);
-        confirmFetch();
+        MaterialDevice.confirmFetch();
         MaterialDevice.assertFetchedOnce(app, device, new File(app.getAudioMaterialPath() + sn + "/20260101_100000.wav"),
                 new File(app.getMaterialPath() + sn + "/20260103_100000.wav"));
     }

@@ -94,4 +94,18 @@ final class MaterialDevice {
     static long received(GopDevice device, String command) {
         return device.received().stream().filter(command::equals).count();
     }
+
+    /** Confirms the fetch prompt once it shows. */
+    static void confirmFetch() throws Exception {
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+    }
+
+    /** Waits for the summary of a fetch that failed, and for it to close. */
+    static void awaitFailedFetch() throws Exception {
+        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.MaterialVideoActivity_text_count_fail) != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        TestMedia.await(() -> !failed.isShowing());
+    }
 }

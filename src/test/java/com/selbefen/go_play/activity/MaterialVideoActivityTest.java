@@ -77,13 +77,6 @@ public class MaterialVideoActivityTest {
                 new File(recordings + "20260102_110000.wav"));
     }
 
-    /** Confirms the fetch prompt once it shows. */
-    private void confirmFetch() throws Exception {
-        TestMedia.await(() -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-    }
-
     @Test
     public void aTapWhileTheDeviceIsAwaySaysSoAndAFailedFetchTappedAgainFetchesEachFileOnce() throws Exception {
         app.getBluetoothLeService().disconnect();
@@ -100,15 +93,13 @@ public class MaterialVideoActivityTest {
         assertTrue(app.getBluetoothLeService().connect(device.address()));
         assertTrue(GopDevice.await(() -> received("02?225=0") == 2, 15000));
         list.performItemClick(null, 0, 0);
-        confirmFetch();
+        MaterialDevice.confirmFetch();
         // The video's track is not on the device yet: the fetch fails.
-        TestMedia.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.MaterialVideoActivity_text_count_fail) != null);
-        Dialog failed = ShadowDialog.getLatestDialog();
-        TestMedia.await(() -> !failed.isShowing());
+        MaterialDevice.awaitFailedFetch();
 
         device.addRecording("20260101_100000", 2);
         list.performItemClick(null, 0, 0);
-        confirmFetch();
+        MaterialDevice.confirmFetch();
         MaterialDevice.assertFetchedOnce(app, device, new File(app.getMaterialPath() + sn + "/20260101_100000.wav"),
                 new File(app.getAudioMaterialPath() + sn + "/20260102_100000.wav"));
     }
