@@ -8,11 +8,11 @@ import com.alibaba.sdk.android.oss.model.PartETag;
 public interface PartUploadCallback {
 
     /**
-     * Called once per uploaded part; partNumber counts within parts, and partETag is what
-     * completing the multipart upload needs.
+     * Called once per part, uploaded or not; status is 1 when the part was uploaded and 0 when it
+     * failed, and partETag is what completing the multipart upload needs.
      */
     void onPartUploaded(String bucketName, String objectKey, String uploadId, int partNumber,
-                        PartETag partETag, int parts);
+                        PartETag partETag, int status);
 
 
 }
