@@ -16,10 +16,10 @@ public class BluetoothCommands {
      * Returns false instead of throwing when any NullPointerException occurs along the call chain,
      * such as when no Bluetooth service exists yet.
      */
-    public static boolean sendCommand(String s){
-        LogUtil.debug("发送指令"+s);
+    public static boolean sendCommand(String command){
+        LogUtil.debug("发送指令"+command);
         try {
-            return  MyApplication.getInstance().getBluetoothLeService().enqueueCommand(s);
+            return  MyApplication.getInstance().getBluetoothLeService().enqueueCommand(command);
         }catch (NullPointerException e){
         }
         return false;
@@ -29,10 +29,10 @@ public class BluetoothCommands {
      * Sends the string's bytes in the platform default charset. A null string also ends in the
      * caught exception and returns false.
      */
-    public static boolean sendRawCommand(String s){
-        LogUtil.debug("发送指令"+s);
+    public static boolean sendRawCommand(String command){
+        LogUtil.debug("发送指令"+command);
         try {
-            return  MyApplication.getInstance().getBluetoothLeService().writeBytes(s.getBytes());
+            return  MyApplication.getInstance().getBluetoothLeService().writeBytes(command.getBytes());
         }catch (NullPointerException e){
         }
         return false;
@@ -56,14 +56,13 @@ public class BluetoothCommands {
         }
         //storage [16M/256M] 取值 256-16=240M
         String[] strs = storage.split("\\/");
-        // split("M")[0] keeps the digits before the unit, so "8571M" gives 8571. Despite its name,
-        // this variable holds the amount in use.
-        int total =Integer.valueOf(strs[0].split("M")[0]);
-        int free = Integer.valueOf(strs[1].split("M")[0]);
-        LogUtil.debug("使用存储量：  "+total+" 总存储： "+free);
+        // split("M")[0] keeps the digits before the unit, so "8571M" gives 8571.
+        int used =Integer.valueOf(strs[0].split("M")[0]);
+        int total = Integer.valueOf(strs[1].split("M")[0]);
+        LogUtil.debug("使用存储量：  "+used+" 总存储： "+total);
 
         // e.g. "8571M/16000M" gives 16000 - 8571 = 7429 MB left.
-        int residue =free-total; //剩余存储量
+        int residue =total-used; //剩余存储量
 
         double recordTime = 0;
         // The divisor depends on the resolution/encoder pair. Any other combination leaves
@@ -102,11 +101,11 @@ public class BluetoothCommands {
 
         //storage [16M/256M] 取值 256-16=240M
         String[] strs = storage.split("\\/");
-        int total =Integer.valueOf(strs[0].split("M")[0]);
-        int free = Integer.valueOf(strs[1].split("M")[0]);
-        LogUtil.debug("使用存储量：  "+total+" 总存储： "+free);
+        int used =Integer.valueOf(strs[0].split("M")[0]);
+        int total = Integer.valueOf(strs[1].split("M")[0]);
+        LogUtil.debug("使用存储量：  "+used+" 总存储： "+total);
 
-        int residue =free-total; //剩余存储量
+        int residue =total-used; //剩余存储量
 
         double recordTime = 0;
         // Unknown resolution or encoder values fall through and return 0.
@@ -199,11 +198,11 @@ public class BluetoothCommands {
         }
         //storage [16M/256M] 取值 256-16=240M
         String[] strs = storage.split("\\/");
-        int total =Integer.valueOf(strs[0].split("M")[0]);
-        int free = Integer.valueOf(strs[1].split("M")[0]);
-        LogUtil.debug("使用存储量：  "+total+" 总存储： "+free);
+        int used =Integer.valueOf(strs[0].split("M")[0]);
+        int total = Integer.valueOf(strs[1].split("M")[0]);
+        LogUtil.debug("使用存储量：  "+used+" 总存储： "+total);
         // e.g. "16M/256M" returns 240. A first figure larger than the second gives a negative
         // value.
-        return free-total;
+        return total-used;
     }
 }
