@@ -119,7 +119,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		unregisterReceiver(deviceRecevier);
 		handler.removeCallbacksAndMessages(null);
 		if (mWiFiConnecter != null) {
-			mWiFiConnecter.startScan();
+			mWiFiConnecter.stopListening();
 		}
 		// On exit, cmdSetParam119On is sent if the device is still connected and reports its Wi-Fi
 		// open.

@@ -869,7 +869,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     public void onDestroy() {
         super.onDestroy();
         if (mWiFiConnecter != null) {
-            mWiFiConnecter.startScan();
+            mWiFiConnecter.stopListening();
         }
         ImageLoader.getInstance().clearCache();
         // Unregisters only when the receiver was registered, so unregisterReceiver is never called

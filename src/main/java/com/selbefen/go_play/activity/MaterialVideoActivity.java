@@ -906,7 +906,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         super.onDestroy();
         if (mWiFiConnecter != null) {
             // The WiFi scan is started again when the activity is destroyed.
-            mWiFiConnecter.startScan();
+            mWiFiConnecter.stopListening();
         }
         ImageLoader.getInstance().clearCache();
         // Unregisters only what registerBR registered, and clears the flag so both stay paired.

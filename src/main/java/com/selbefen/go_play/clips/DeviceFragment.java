@@ -218,7 +218,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         // lives from onCreate to onDestroy, not just while the view exists.
         getActivity().unregisterReceiver(receiver);
         if (wifiConnector != null) {
-            wifiConnector.startScan();
+            wifiConnector.stopListening();
         }
 
         // Sent only on a live connection. A recording device gets cmdSetParam119On, and an

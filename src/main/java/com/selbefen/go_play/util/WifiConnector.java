@@ -98,11 +98,11 @@ public class WifiConnector {
             }
             LogUtil.error("wifi已经连接");
             // As after a join below: later network changes are not reported as a second success.
-            startScan();
+            stopListening();
         } else {
-            // stopScan() re-registers the receiver that an earlier success or failure removed. It
-            // must run before the scan so the results broadcast is heard.
-            stopScan();
+            // startListening() re-registers the receiver that an earlier success or failure
+            // removed. It must run before the scan so the results broadcast is heard.
+            startListening();
             scanHandler.startScan();
         }
     }
@@ -133,7 +133,7 @@ public class WifiConnector {
                                 listener.onFinished(false);
                             }
                             LogUtil.error("wifi连接失败");
-                            startScan();
+                            stopListening();
                         }
                         break;
                     }
@@ -159,7 +159,7 @@ public class WifiConnector {
                     LogUtil.error("wifi连接成功");
                     // Unregisters the receiver, so later network changes are not reported as a
                     // second success.
-                    startScan();
+                    stopListening();
                 }
             }
         }
@@ -168,7 +168,7 @@ public class WifiConnector {
     /**
      * 取消接收系统广播消息,也就是不去扫描wifi热点
      */
-    public void startScan() {
+    public void stopListening() {
         if (receiverRegistered) {
             context.unregisterReceiver(receiver);
             LogUtil.error("解除wifi广播接收者");
@@ -180,7 +180,7 @@ public class WifiConnector {
     /**
      * 开始广播接收者，也就是启动扫描wifi热点
      */
-    public void stopScan() {
+    public void startListening() {
         if (!receiverRegistered) {
             context.registerReceiver(receiver, scanFilter);
             LogUtil.error("注册wifi广播接收者");
@@ -228,7 +228,7 @@ public class WifiConnector {
                             listener.onFinished(false);
                         }
                         LogUtil.error("扫描wifi失败");
-                        WifiConnector.this.startScan();
+                        WifiConnector.this.stopListening();
                         // No message is reposted, so the retry loop ends here.
                         return;
                     }
@@ -242,7 +242,7 @@ public class WifiConnector {
                     listener.onFinished(false);
                 }
                 LogUtil.error("扫描wifi次数达到最大次数10次，停止扫描");
-                WifiConnector.this.startScan();
+                WifiConnector.this.stopListening();
             }
         }
     }
