@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The phone-or-email mode is decided once here from the mobile operator, not from the
         // chosen country. Picking another country later changes only the dialing prefix, never
         // which field, button or request parameter is used.
-        isInChina = NetworkUtil.isChinaMobileOperator(this);
+        isInChina = NetworkUtil.isChineseOperator(this);
         pdweb = new ProgressDialog(this);
         pdweb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pdweb.setCancelable(false);

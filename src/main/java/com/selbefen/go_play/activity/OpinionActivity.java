@@ -70,7 +70,7 @@ public class OpinionActivity extends BaseActivity {
 		met_fangshi = (EditText) findViewById(R.id.et_fangshi);
 		// China Mobile users are asked for a phone number and everyone else for an email.
 		// updateFeelBack validates by the same operator test, so keep the two checks in step.
-		if (NetworkUtil.isChinaMobileOperator(this)){
+		if (NetworkUtil.isChineseOperator(this)){
 			met_fangshi.setHint(R.string.modeone);
 	    } else {
 	    	met_fangshi.setHint(R.string.mode);
@@ -153,7 +153,7 @@ public class OpinionActivity extends BaseActivity {
 		// Both the trimmed feedback and the trimmed contact must be non-empty before the contact
 		// format is checked.
 		if (!TextUtils.isEmpty(temp1) && !TextUtils.isEmpty(phone)) {
-			if (NetworkUtil.isChinaMobileOperator(this)){
+			if (NetworkUtil.isChineseOperator(this)){
 				if (LanguageUtils.isValidPhone(phone)) {
 					LogUtil.error("temp---------" + temp);
 					LogUtil.error("手机号" + phone);

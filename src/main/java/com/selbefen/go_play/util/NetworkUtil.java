@@ -12,7 +12,7 @@ public class NetworkUtil {
 	 * @param
 	 * @return NetworkInfo
 	 */
-   private static NetworkInfo getActiveNetworkInfo2(Context context) {
+   private static NetworkInfo getActiveNetworkInfo(Context context) {
 	   ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	   return cm.getActiveNetworkInfo();
    }
@@ -24,7 +24,7 @@ public class NetworkUtil {
 	 * @return boolean
 	 */
    public static boolean isNetworkAvailable(Context context){
-	   NetworkInfo info = getActiveNetworkInfo2(context);
+	   NetworkInfo info = getActiveNetworkInfo(context);
 	   // isAvailable is a weaker test than isConnected; use isNetworkConnected when a working
 	   // connection is required.
 	   return info != null && info.isAvailable();
@@ -37,7 +37,7 @@ public class NetworkUtil {
 	 * @return
 	 */
    public static boolean isNetworkConnected(Context context){
-	   NetworkInfo info = getActiveNetworkInfo2(context);
+	   NetworkInfo info = getActiveNetworkInfo(context);
 	   return info != null && info.isConnected();
    }
 
@@ -76,7 +76,7 @@ public class NetworkUtil {
 	 * @param
 	 * @return
 	 */
-	public static boolean isChinaMobileOperator(Context context){
+	public static boolean isChineseOperator(Context context){
 		String operatorName = getOperatorName(context);
 		LogUtil.error("NetworkOperatorName:"+operatorName);
 		// Only these exact display names match; any other spelling or language returns false.
