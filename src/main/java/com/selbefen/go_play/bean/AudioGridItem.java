@@ -44,11 +44,11 @@ public class AudioGridItem implements Serializable{
 	 * class. A null or empty string gives null, and malformed JSON throws. Missing keys leave
 	 * strings null and time and duration at 0.
 	 */
-	public static AudioGridItem arrayAudioInfoEntityFromData(String str) {
-		Type listType = new TypeToken<AudioGridItem>() {
+	public static AudioGridItem fromData(String str) {
+		Type type = new TypeToken<AudioGridItem>() {
 		}.getType();
 
-		return new Gson().fromJson(str, listType);
+		return new Gson().fromJson(str, type);
 	}
 
 	

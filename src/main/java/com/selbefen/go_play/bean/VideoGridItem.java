@@ -119,12 +119,12 @@ public class VideoGridItem implements Serializable {
         /**
          * Parses one RecordInfoEntity object, not a list, from JSON text.
          */
-        public static RecordInfoEntity arrayRecordInfoEntityFromData(String str) {
+        public static RecordInfoEntity fromData(String str) {
 
-            Type listType = new TypeToken<RecordInfoEntity>() {
+            Type type = new TypeToken<RecordInfoEntity>() {
             }.getType();
 
-            return new Gson().fromJson(str, listType);
+            return new Gson().fromJson(str, type);
         }
 
         public String getVideoDuration() {
@@ -244,10 +244,7 @@ public class VideoGridItem implements Serializable {
                 return fileName;
             }
 
-            /**
-             * Returns the MT4Time field.
-             */
-            public long getMVOTime() {
+            public long getMT4Time() {
                 return MT4Time;
             }
 

@@ -86,9 +86,9 @@ public class WorksInfoBean implements Serializable {
      * Parses a single WorksInfoBean object from JSON text.
      */
     public static WorksInfoBean fromData(String str) {
-        Type listType = new TypeToken<WorksInfoBean>() {
+        Type type = new TypeToken<WorksInfoBean>() {
         }.getType();
-        return new Gson().fromJson(str, listType);
+        return new Gson().fromJson(str, type);
     }
 
     @Override

@@ -608,7 +608,7 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                         hasAudio = false;
                     }else {
                         audioTimestamp = ParseUtils.toLong(FileUtils.getFileName(entity.getFileName(), false));
-                        audioOffset = entity.getMVOTime();
+                        audioOffset = entity.getMT4Time();
                         break;
                     }
                 }

@@ -204,7 +204,7 @@ public class MaterialScanner {
                             if (FileUtils.fileExists(entryFromMTP)) {
                                 String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
                                 if (!audioInfoStr.isEmpty()) {
-                                    AudioGridItem audioInfo = AudioGridItem.arrayAudioInfoEntityFromData(audioInfoStr);
+                                    AudioGridItem audioInfo = AudioGridItem.fromData(audioInfoStr);
                                     if (audioInfo != null) {
                                         // Only the cover name is taken from the .inf, and it
                                         // becomes the work's thumbnail.
@@ -277,7 +277,7 @@ public class MaterialScanner {
 
                                 String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
                                 if (!audioInfoStr.isEmpty()) {
-                                    AudioGridItem audioInfo = AudioGridItem.arrayAudioInfoEntityFromData(audioInfoStr);
+                                    AudioGridItem audioInfo = AudioGridItem.fromData(audioInfoStr);
                                     if (audioInfo != null) {
                                         workInfo.setThumbnail(audioInfo.getCoverName());
                                     }
@@ -329,7 +329,7 @@ public class MaterialScanner {
                         if (FileUtils.fileExists(infPath)) {
                             String recordInfo = AppUtil.readFileToString(infPath);
                             if (!recordInfo.isEmpty()) {
-                                VideoGridItem.RecordInfoEntity recordInfoEntity = VideoGridItem.RecordInfoEntity.arrayRecordInfoEntityFromData(recordInfo);
+                                VideoGridItem.RecordInfoEntity recordInfoEntity = VideoGridItem.RecordInfoEntity.fromData(recordInfo);
                                 if (recordInfoEntity != null) {
                                     // The metadata duration string (milliseconds, or "" if unread)
                                     // is stored on the record info.
@@ -380,7 +380,7 @@ public class MaterialScanner {
                         if(FileUtils.fileExists(infPath)) {
                             String recordInfo = AppUtil.readFileToString(infPath);
                             if(!recordInfo.isEmpty()) {
-                                AudioGridItem infItem = AudioGridItem.arrayAudioInfoEntityFromData(recordInfo);
+                                AudioGridItem infItem = AudioGridItem.fromData(recordInfo);
                                 if(infItem != null) {
                                     item.setFileName(infItem.getFileName());
                                     item.setDeviceAddress(infItem.getDeviceAddress());
