@@ -161,8 +161,8 @@ public class MaterialScanner {
                 // recursed into.
                 int pointIndex = fileName.indexOf('.');
                 if (pointIndex != -1) {
-                    String prefix = fileName.substring(pointIndex);
-                    if (prefix.equalsIgnoreCase(".mp4")) {
+                    String extension = fileName.substring(pointIndex);
+                    if (extension.equalsIgnoreCase(".mp4")) {
                         String timeStr = "";
                         try {
                             retriever.setDataSource(pathname.getPath());
@@ -180,29 +180,29 @@ public class MaterialScanner {
                         workInfo.setWork_createTime(String.valueOf((pathname.lastModified())));
                         workInfo.setWork_Duration(timeStr);
                         //查询视频作品有没有对应的配乐
-                        String tiemstampString = "";
+                        String audioFileName = "";
                         try {
                             // Looks up the work by file name in the audioWorkName column. A
                             // database error is treated the same as no match.
                             AudioWorksInfoBean audioInfo = dbUtils.findFirst(Selector.from(AudioWorksInfoBean.class).where(" audioWorkName", "==", pathname.getName()));
 
                             if (audioInfo != null) {
-                                tiemstampString = audioInfo.getAudioFileName();
+                                audioFileName = audioInfo.getAudioFileName();
                             } else {
-                                tiemstampString = "";
+                                audioFileName = "";
                             }
                         } catch (DbException e) {
                             e.printStackTrace();
-                            tiemstampString = "";
+                            audioFileName = "";
                         }
 
-                        if (tiemstampString != "") {
+                        if (audioFileName != "") {
                             // The .inf sits in the audio material folder and is named after the
                             // stored audio file name up to its first dot, e.g. "123.wav" gives
                             // "123.inf". That name must contain a dot, or substring throws.
-                            String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
-                            if (FileUtils.fileExists(entryFromMTP)) {
-                                String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
+                            String infPath = MyApplication.getInstance().getAudioMaterialPath() + audioFileName.substring(0, audioFileName.indexOf(".")) + ".inf";
+                            if (FileUtils.fileExists(infPath)) {
+                                String audioInfoStr = AppUtil.readFileToString(infPath);
                                 if (!audioInfoStr.isEmpty()) {
                                     AudioGridItem audioInfo = AudioGridItem.fromData(audioInfoStr);
                                     if (audioInfo != null) {
@@ -243,8 +243,8 @@ public class MaterialScanner {
                 String fileName = pathname.getName();
                 int pointIndex = fileName.indexOf('.');
                 if (pointIndex != -1) {
-                    String prefix = fileName.substring(pointIndex);
-                    if (prefix.equalsIgnoreCase(".wav")) {
+                    String extension = fileName.substring(pointIndex);
+                    if (extension.equalsIgnoreCase(".wav")) {
                         String timeStr = "";
                         try {
                             retriever.setDataSource(pathname.getPath());
@@ -259,23 +259,23 @@ public class MaterialScanner {
                         workInfo.setWork_Duration(timeStr);
                         //查询音频作品有没有对应的配乐
 
-                        String tiemstampString = "";
+                        String audioFileName = "";
                         try {
                             AudioWorksInfoBean audioInfo = dbUtils.findFirst(Selector.from(AudioWorksInfoBean.class).where(" audioWorkName", "==", pathname.getName()));
                             if (audioInfo != null) {
-                                tiemstampString = audioInfo.getAudioFileName();
+                                audioFileName = audioInfo.getAudioFileName();
                             } else {
-                                tiemstampString = "";
+                                audioFileName = "";
                             }
                         } catch (DbException e) {
                             e.printStackTrace();
-                            tiemstampString = "";
+                            audioFileName = "";
                         }
-                        if (tiemstampString != "") {
-                            String entryFromMTP = MyApplication.getInstance().getAudioMaterialPath() + tiemstampString.substring(0, tiemstampString.indexOf(".")) + ".inf";
-                            if (FileUtils.fileExists(entryFromMTP)) {
+                        if (audioFileName != "") {
+                            String infPath = MyApplication.getInstance().getAudioMaterialPath() + audioFileName.substring(0, audioFileName.indexOf(".")) + ".inf";
+                            if (FileUtils.fileExists(infPath)) {
 
-                                String audioInfoStr = AppUtil.readFileToString(entryFromMTP);
+                                String audioInfoStr = AppUtil.readFileToString(infPath);
                                 if (!audioInfoStr.isEmpty()) {
                                     AudioGridItem audioInfo = AudioGridItem.fromData(audioInfoStr);
                                     if (audioInfo != null) {
@@ -311,8 +311,8 @@ public class MaterialScanner {
                 String fileName = pathname.getName();
                 int pointIndex = fileName.indexOf('.');
                 if (pointIndex != -1) {
-                    String prefix = fileName.substring(pointIndex);
-                    if (prefix.equalsIgnoreCase(".mp4")) {
+                    String extension = fileName.substring(pointIndex);
+                    if (extension.equalsIgnoreCase(".mp4")) {
                         String timeStr = "";
                         try {
                             retriever.setDataSource(pathname.getPath());
@@ -367,8 +367,8 @@ public class MaterialScanner {
                 String fileName = pathname.getName();
                 int pointIndex = fileName.indexOf('.');
                 if (pointIndex != -1) {
-                    String prefix = fileName.substring(pointIndex);
-                    if (prefix.equalsIgnoreCase(".inf")) {
+                    String extension = fileName.substring(pointIndex);
+                    if (extension.equalsIgnoreCase(".inf")) {
                         // Path and time refer to the .inf itself, not to the audio file.
                         AudioGridItem item = new AudioGridItem();
                         item.setPath(pathname.getPath());
@@ -444,8 +444,7 @@ public class MaterialScanner {
         TimeZone tz = TimeZone.getTimeZone("Asia/Shanghai");
         TimeZone.setDefault(tz);
         SimpleDateFormat myFmt = new SimpleDateFormat(format);
-        String dateStr = myFmt.format(new Date(time));
-        return dateStr;
+        return myFmt.format(new Date(time));
     }
 
 
