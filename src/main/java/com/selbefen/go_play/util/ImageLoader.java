@@ -60,16 +60,16 @@ public class ImageLoader {
 	 * binds to the calling thread, so that thread needs a Looper.
 	 */
 	public Bitmap loadImage(final String path, final Point requestPoint, final ImageCallback callback) {
-		Bitmap mHBitmap = this.getCache(path);
+		Bitmap cached = this.getCache(path);
 		final Handler handler = new Handler() {
 			@Override
-			public void handleMessage(Message mMsg) {
-				super.handleMessage(mMsg);
-				callback.onImageLoader((Bitmap) mMsg.obj, path);
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				callback.onImageLoader((Bitmap) msg.obj, path);
 			}
 		};
 
-		if (mHBitmap == null) {
+		if (cached == null) {
 			executor.execute(new Runnable() {
 				public void run() {
 					// A missing or zero requested size falls back to 200 pixels per side.
@@ -84,37 +84,37 @@ public class ImageLoader {
 				}
 			});
 		} 
-		return mHBitmap;
+		return cached;
 	}
 	/**
 	 * Same as loadImage, but decodes a still image, applies its EXIF rotation and logs whether
 	 * decoding succeeded.
 	 */
 	public Bitmap loadImageLogged(final String path, final Point requestPoint, final ImageCallback callback) {
-		Bitmap mHBitmap = this.getCache(path);
+		Bitmap cached = this.getCache(path);
 		final Handler handler = new Handler() {
 			@Override
-			public void handleMessage(Message mMsg) {
-				super.handleMessage(mMsg);
-				Bitmap bitmap= (Bitmap) mMsg.obj;
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				Bitmap bitmap= (Bitmap) msg.obj;
 				LogUtil.error("mHBitmap----"+(bitmap!=null));
 				callback.onImageLoader(bitmap, path);
 			}
 		};
 
-		if (mHBitmap == null) {
+		if (cached == null) {
 			executor.execute(new Runnable() {
 				public void run() {
-					Bitmap videoThumbnail = createImageThumbnail(path,requestPoint==null|| requestPoint.x==0?200: requestPoint.x, requestPoint==null|| requestPoint.y==0?200:requestPoint.y);
+					Bitmap imageThumbnail = createImageThumbnail(path,requestPoint==null|| requestPoint.x==0?200: requestPoint.x, requestPoint==null|| requestPoint.y==0?200:requestPoint.y);
 					Message msg = handler.obtainMessage();
-					msg.obj = videoThumbnail;
+					msg.obj = imageThumbnail;
 					handler.sendMessage(msg);
 					//缓存图片
-					ImageLoader.this.putCache(path, videoThumbnail);
+					ImageLoader.this.putCache(path, imageThumbnail);
 				}
 			});
 		}
-		return mHBitmap;
+		return cached;
 	}
 	/**
 	 * 缓存图片
@@ -182,9 +182,9 @@ public class ImageLoader {
 
 		int angle = getExifRotation(imagePath);
 		// Rotating before cropping makes width and height apply to the upright image.
-		Bitmap rotateBitmap = rotateBitmap(angle, bitmap);
+		Bitmap rotated = rotateBitmap(angle, bitmap);
 				Log.e("debug", "path="+imagePath+";width="+width+";height="+height);
-		bitmap = ThumbnailUtils.extractThumbnail(rotateBitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		bitmap = ThumbnailUtils.extractThumbnail(rotated, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
 		return bitmap;
 	}
@@ -222,11 +222,11 @@ public class ImageLoader {
 	 * @param
 	 * @return Bitmap
 	 */
-	public static Bitmap rotateBitmap(int angle, Bitmap bitMap) {
+	public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		// 创建新的图片
-		return bitMap == null ? null : Bitmap.createBitmap(bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), matrix, true);
+		return bitmap == null ? null : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class ImageLoader {
 	 *
 	 */
 	public interface ImageCallback {
-		void onImageLoader(Bitmap mHBitmap, String path);
+		void onImageLoader(Bitmap bitmap, String path);
 	}
 
 }
