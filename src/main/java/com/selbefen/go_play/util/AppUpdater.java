@@ -14,7 +14,6 @@ import com.selbefen.go_play.download.DownloadInfo;
 import com.selbefen.go_play.download.DownloadManager;
 import com.selbefen.go_play.download.DownloadRequestCallBack;
 import com.selbefen.go_play.widget.ShowDialog;
-import com.selbefen.go_play.widget.ShowDialog;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -102,15 +101,15 @@ public class AppUpdater {
 					R.layout.dialog_app_update);
 			dialog.setCancelable(false);
 			dialog.show();
-			TextView textView = (TextView) dialog
+			TextView textView = dialog
 					.findViewById(R.id.dialog_app_update_tv1);
 			textView.setText(context
 					.getString(R.string.dialog_app_update_version_name) + newVersion);
-			descriptionView1 = (TextView) dialog
+			descriptionView1 = dialog
 					.findViewById(R.id.dialog_app_update_tv2);
-			descriptionView2 = (TextView) dialog
+			descriptionView2 = dialog
 					.findViewById(R.id.dialog_app_update_tv3);
-			descriptionView3 = (TextView) dialog
+			descriptionView3 = dialog
 					.findViewById(R.id.dialog_app_update_tv4);
 
 			showDescription(description);
@@ -228,8 +227,8 @@ public class AppUpdater {
 				mContext, R.style.Dialog, R.layout.fail_layout);
 		dialog.show();
 		dialog.setCancelable(false);
-		ImageView cancel = (ImageView) dialog.findViewById(R.id.cancel);
-		TextView textView = (TextView) dialog.findViewById(R.id.message_tips);
+		ImageView cancel = dialog.findViewById(R.id.cancel);
+		TextView textView = dialog.findViewById(R.id.message_tips);
 		textView.setText(mContext.getResources().getText(errorResource));
 		cancel.setOnClickListener(new View.OnClickListener() {
 
