@@ -142,9 +142,9 @@ public class AppUpdater {
 		}
 	}
 
-	public void showDescription(String mAppDescription) {
-		if (mAppDescription != null) {
-			String[] items = mAppDescription.split("\\/");
+	public void showDescription(String description) {
+		if (description != null) {
+			String[] items = description.split("\\/");
 			if (items.length == 1 && items[0] != null) {
 				descriptionView1.setText(items[0]);
 			}
@@ -166,8 +166,8 @@ public class AppUpdater {
 		if (downloadInfo != null) {
 			try {
 				downloadManager.removeDownload(downloadInfo);
-			} catch (DbException e2) {
-				e2.printStackTrace();
+			} catch (DbException e) {
+				e.printStackTrace();
 			}
 		}
 		try {
@@ -211,9 +211,9 @@ public class AppUpdater {
 		boolean isInstalledOrDownloading = false;
 
 		if (new File(apkPath).exists()) {
-			String MD5 = PrefUtil.getString2(context,
+			String savedMd5 = PrefUtil.getString2(context,
 					"app_new_md5", "");
-			if (MD5.equals(FileUtils.getFileMd5(new File(apkPath)))) {
+			if (savedMd5.equals(FileUtils.getFileMd5(new File(apkPath)))) {
 				downloadManager.installAPK(apkPath);
 				isInstalledOrDownloading = true;
 			}
@@ -221,15 +221,15 @@ public class AppUpdater {
 		return isInstalledOrDownloading;
 	}
 
-	public static void showErrorDialog(final Context mContext,
+	public static void showErrorDialog(final Context context,
 			int errorResource) {
 		final ShowDialog dialog = new ShowDialog(
-				mContext, R.style.Dialog, R.layout.fail_layout);
+				context, R.style.Dialog, R.layout.fail_layout);
 		dialog.show();
 		dialog.setCancelable(false);
 		ImageView cancel = dialog.findViewById(R.id.cancel);
 		TextView textView = dialog.findViewById(R.id.message_tips);
-		textView.setText(mContext.getResources().getText(errorResource));
+		textView.setText(context.getResources().getText(errorResource));
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
