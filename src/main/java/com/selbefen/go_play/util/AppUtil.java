@@ -23,7 +23,7 @@ public class AppUtil {
 	/**
 	 * Codes 4, 5 and 6 map to clarity 1, 2 and 3; any other code gives 0.
 	 */
-	public static int mapCode(int code){
+	public static int toClarity(int code){
 		int clarity=0;
 		switch (code){
 			case 4 :
@@ -90,20 +90,19 @@ public class AppUtil {
 	/**
 	 * Left-pads with zeros up to targetLen digits and never truncates, e.g. (2, 7) gives "07".
 	 */
-	private static void appendPadded(StringBuilder paramStringBuilder, int targetLen, int i) {
-		final String numStr = Integer.toString(i);
+	private static void appendPadded(StringBuilder builder, int targetLen, int value) {
+		final String numStr = Integer.toString(value);
 		for (int j = 0; j < targetLen - numStr.length(); j++) {
-			paramStringBuilder.append('0');
+			builder.append('0');
 		}
-		paramStringBuilder.append(numStr);
+		builder.append(numStr);
 	}
 
 	/**
 	 * Every line in the result ends with "\n", including the last. Returns "" for a directory or
 	 * an unreadable file. Bytes are decoded with the platform default charset.
 	 */
-	public static String readFileToString(String strFilePath){
-		String path = strFilePath;
+	public static String readFileToString(String path){
 		String content = ""; //文件内容字符串
 		//打开文件
 		File file = new File(path);

@@ -11,16 +11,16 @@ public class BitmapUtils {
 	/**
 	 * Returns null when the file is absent, cannot be opened, or cannot be decoded.
 	 */
-	public static Bitmap loadBitmap(String url) {
-		Bitmap bmpDefaultPic = null;
-		if (FileUtils.fileExists(url)) {
-			try (FileInputStream fis = new FileInputStream(url)) {
-				bmpDefaultPic = BitmapFactory.decodeStream(fis);
+	public static Bitmap loadBitmap(String path) {
+		Bitmap bitmap = null;
+		if (FileUtils.fileExists(path)) {
+			try (FileInputStream fis = new FileInputStream(path)) {
+				bitmap = BitmapFactory.decodeStream(fis);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return bmpDefaultPic;
+		return bitmap;
 	}
 }

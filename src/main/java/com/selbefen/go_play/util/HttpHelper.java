@@ -74,9 +74,9 @@ public class HttpHelper {
 		
 			HttpResponse httpResponse = httpclient.execute(httppost);  
 
-			int statuCode = httpResponse.getStatusLine().getStatusCode();
-			LogUtil.error("----响应状态码---->>:"+statuCode);
-			switch (statuCode) {
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			LogUtil.error("----响应状态码---->>:"+statusCode);
+			switch (statusCode) {
 				case 200:
 				case 201:
 					String response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
