@@ -33,7 +33,7 @@ import java.io.IOException;
 
 /**
  * Full-screen player for the local file passed under ExtraKeys.fileNameMixKey. The playback
- * position survives relayouts and pauses in the static DeviceState.defaultValue, which is in
+ * position survives relayouts and pauses in the static DeviceState.playPosition, which is in
  * milliseconds, with -1 meaning no saved position.
  */
 public class PreviewActivity extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener,
@@ -131,8 +131,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         try {
             // Stores the position and playing state before the layout is rebuilt. If there is no
             // player, the exception is caught and the old values stay.
-            DeviceState.defaultValue = mediaPlayer.getCurrentPosition();
-            LogUtil.error("ClipsConstants.playPosition :" + DeviceState.defaultValue);
+            DeviceState.playPosition = mediaPlayer.getCurrentPosition();
+            LogUtil.error("ClipsConstants.playPosition :" + DeviceState.playPosition);
             isPlay = mediaPlayer.isPlaying();
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,10 +187,10 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         playButton.setVisibility(View.VISIBLE);
         // A value of 0 or more is a saved position. It is reset to -1 after use so it is applied
         // only once, and playback resumes only if it was playing before.
-        if (DeviceState.defaultValue >= 0) {
-            mp.seekTo(DeviceState.defaultValue);
-            seekBar.setProgress(DeviceState.defaultValue);
-            DeviceState.defaultValue = -1;
+        if (DeviceState.playPosition >= 0) {
+            mp.seekTo(DeviceState.playPosition);
+            seekBar.setProgress(DeviceState.playPosition);
+            DeviceState.playPosition = -1;
             if (isPlay) {
                 playButton.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         // does not return to the end.
         seekBar.setProgress(0);
         mp.seekTo(0);
-        DeviceState.defaultValue = mediaPlayer.getCurrentPosition();
+        DeviceState.playPosition = mediaPlayer.getCurrentPosition();
         playButton.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.GONE);
         handler.removeCallbacks(updateThread);
@@ -305,9 +305,9 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
     protected void onResume() {
         super.onResume();
         LogUtil.error("super.onResume();=-=============");
-        if (DeviceState.defaultValue >= 0) {
+        if (DeviceState.playPosition >= 0) {
             if (mediaPlayer != null) {
-                mediaPlayer.seekTo(DeviceState.defaultValue);
+                mediaPlayer.seekTo(DeviceState.playPosition);
             }
         }
     }
@@ -320,7 +320,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
             if (mediaPlayer != null) {
                 // Saves the position before pausing so onResume and onPrepared can seek back to
                 // it; the play button starts it again.
-                DeviceState.defaultValue = mediaPlayer.getCurrentPosition();
+                DeviceState.playPosition = mediaPlayer.getCurrentPosition();
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     bottomLayout.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         super.onSaveInstanceState(outState);
         LogUtil.error("________________________onSaveInstanceState");
         if (mediaPlayer != null) {
-            DeviceState.defaultValue = mediaPlayer.getCurrentPosition();
+            DeviceState.playPosition = mediaPlayer.getCurrentPosition();
         }
     }
 
@@ -353,13 +353,13 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                // DeviceState.defaultValue is static, so it is cleared here. Otherwise the next
+                // DeviceState.playPosition is static, so it is cleared here. Otherwise the next
                 // preview would open at this video's position.
-                DeviceState.defaultValue = -1;
+                DeviceState.playPosition = -1;
                 mediaPlayer.release();
                 mediaPlayer = null;
             } else {
-                DeviceState.defaultValue = -1;
+                DeviceState.playPosition = -1;
             }
         } catch (Exception e) {
             e.printStackTrace();

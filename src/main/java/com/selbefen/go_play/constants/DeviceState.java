@@ -4,5 +4,5 @@ public class DeviceState {
     /**
      * Not final, so an assignment anywhere changes the value every reader sees.
      */
-    public static int defaultValue = -1;
+    public static int playPosition = -1;
 }
