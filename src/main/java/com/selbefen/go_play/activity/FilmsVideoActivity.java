@@ -132,7 +132,7 @@ public class FilmsVideoActivity extends AppCompatActivity {
 								selectPicPopupWindow.count(new CountCallback() {
 
 									@Override
-									public void getCount(int count) {
+									public void onCount(int count) {
 										// When the popup reports no items left, the matching empty
 										// layout is shown. Nothing here hides it again.
 										if (count==0) {

@@ -7,5 +7,5 @@ public interface CountCallback {
     /**
      * Called with the count being passed on; no range is enforced here.
      */
-    void getCount(int count);
+    void onCount(int count);
 }

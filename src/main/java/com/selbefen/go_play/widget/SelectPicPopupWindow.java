@@ -283,7 +283,7 @@ public class SelectPicPopupWindow extends PopupWindow
 						// Removed by object, not by index.
 						worksInfoList.remove(worksInfoBean);
 						adapter.notifyDataSetChanged();
-						callBackCount.getCount(worksInfoList.size());
+						callBackCount.onCount(worksInfoList.size());
 					} else {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del_error);
 					}
@@ -345,7 +345,7 @@ public class SelectPicPopupWindow extends PopupWindow
 
 						worksInfoList.remove(worksInfoBean);
 						adapter.notifyDataSetChanged();
-						callBackCount.getCount(worksInfoList.size());
+						callBackCount.onCount(worksInfoList.size());
 					} else {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del_error);
 					}
