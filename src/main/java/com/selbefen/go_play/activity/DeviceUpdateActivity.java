@@ -400,7 +400,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
         params.addBodyParameter("from", "1gospaceapp");
         params.addBodyParameter("file", new File(fileList));
         try {
-            downloadManager.addUpDateUpload(url, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
 
                 @Override
                 public void onStart() {

@@ -188,7 +188,7 @@ public class OpinionActivity extends BaseActivity {
 		params.addBodyParameter("type", type);
 
 		try {
-			downloadManager.addUpDateUpload(url, params,
+			downloadManager.addUpload(url, params,
 					new DownloadRequestCallBack() {
 						@Override
 						public void onStart() {

@@ -154,7 +154,7 @@ public class WelcomeActivity extends Activity {
         params.addBodyParameter("file", new File(fileList));
         params.addBodyParameter("type", "2");
         try {
-            downloadManager.addUpDateUpload(url, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
 
                 @Override
                 public void onStart() {
@@ -222,7 +222,7 @@ public class WelcomeActivity extends Activity {
         params.addBodyParameter("file", new File(fileList));
         params.addBodyParameter("type", "3");
         try {
-            downloadManager.addUpDateUpload(url, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
 
                 @Override
                 public void onStart() {
@@ -289,7 +289,7 @@ public class WelcomeActivity extends Activity {
         params.addBodyParameter("from", "1gospaceapp");
         params.addBodyParameter("file", new File(fileList));
         try {
-            downloadManager.addUpDateUpload(url, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
 
                 @Override
                 public void onStart() {

@@ -706,7 +706,7 @@ public class PersonFragment extends BaseFragment {
         // receives.
         params.addBodyParameter("file", new File(avatarDir + "head.jpg"));
         try {
-            downloadManager.addUpDateUpload(uploaderimage, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(uploaderimage, params, new DownloadRequestCallBack() {
                 @Override
                 public void onStart() {
                     super.onStart();

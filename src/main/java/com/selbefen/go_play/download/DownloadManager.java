@@ -54,7 +54,7 @@ public class DownloadManager {
     }
 
     /** POSTs params to url (multipart when they hold a file). */
-    public void addUpDateUpload(String url, RequestParams params, DownloadRequestCallBack callBack) throws DbException {
+    public void addUpload(String url, RequestParams params, DownloadRequestCallBack callBack) throws DbException {
         new HttpUtils().send(HttpRequest.HttpMethod.POST, url, params, callBack);
     }
 
