@@ -22,7 +22,7 @@ public class UploadPartThread implements Callable<UploadPartThread> {
     private String object;
     private File uploadFile; //要上传的文件
     private String uploadId; //上传id，用于标识一次上传
-    private PartETag myPartETag;
+    private PartETag partETag;
     private int partId; //第几片
     private long start;
     private int size;
@@ -73,9 +73,9 @@ public class UploadPartThread implements Callable<UploadPartThread> {
             //上传结果返回PartETag
             UploadPartResult result = OssClientManager.getOssClient().uploadPart(request);
             // The part number is kept with its ETag so each result stays tied to its part.
-            myPartETag = new PartETag(partId,result.getETag());
+            partETag = new PartETag(partId,result.getETag());
             // Only reached after the upload returns; any earlier exception leaves status at 0 and
-            // myPartETag unchanged.
+            // partETag unchanged.
             status = 1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +90,7 @@ public class UploadPartThread implements Callable<UploadPartThread> {
                 }
             }
             //分片上传结束，通知回调；任何错误都以失败状态返回
-            if(null != uploadPartCallback) uploadPartCallback.onPartUploaded(bucket, object, uploadId, partId, myPartETag, status);
+            if(null != uploadPartCallback) uploadPartCallback.onPartUploaded(bucket, object, uploadId, partId, partETag, status);
 
             // Returning this lets the caller read the PartETag from the Future.
             return this;
@@ -105,11 +105,11 @@ public class UploadPartThread implements Callable<UploadPartThread> {
         this.uploadId = uploadId;
     }
 
-    public PartETag getMyPartETag() {
-        return myPartETag;
+    public PartETag getPartETag() {
+        return partETag;
     }
 
-    public void setMyPartETag(PartETag myPartETag) {
-        this.myPartETag = myPartETag;
+    public void setPartETag(PartETag partETag) {
+        this.partETag = partETag;
     }
 }
