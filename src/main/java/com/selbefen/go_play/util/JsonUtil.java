@@ -44,15 +44,15 @@ public class JsonUtil {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(json);
-			JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+			JSONObject data = jsonObject.getJSONObject("data");
 			
-			Iterator it = jsonObject2.keys();
+			Iterator it = data.keys();
 			res = new HashMap<String, Object>();
 			String key;
 			Object value;
 			while (it.hasNext()) {
 				key = (String) it.next();
-				value = jsonObject2.get(key);
+				value = data.get(key);
 				res.put(key, value);
 			}
 		} catch (JSONException e) {
