@@ -52,7 +52,7 @@ public class DateUtils {
 		SimpleDateFormat format;
 		// Integer division counts whole minutes, so 60 minutes or more takes this branch:
 		// 3,600,000 ms gives 60 and is shown as HH:mm:ss.
-		if(mss/(60*1000)>=(30*2)){//超过一小时的形式
+		if(mss/(60*1000)>=60){//超过一小时的形式
 			format = new SimpleDateFormat("HH:mm:ss");
 			date=new Date(mss-8*60*60*1000);
 		}else{
