@@ -85,12 +85,12 @@ public class WifiConnector {
 
         // getSSID() reports a UTF-8 name wrapped in double quotes, so the wanted ssid is
         // normalised through quoteIfNeeded before comparing.
-        String finalSsid = TimeUtils.quoteIfNeeded(this.ssid);
-        LogUtil.error("connect wifi ssid = " + finalSsid+ "; info.getSSID = " + info.getSSID());
+        String quotedSsid = TimeUtils.quoteIfNeeded(this.ssid);
+        LogUtil.error("connect wifi ssid = " + quotedSsid+ "; info.getSSID = " + info.getSSID());
 
         if (ignoreCase ?
-                finalSsid.equalsIgnoreCase(info.getSSID())
-                : finalSsid.equals(info.getSSID())) {
+                quotedSsid.equalsIgnoreCase(info.getSSID())
+                : quotedSsid.equals(info.getSSID())) {
 
             if (listener != null) {
                 listener.onSuccess(info);
@@ -119,10 +119,10 @@ public class WifiConnector {
                 LogUtil.error("connect ssid=" + ssid);
                 for (ScanResult result : scanResults) {
                     LogUtil.error("result ssid=" + result.SSID);
-                    String finalSsid = TimeUtils.quoteIfNeeded(ssid);
+                    String quotedSsid = TimeUtils.quoteIfNeeded(ssid);
                     if (ignoreCase ?
-                            finalSsid.equalsIgnoreCase(TimeUtils.quoteIfNeeded(result.SSID))
-                            : finalSsid.equals(TimeUtils.quoteIfNeeded(result.SSID))) {
+                            quotedSsid.equalsIgnoreCase(TimeUtils.quoteIfNeeded(result.SSID))
+                            : quotedSsid.equals(TimeUtils.quoteIfNeeded(result.SSID))) {
 
                         // Ends the retry loop before joining. Only the first matching result is
                         // tried, because of the break below.
@@ -147,10 +147,10 @@ public class WifiConnector {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null && networkInfo.isConnected() && info.getSSID() != null) {
                 // 当连接到wifi之后读取相关信息，例如ssid
-                String finalSsid = TimeUtils.quoteIfNeeded(ssid);
+                String quotedSsid = TimeUtils.quoteIfNeeded(ssid);
                 if (ignoreCase ?
-                        finalSsid.equalsIgnoreCase(info.getSSID())
-                        : finalSsid.equals(info.getSSID())) {
+                        quotedSsid.equalsIgnoreCase(info.getSSID())
+                        : quotedSsid.equals(info.getSSID())) {
 
                     if (listener != null) {
                         listener.onSuccess(info);
