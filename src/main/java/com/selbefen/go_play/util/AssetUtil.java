@@ -9,17 +9,17 @@ import java.io.OutputStream;
 public class AssetUtil {
 
 	/**
-	 * Overwrites desFileName. Returns false on any failure, which can leave a partial file behind.
+	 * Overwrites destFileName. Returns false on any failure, which can leave a partial file behind.
 	 * Both streams are closed either way.
 	 */
-	public static boolean copyAssetToFile(Context context, String srcFileName, String desFileName)
+	public static boolean copyAssetToFile(Context context, String srcFileName, String destFileName)
 	{
 		InputStream is = null;
 		OutputStream os = null;
 		try
 		{
 			is = context.getAssets().open(srcFileName);
-			os = new FileOutputStream(desFileName);
+			os = new FileOutputStream(destFileName);
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			while ((count = is.read(buffer)) > 0)
