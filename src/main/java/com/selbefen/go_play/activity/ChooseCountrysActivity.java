@@ -54,10 +54,10 @@ public class ChooseCountrysActivity extends BaseActivity {
 	 */
 	@Override
 	public void init() {
-		mBack= (RelativeLayout) findViewById(R.id.cu_back);
-		mChooseEdit = (EditText) findViewById(R.id.cu_edit_search);
-		mSearch = (TextView)findViewById(R.id.cu_icon_search);
-		mChooseList = (ListView)findViewById(R.id.cu_choose_list);
+		mBack= findViewById(R.id.cu_back);
+		mChooseEdit = findViewById(R.id.cu_edit_search);
+		mSearch = findViewById(R.id.cu_icon_search);
+		mChooseList = findViewById(R.id.cu_choose_list);
 	}
 	/**
 	 * Set country List items.

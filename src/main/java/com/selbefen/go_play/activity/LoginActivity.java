@@ -120,22 +120,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         this.mContext = this;
 
         //初始化控件
-        mChooseCountrys = (RelativeLayout) findViewById(R.id.login_country_next);
-        mChooseCountry = (TextView) findViewById(R.id.user_register_goplay_country);
+        mChooseCountrys = findViewById(R.id.login_country_next);
+        mChooseCountry = findViewById(R.id.user_register_goplay_country);
 
-        phoneEd = (EditText) findViewById(R.id.user_register_goplay_phone_number);
-        codeEd = (EditText) findViewById(R.id.user_register_goplay_code);
-        username = (EditText) findViewById(R.id.user_register_goplay_name); // 用户昵称
-        ok = (Button) findViewById(R.id.login_finish);// 完成
-        mJump = (Button) findViewById(R.id.bt_jump);//跳过
-        btn_code = (Button) findViewById(R.id.user_register_goplay_phone_next_code); // 获取手机验证码
-        mSex = (TextView) findViewById(R.id.user_register_goplay_sex); // 性别
-        select_sex = (RelativeLayout) findViewById(R.id.user_register_goplay_sex_next); // 性别选择
-        btn_email_code = (Button) findViewById(R.id.user_register_goplay_email_next_code); // 获取邮箱验证码
-        code_email_Ed = (EditText) findViewById(R.id.user_register_goplay_email_number);
-        rl_code_email = (RelativeLayout) findViewById(R.id.user_register_goplay_email_rl);
-        rl_code_phone = (RelativeLayout) findViewById(R.id.user_register_goplay_phone_rl);
-        ck_protocol = (CheckBox) findViewById(R.id.user_register_goplay_app_protocol);
+        phoneEd = findViewById(R.id.user_register_goplay_phone_number);
+        codeEd = findViewById(R.id.user_register_goplay_code);
+        username = findViewById(R.id.user_register_goplay_name); // 用户昵称
+        ok = findViewById(R.id.login_finish);// 完成
+        mJump = findViewById(R.id.bt_jump);//跳过
+        btn_code = findViewById(R.id.user_register_goplay_phone_next_code); // 获取手机验证码
+        mSex = findViewById(R.id.user_register_goplay_sex); // 性别
+        select_sex = findViewById(R.id.user_register_goplay_sex_next); // 性别选择
+        btn_email_code = findViewById(R.id.user_register_goplay_email_next_code); // 获取邮箱验证码
+        code_email_Ed = findViewById(R.id.user_register_goplay_email_number);
+        rl_code_email = findViewById(R.id.user_register_goplay_email_rl);
+        rl_code_phone = findViewById(R.id.user_register_goplay_phone_rl);
+        ck_protocol = findViewById(R.id.user_register_goplay_app_protocol);
 
         // 国家区号
         mChooseCountry.setText(getResources().getString(R.string.login_country_name) + "(" + "+" + countryCode + ")");
@@ -196,10 +196,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 final ShowDialog showDialog = new ShowDialog(this, R.style.mySexSelectionDialog,
                         R.layout.sex_selection_dialog_layout);
                 showDialog.show();
-                final RelativeLayout layout = (RelativeLayout) showDialog.findViewById(R.id.sex_selection_man_rl);
-                final RelativeLayout layout1 = (RelativeLayout) showDialog.findViewById(R.id.sex_selection_woman_rl);
-                final RadioButton rb_man = (RadioButton) showDialog.findViewById(R.id.sex_selection_man);
-                final RadioButton rb_woman = (RadioButton) showDialog.findViewById(R.id.sex_selection_woman);
+                final RelativeLayout layout = showDialog.findViewById(R.id.sex_selection_man_rl);
+                final RelativeLayout layout1 = showDialog.findViewById(R.id.sex_selection_woman_rl);
+                final RadioButton rb_man = showDialog.findViewById(R.id.sex_selection_man);
+                final RadioButton rb_woman = showDialog.findViewById(R.id.sex_selection_woman);
                 // The dialog pre-checks man only when the label equals the man string exactly. Any
                 // other text pre-checks woman.
                 if (getString(R.string.login_sex_man).equals(mSex.getText().toString())) {

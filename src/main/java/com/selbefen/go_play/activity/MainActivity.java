@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -88,16 +87,16 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        mTipInfoLayout = (FrameLayout) findView(R.id.fl_panent_id);
-        films = (RelativeLayout) findViewById(R.id.MainActivity_Films);
-        device = (RelativeLayout) findViewById(R.id.MainActivity_Device);
-        shoot = (RelativeLayout) findViewById(R.id.MainActivity_Shoot);
-        material = (RelativeLayout) findViewById(R.id.MainActivity_Material);
-        personal = (RelativeLayout) findViewById(R.id.MainActivity_Personal);
-        lTips = (LinearLayout) findViewById(R.id.MainActivity_tips);
-        lTipss = (LinearLayout) findViewById(R.id.MainActivity_tipss);
-        tips = (TextView) findViewById(R.id.tips);
-        tipss = (TextView) findViewById(R.id.tipss);
+        mTipInfoLayout = findView(R.id.fl_panent_id);
+        films = findViewById(R.id.MainActivity_Films);
+        device = findViewById(R.id.MainActivity_Device);
+        shoot = findViewById(R.id.MainActivity_Shoot);
+        material = findViewById(R.id.MainActivity_Material);
+        personal = findViewById(R.id.MainActivity_Personal);
+        lTips = findViewById(R.id.MainActivity_tips);
+        lTipss = findViewById(R.id.MainActivity_tipss);
+        tips = findViewById(R.id.tips);
+        tipss = findViewById(R.id.tipss);
 
         layout[0] = films;
         layout[1] = device;

@@ -49,9 +49,9 @@ public class NewFunctionActivity extends BaseActivity {
 
 	@Override
 	public void init() {
-		mBack = (RelativeLayout) findViewById(R.id.back);
-		listview = (ListView) findViewById(R.id.listview);
-		tv_sheyutime = (TextView) findViewById(R.id.tv_sheyutime);
+		mBack = findViewById(R.id.back);
+		listview = findViewById(R.id.listview);
+		tv_sheyutime = findViewById(R.id.tv_sheyutime);
 		list = new ArrayList<Integer>();
 		arrayList = new ArrayList<Integer>();
 		// list gives the titles and arrayList the descriptions. They are read by the same
@@ -101,15 +101,15 @@ public class NewFunctionActivity extends BaseActivity {
 
 		public MyViewHolder(View itemView) {
 			this.itemView = itemView;
-			this.tv_test = (TextView) itemView.findViewById(R.id.tv_test);
-			this.tv_jieshao = (TextView) itemView.findViewById(R.id.tv_jieshao);
-			this.rl_newfunction = (RelativeLayout) itemView.findViewById(R.id.rl_newfunction);
-			this.rl_sanyue = (RelativeLayout) itemView.findViewById(R.id.rl_sanyue);
-			this.rl_yinian = (RelativeLayout) itemView.findViewById(R.id.rl_yinian);
-			this.iv_edit = (ImageView) itemView.findViewById(R.id.iv_edit);
-			this.iv_money = (ImageView) itemView.findViewById(R.id.iv_money);
-			this.tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-			this.ll_hide = (LinearLayout) itemView.findViewById(R.id.ll_hide);
+			this.tv_test = itemView.findViewById(R.id.tv_test);
+			this.tv_jieshao = itemView.findViewById(R.id.tv_jieshao);
+			this.rl_newfunction = itemView.findViewById(R.id.rl_newfunction);
+			this.rl_sanyue = itemView.findViewById(R.id.rl_sanyue);
+			this.rl_yinian = itemView.findViewById(R.id.rl_yinian);
+			this.iv_edit = itemView.findViewById(R.id.iv_edit);
+			this.iv_money = itemView.findViewById(R.id.iv_money);
+			this.tv_time = itemView.findViewById(R.id.tv_time);
+			this.ll_hide = itemView.findViewById(R.id.ll_hide);
 		}
 	}
 	

@@ -66,8 +66,8 @@ public class OpinionActivity extends BaseActivity {
 
 	@Override
 	public void init() {
-		met_fankui = (EditText) findViewById(R.id.et_fankui);
-		met_fangshi = (EditText) findViewById(R.id.et_fangshi);
+		met_fankui = findViewById(R.id.et_fankui);
+		met_fangshi = findViewById(R.id.et_fangshi);
 		// China Mobile users are asked for a phone number and everyone else for an email.
 		// updateFeelBack validates by the same operator test, so keep the two checks in step.
 		if (NetworkUtil.isChineseOperator(this)){
@@ -75,9 +75,9 @@ public class OpinionActivity extends BaseActivity {
 	    } else {
 	    	met_fangshi.setHint(R.string.mode);
 	    }
-		mtv_shuzi = (TextView) findViewById(R.id.tv_shuzi);
-		mbt_submit = (Button) findViewById(R.id.bt_submit);
-		mtv_shengyu = (TextView) findViewById(R.id.tv_shengyu);
+		mtv_shuzi = findViewById(R.id.tv_shuzi);
+		mbt_submit = findViewById(R.id.bt_submit);
+		mtv_shengyu = findViewById(R.id.tv_shengyu);
 
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 

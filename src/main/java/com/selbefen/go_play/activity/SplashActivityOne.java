@@ -95,7 +95,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_splash);
 		mContext = this;
-		button = (Button) findViewById(R.id.button);
+		button = findViewById(R.id.button);
 		// 初始化引导页视图列表
 		views = new ArrayList<View>();
 		LayoutParams mParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -109,7 +109,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 			iamgeView.setLayoutParams(mParams);
 			views.add(iamgeView);
 		}
-		vp = (ViewPager) findViewById(R.id.viewpager);
+		vp = findViewById(R.id.viewpager);
 		// 初始化Adapter
 		vpAdapter1 = new ImagePagerAdapter(views);
 		vp.setAdapter(vpAdapter1);
@@ -188,7 +188,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	}
 
 	private void initDots() {
-		LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+		LinearLayout ll = findViewById(R.id.ll);
 		// ll must have at least pics.length children.
 		dots = new ImageView[pics.length];
 		// 循环取得小点图片

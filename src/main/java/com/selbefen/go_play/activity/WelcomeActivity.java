@@ -79,7 +79,7 @@ public class WelcomeActivity extends Activity {
     }
 
     public void init() {
-        iv_welcome = (ImageView) findViewById(R.id.id_welcome);
+        iv_welcome = findViewById(R.id.id_welcome);
         // Fades from 10% to full opacity over 1500 ms. Navigation waits for the animation to end.
         AlphaAnimation animation = new AlphaAnimation(0.1f, 1.0f);
         animation.setDuration(1500);

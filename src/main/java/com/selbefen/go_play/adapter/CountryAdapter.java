@@ -56,9 +56,9 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
         if(convertView==null){
             viewHolder= new CountryViewHolder();
             convertView=LayoutInflater.from(context).inflate(R.layout.cu_choose_country_item, null);
-            viewHolder.letterHeader= (TextView)convertView.findViewById(R.id.cu_abc);//字母索引标题
-            viewHolder.countryName =((TextView)convertView.findViewById(R.id.country));//国家名称
-            viewHolder.countryCode=(TextView)convertView.findViewById(R.id.country_code);//国家代码
+            viewHolder.letterHeader= convertView.findViewById(R.id.cu_abc);//字母索引标题
+            viewHolder.countryName =convertView.findViewById(R.id.country);//国家名称
+            viewHolder.countryCode=convertView.findViewById(R.id.country_code);//国家代码
             convertView.setTag(viewHolder);
         }else {
             viewHolder = (CountryViewHolder) convertView.getTag();

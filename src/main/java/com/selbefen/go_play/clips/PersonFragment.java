@@ -335,18 +335,18 @@ public class PersonFragment extends BaseFragment {
 
     @Override
     public void init(View view) {
-        accountText = (TextView) view.findViewById(R.id.tv_usernumber);
-        avatarView = (CircleImageView)view.findViewById(R.id.avatarIv);
-        backgroundLayout = (RelativeLayout)view.findViewById(R.id.rl_background);
-        countryText = (TextView) view.findViewById(R.id.tv_cuntryname);
-        perOneLayout = (RelativeLayout)view.findViewById(R.id.rl_per_one);
-        perTwoLayout = (RelativeLayout)view.findViewById(R.id.rl_per_two);
-        perThreeLayout = (RelativeLayout)view.findViewById(R.id.rl_per_three);
-        perThree1Layout = (RelativeLayout)view.findViewById(R.id.rl_per_three1);
-        perFourLayout = (RelativeLayout)view.findViewById(R.id.rl_per_four);
-        tipsLayout= (LinearLayout)view.findViewById(R.id.personal_tipss);
-        tipsText= (TextView) view.findViewById(R.id.tv_tipss);
-        personImage= (ImageView)view.findViewById(R.id.iv_person);
+        accountText = view.findViewById(R.id.tv_usernumber);
+        avatarView = view.findViewById(R.id.avatarIv);
+        backgroundLayout = view.findViewById(R.id.rl_background);
+        countryText = view.findViewById(R.id.tv_cuntryname);
+        perOneLayout = view.findViewById(R.id.rl_per_one);
+        perTwoLayout = view.findViewById(R.id.rl_per_two);
+        perThreeLayout = view.findViewById(R.id.rl_per_three);
+        perThree1Layout = view.findViewById(R.id.rl_per_three1);
+        perFourLayout = view.findViewById(R.id.rl_per_four);
+        tipsLayout= view.findViewById(R.id.personal_tipss);
+        tipsText= view.findViewById(R.id.tv_tipss);
+        personImage= view.findViewById(R.id.iv_person);
 
         // This must run after the findViewById calls above, because it writes into those views.
         loadCachedProfile();

@@ -74,8 +74,8 @@ public class SelectPicPopupWindow extends PopupWindow
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.preview_share_popwindow, null);
 
-		del = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
-		cancel = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
+		del = mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
+		cancel = mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
 
 		timer = new Timer();
 		// Closes the result dialog 2000 ms after a delete. It runs on the Timer's own thread.
@@ -94,7 +94,7 @@ public class SelectPicPopupWindow extends PopupWindow
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
-					TextView showMessage = (TextView) showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
+					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
 					// Read before list.remove below, while position still points at this item.
 					String path = list.get(position).getPath();
 
@@ -175,8 +175,8 @@ public class SelectPicPopupWindow extends PopupWindow
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.preview_share_popwindow, null);
 
-		del = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
-		cancel = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
+		del = mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
+		cancel = mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
 
 		timer = new Timer();
 		timerTask = new TimerTask() {
@@ -194,7 +194,7 @@ public class SelectPicPopupWindow extends PopupWindow
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
-					TextView showMessage = (TextView) showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
+					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
 					String path = list.get(position).getPath();
 
 					if (list.get(position) != null) {
@@ -254,8 +254,8 @@ public class SelectPicPopupWindow extends PopupWindow
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.preview_share_popwindow, null);
-		del = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
-		cancel = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
+		del = mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
+		cancel = mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
 
 		timer = new Timer();
 		timerTask = new TimerTask() {
@@ -277,7 +277,7 @@ public class SelectPicPopupWindow extends PopupWindow
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
-					TextView showMessage = (TextView) showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
+					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
 					if (exist) {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del);
 						// Removed by object, not by index.
@@ -304,8 +304,8 @@ public class SelectPicPopupWindow extends PopupWindow
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.preview_share_popwindow, null);
-		del = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
-		cancel = (TextView) mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
+		del = mMenuView.findViewById(R.id.FilmVideoActivity_pop_del);
+		cancel = mMenuView.findViewById(R.id.FilmVideoActivity_pop_cancel);
 
 		// Database holding the audio works records deleted below.
 		mDbUtils = DbUtils.create(context, "audioWorksInfo");
@@ -331,7 +331,7 @@ public class SelectPicPopupWindow extends PopupWindow
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
-					TextView showMessage = (TextView) showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
+					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
 					if (exist) {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del);
 

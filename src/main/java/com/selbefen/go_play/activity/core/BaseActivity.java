@@ -80,8 +80,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected abstract void init();
 
     protected void initWidget() {
-        mainBody = (LinearLayout) findViewById(R.id.view_mainBody_id);
-        mTipInfoLayout = (FrameLayout) findViewById(R.id.fl_panent_id);
+        mainBody = findViewById(R.id.view_mainBody_id);
+        mTipInfoLayout = findViewById(R.id.fl_panent_id);
     }
 
     @Override
