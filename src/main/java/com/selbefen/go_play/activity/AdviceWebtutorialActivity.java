@@ -22,7 +22,7 @@ import com.selbefen.go_play.util.LanguageUtils;
  * instead of being followed.
  */
 public class AdviceWebtutorialActivity extends BaseActivity{
-    private WebView mAdviceBaoxiu;
+    private WebView mAdviceTutorial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,13 +36,12 @@ public class AdviceWebtutorialActivity extends BaseActivity{
 
     @Override
     public void init() {
-        // -1 is MATCH_PARENT, so the WebView fills its parent in both directions.
-        LinearLayout.LayoutParams parames = new LinearLayout.LayoutParams(-1, -1);
-        mAdviceBaoxiu = findViewById(R.id.advice_webView_tutorial);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        mAdviceTutorial = findViewById(R.id.advice_webView_tutorial);
         // Passing true also removes disk-cached files, not only the memory cache.
-        mAdviceBaoxiu.clearCache(true);//清除缓存
-        mAdviceBaoxiu.destroyDrawingCache();//清除之前的图片
-        mAdviceBaoxiu.setLayoutParams(parames);
+        mAdviceTutorial.clearCache(true);//清除缓存
+        mAdviceTutorial.destroyDrawingCache();//清除之前的图片
+        mAdviceTutorial.setLayoutParams(params);
         if(LanguageUtils.isChinese(AdviceWebtutorialActivity.this)){
             loadLocalHtml("file:///android_asset/guide/start.html");
         }else{
@@ -57,7 +56,7 @@ public class AdviceWebtutorialActivity extends BaseActivity{
     @SuppressLint({"JavascriptInterface","SetJavaScriptEnabled"})
     public void loadLocalHtml(final String url) {
         //允许使用js
-        WebSettings webSettings = mAdviceBaoxiu.getSettings();
+        WebSettings webSettings = mAdviceTutorial.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);//支持内容重新布局
         webSettings.setLoadWithOverviewMode(true);//缩放至屏幕大小
@@ -65,7 +64,7 @@ public class AdviceWebtutorialActivity extends BaseActivity{
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);//设置内置缩放控件
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mAdviceBaoxiu.setWebViewClient(
+        mAdviceTutorial.setWebViewClient(
                 new WebViewClient(){
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -116,7 +115,7 @@ public class AdviceWebtutorialActivity extends BaseActivity{
         );
         // Loaded after the client is attached, so interception already applies to links on the
         // first page.
-        mAdviceBaoxiu.loadUrl(url);//带图片的html页面
+        mAdviceTutorial.loadUrl(url);//带图片的html页面
     }
     @Override
     protected void onResume() {
