@@ -36,7 +36,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	// 定义ViewPager对象
 	private ViewPager vp;
 	// 定义ViewPager适配器
-	private ImagePagerAdapter vpAdapter1;
+	private ImagePagerAdapter vpAdapter;
 	// 定义一个ArrayList来存放View
 	private List<View> views;
 	private boolean isCircle = false;
@@ -48,11 +48,11 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	private Button button;
 	private int switchCount = 0;
 	public Message message;
-	private Timer timer1;
+	private Timer advanceTimer;
 	private int count = 0;
 	private Context mContext;
 
-	Handler han = new Handler() {
+	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -72,9 +72,9 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 					Intent intent = new Intent();
 					intent.setClass(SplashActivityOne.this, AdviceWebtutorialActivity.class);
 					startActivity(intent);
-					// Both timers are cancelled so no queued task posts to han after finish.
+					// Both timers are cancelled so no queued task posts to handler after finish.
 					mTimer.cancel();
-					timer1.cancel();
+					advanceTimer.cancel();
 					finish();
 				default:
 					break;
@@ -82,11 +82,11 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 		}
 	};
 	/**
-	 * The two arrays must have equal length: the view loop indexes pics1 with pics.length, and the
+	 * The two arrays must have equal length: the view loop indexes englishPics with pics.length, and the
 	 * dots use the same count.
 	 */
 	private int[] pics = { R.drawable.guide0, R.drawable.guide1, R.drawable.guide2, R.drawable.guide3 };
-	private int[] pics1 = { R.drawable.english_guide0, R.drawable.english_guide1, R.drawable.english_guide2, R.drawable.english_guide3 };
+	private int[] englishPics = { R.drawable.english_guide0, R.drawable.english_guide1, R.drawable.english_guide2, R.drawable.english_guide3 };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,19 +100,19 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 		views = new ArrayList<View>();
 		LayoutParams mParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		for (int i = 0; i < pics.length; i++) {
-			ImageView iamgeView = new ImageView(this);
+			ImageView imageView = new ImageView(this);
 			if (LanguageUtils.isChinese(this)) {
-				iamgeView.setBackgroundResource(pics[i]);
+				imageView.setBackgroundResource(pics[i]);
 			} else {
-				iamgeView.setBackgroundResource(pics1[i]);
+				imageView.setBackgroundResource(englishPics[i]);
 			}
-			iamgeView.setLayoutParams(mParams);
-			views.add(iamgeView);
+			imageView.setLayoutParams(mParams);
+			views.add(imageView);
 		}
 		vp = findViewById(R.id.viewpager);
 		// 初始化Adapter
-		vpAdapter1 = new ImagePagerAdapter(views);
-		vp.setAdapter(vpAdapter1);
+		vpAdapter = new ImagePagerAdapter(views);
+		vp.setAdapter(vpAdapter);
 		// 绑定回调
 		vp.setOnPageChangeListener(this);
 
@@ -123,9 +123,9 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 
 			@Override
 			public void onClick(View v) {
-				han.removeMessages(2);
+				handler.removeMessages(2);
 				mTimer.cancel();
-				timer1.cancel();
+				advanceTimer.cancel();
 				PrefUtil.putBoolean(SplashActivityOne.this, "is_first", true);
 				Intent intent = new Intent();
 				intent.setClass(SplashActivityOne.this, AdviceWebtutorialActivity.class);
@@ -133,8 +133,8 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 				finish();
 			}
 		});
-		timer1 = new Timer();
-		TimerTask time = new TimerTask() {
+		advanceTimer = new Timer();
+		TimerTask advanceTask = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -145,7 +145,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 		};
 		// The first run comes at 2 s and then every 5 s. Each run queues a one-shot mTimer task 3
 		// s later, so pages change at about 5 s, 10 s, 15 s.
-		timer1.schedule(time, 2000, 5 * 1000);
+		advanceTimer.schedule(advanceTask, 2000, 5 * 1000);
 		vp.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -153,7 +153,7 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// A cancelled Timer cannot be rescheduled, so one touch stops automatic
 					// advancing for good. Returning false still lets the pager handle the swipe.
-					timer1.cancel();
+					advanceTimer.cancel();
 					isCircle = false;
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -165,8 +165,8 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	}
 
 	private void timerTask() {
-		// This runs on mTimer's thread, so the page change is posted to han to reach the pager on
-		// the main thread. Leaving the guide may cancel mTimer while timer1 runs this; then no
+		// This runs on mTimer's thread, so the page change is posted to handler to reach the pager on
+		// the main thread. Leaving the guide may cancel mTimer while advanceTimer runs this; then no
 		// page change is scheduled.
 		try {
 			mTimer.schedule(new TimerTask() {
@@ -174,10 +174,10 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 				@Override
 				public void run() {
 					LogUtil.error(count);
-					// The message carries the next page, so han does not read count when it handles
+					// The message carries the next page, so handler does not read count when it handles
 					// it. With 4 pages, messages are sent only while count is 0, 1 or 2.
 					if (count < views.size() - 1) {
-						han.obtainMessage(1, count + 1, 0).sendToTarget();
+						handler.obtainMessage(1, count + 1, 0).sendToTarget();
 						switchCount = switchCount + 1;
 					}
 					count = count + 1;
@@ -188,12 +188,12 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	}
 
 	private void initDots() {
-		LinearLayout ll = findViewById(R.id.ll);
-		// ll must have at least pics.length children.
+		LinearLayout dotsLayout = findViewById(R.id.ll);
+		// dotsLayout must have at least pics.length children.
 		dots = new ImageView[pics.length];
 		// 循环取得小点图片
 		for (int i = 0; i < pics.length; i++) {
-			dots[i] = (ImageView) ll.getChildAt(i);
+			dots[i] = (ImageView) dotsLayout.getChildAt(i);
 			dots[i].setEnabled(true);// 都设为未选中
 			dots[i].setOnClickListener(this);
 			dots[i].setTag(i);// 设置位置tag，方便取出与当前位置对应
@@ -219,57 +219,57 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	/**
 	 * 设置当前指示点
 	 * 
-	 * @param positon
+	 * @param position
 	 */
-	private void setCurDot(int positon) {
+	private void setCurDot(int position) {
 		// Reselecting the current dot does nothing, so the selected dot is never re-enabled.
-		if (positon < 0 || positon > pics.length - 1 || currentIndex == positon) {
+		if (position < 0 || position > pics.length - 1 || currentIndex == position) {
 			return;
 		}
 
-		dots[positon].setEnabled(false);
+		dots[position].setEnabled(false);
 		dots[currentIndex].setEnabled(true);
 
-		currentIndex = positon;
+		currentIndex = position;
 	}
 
 	// 当滑动状态改变时调用
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	// 当前页面被滑动时调用
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
-		LogUtil.error("onPageScrolled+position" + arg0);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		LogUtil.error("onPageScrolled+position" + position);
 	}
 
 	// 当新的页面被选中时调用
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// 设置底部小点选中状态单
-		setCurDot(arg0);
-		LogUtil.error("onPageSelected+position" + arg0);
-		if (arg0 == views.size() - 1) {
+		setCurDot(position);
+		LogUtil.error("onPageSelected+position" + position);
+		if (position == views.size() - 1) {
 			button.setVisibility(View.VISIBLE);
 			// 创建消息
 			message = new Message();
 			// 设置消息标志
 			message.what = 2;
 
-			han.sendMessageDelayed(message, 5 * 1000);
+			handler.sendMessageDelayed(message, 5 * 1000);
 
 		} else {
 			// Page 0 leaves the button's visibility as it was; only middle pages hide it.
-			if(arg0 != 0){
+			if(position != 0){
 				button.setVisibility(View.INVISIBLE);
 			}
 			// Leaving the last page drops the pending auto-exit.
-			han.removeMessages(2);
+			handler.removeMessages(2);
 		}
 		// Keeps automatic advancing in step with manual swipes.
-		count = arg0;
+		count = position;
 	}
 
 	@Override
@@ -280,9 +280,9 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		han.removeMessages(2);
+		handler.removeMessages(2);
 		mTimer.cancel();
-		timer1.cancel();
+		advanceTimer.cancel();
 	}
 
 	@Override
@@ -302,9 +302,9 @@ public class SplashActivityOne extends Activity implements ViewPager.OnPageChang
 		super.onStop();
 		// The timers are not recreated, so returning through onRestart resumes no automatic
 		// advancing.
-		han.removeMessages(2);
+		handler.removeMessages(2);
 		mTimer.cancel();
-		timer1.cancel();
+		advanceTimer.cancel();
 		LogUtil.error("onStop called.");
 	}
 
