@@ -48,19 +48,19 @@ public class MainActivity extends BaseActivity {
      * Index n holds the button for tab n+1: films, device, material, personal. Shoot is left out
      * because it opens a dialog instead of switching tabs.
      */
-    private RelativeLayout[] layout = new RelativeLayout[4];
+    private RelativeLayout[] tabButtons = new RelativeLayout[4];
     /**
      * These lists are refilled by generateCount on each scan, so they hold only the latest scan's
      * results.
      */
-    private List<VideoGridItem> vvList = new ArrayList<VideoGridItem>();
-    private List<AudioGridItem> aaList = new ArrayList<AudioGridItem>();
-    private FilmsFragment FilmsFragment;
-    private DeviceFragment DeviceFragment;
-    private MaterialVideoFragment MaterialFragment;
-    private PersonFragment PersonalFragment;
+    private List<VideoGridItem> pendingVideos = new ArrayList<VideoGridItem>();
+    private List<AudioGridItem> pendingAudios = new ArrayList<AudioGridItem>();
+    private FilmsFragment filmsFragment;
+    private DeviceFragment deviceFragment;
+    private MaterialVideoFragment materialFragment;
+    private PersonFragment personalFragment;
     private int tab = 1;
-    private AppUpdater softwareUpdateUtil;
+    private AppUpdater appUpdater;
     private MyApplication myApplication;
     private MaterialScanner mScanner;
     /**
@@ -79,9 +79,9 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         myApplication = (MyApplication) getApplication();
         if (savedInstanceState != null) {
-            selectTable(tab = savedInstanceState.getInt("tab", 1));
+            selectTab(tab = savedInstanceState.getInt("tab", 1));
         } else {
-            selectTable(1);
+            selectTab(1);
         }
     }
 
@@ -98,67 +98,67 @@ public class MainActivity extends BaseActivity {
         tips = findViewById(R.id.tips);
         tipss = findViewById(R.id.tipss);
 
-        layout[0] = films;
-        layout[1] = device;
-        layout[2] = material;
-        layout[3] = personal;
+        tabButtons[0] = films;
+        tabButtons[1] = device;
+        tabButtons[2] = material;
+        tabButtons[3] = personal;
 
-        layout[0].setSelected(true);
+        tabButtons[0].setSelected(true);
         setListener();
-        softwareUpdateUtil = new AppUpdater(this);
-        softwareUpdateUtil.checkUpdate();
+        appUpdater = new AppUpdater(this);
+        appUpdater.checkUpdate();
     }
 
     /**
      * Accepts 1 to 4; any other value commits an empty transaction. Each fragment is created once
      * and later only hidden or shown, so it keeps its state between switches. The highlight
-     * follows the field tab, not i, so callers set tab first. selectTable also relies on layout[]
+     * follows the field tab, not i, so callers set tab first. selectTab also relies on tabButtons[]
      * having been filled by init().
      */
-    public void selectTable(int i) {
+    public void selectTab(int i) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         switch (i) {
             case 1:
-                tabButton();
+                highlightTab();
                 // Hiding every created fragment first leaves only the chosen one visible.
                 hideFragments(fragmentTransaction);
-                if (FilmsFragment == null) {
-                    FilmsFragment = new FilmsFragment();
-                    fragmentTransaction.add(R.id.fl_panent_id, FilmsFragment);
+                if (filmsFragment == null) {
+                    filmsFragment = new FilmsFragment();
+                    fragmentTransaction.add(R.id.fl_panent_id, filmsFragment);
                 } else {
-                    fragmentTransaction.show(FilmsFragment);
+                    fragmentTransaction.show(filmsFragment);
                 }
                 break;
             case 2:
-                tabButton();
+                highlightTab();
                 hideFragments(fragmentTransaction);
-                if (DeviceFragment == null) {
-                    DeviceFragment = new DeviceFragment();
-                    fragmentTransaction.add(R.id.fl_panent_id, DeviceFragment);
+                if (deviceFragment == null) {
+                    deviceFragment = new DeviceFragment();
+                    fragmentTransaction.add(R.id.fl_panent_id, deviceFragment);
                 } else {
-                    fragmentTransaction.show(DeviceFragment);
+                    fragmentTransaction.show(deviceFragment);
                 }
                 break;
             case 3:
-                tabButton();
+                highlightTab();
                 hideFragments(fragmentTransaction);
-                if (MaterialFragment == null) {
-                    MaterialFragment = new MaterialVideoFragment();
-                    fragmentTransaction.add(R.id.fl_panent_id, MaterialFragment);
+                if (materialFragment == null) {
+                    materialFragment = new MaterialVideoFragment();
+                    fragmentTransaction.add(R.id.fl_panent_id, materialFragment);
                 } else {
-                    fragmentTransaction.show(MaterialFragment);
+                    fragmentTransaction.show(materialFragment);
                 }
                 break;
             case 4:
-                tabButton();
+                highlightTab();
                 hideFragments(fragmentTransaction);
-                if (PersonalFragment == null) {
-                    PersonalFragment = new PersonFragment();
-                    fragmentTransaction.add(R.id.fl_panent_id, PersonalFragment);
+                if (personalFragment == null) {
+                    personalFragment = new PersonFragment();
+                    fragmentTransaction.add(R.id.fl_panent_id, personalFragment);
                 } else {
-                    fragmentTransaction.show(PersonalFragment);
+                    fragmentTransaction.show(personalFragment);
                 }
                 break;
         }
@@ -169,18 +169,18 @@ public class MainActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void hideFragments(FragmentTransaction fragmentTransaction) {
-        if (FilmsFragment != null) {
-            fragmentTransaction.hide(FilmsFragment);
+        if (filmsFragment != null) {
+            fragmentTransaction.hide(filmsFragment);
         }
 
-        if (DeviceFragment != null) {
-            fragmentTransaction.hide(DeviceFragment);
+        if (deviceFragment != null) {
+            fragmentTransaction.hide(deviceFragment);
         }
-        if (MaterialFragment != null) {
-            fragmentTransaction.hide(MaterialFragment);
+        if (materialFragment != null) {
+            fragmentTransaction.hide(materialFragment);
         }
-        if (PersonalFragment != null) {
-            fragmentTransaction.hide(PersonalFragment);
+        if (personalFragment != null) {
+            fragmentTransaction.hide(personalFragment);
         }
     }
 
@@ -188,20 +188,20 @@ public class MainActivity extends BaseActivity {
      * Clears all four buttons, then selects the one for tab. A tab outside 1 to 4 leaves none
      * selected.
      */
-    public void tabButton() {
-        layout[0].setSelected(false);
-        layout[1].setSelected(false);
-        layout[2].setSelected(false);
-        layout[3].setSelected(false);
+    public void highlightTab() {
+        tabButtons[0].setSelected(false);
+        tabButtons[1].setSelected(false);
+        tabButtons[2].setSelected(false);
+        tabButtons[3].setSelected(false);
 
         if (tab == 1) {
-            layout[0].setSelected(true);
+            tabButtons[0].setSelected(true);
         } else if (tab == 2) {
-            layout[1].setSelected(true);
+            tabButtons[1].setSelected(true);
         } else if (tab == 3) {
-            layout[2].setSelected(true);
+            tabButtons[2].setSelected(true);
         } else if (tab == 4) {
-            layout[3].setSelected(true);
+            tabButtons[3].setSelected(true);
         }
     }
 
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tab = 1;
-                selectTable(1);
+                selectTab(1);
 
             }
         });
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
 
                 tab = 2;
-                selectTable(2);
+                selectTab(2);
             }
         });
         shoot.setOnClickListener(new OnClickListener() {
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tab = 3;
-                selectTable(3);
+                selectTab(3);
             }
         });
 
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tab = 4;
-                selectTable(4);
+                selectTab(4);
             }
         });
     }
@@ -315,9 +315,9 @@ public class MainActivity extends BaseActivity {
 
         LogUtil.error("video  vList:" + vList + "video  aList:" + aList);
         // Clears the previous scan's results so repeated onStart calls do not add to the count.
-        if (vvList.size() != 0 || aaList.size() != 0) {
-            vvList.clear();
-            aaList.clear();
+        if (pendingVideos.size() != 0 || pendingAudios.size() != 0) {
+            pendingVideos.clear();
+            pendingAudios.clear();
         }
 
         //add video item
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
                     LogUtil.error("video  localAudioFile:" + localAudioFile);
 
                     videoGridItem.setName(fileName);
-                    vvList.add(videoGridItem);
+                    pendingVideos.add(videoGridItem);
                 }
             }
         }
@@ -363,12 +363,12 @@ public class MainActivity extends BaseActivity {
                         .equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("audio  localAudioFile:" + localAudioFile);
                     audioGridItem.setFileName(fileName);
-                    aaList.add(audioGridItem);
+                    pendingAudios.add(audioGridItem);
                 }
             }
         }
 
-        return vvList.size() + aaList.size();
+        return pendingVideos.size() + pendingAudios.size();
     }
 
     @Override
