@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private boolean isInChina = true; // 当前是否在中国
     private boolean isMan = true;
-    private ProgressDialog pdweb;
+    private ProgressDialog registerProgress;
     private String sn= "";
 
     @Override
@@ -99,10 +99,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // chosen country. Picking another country later changes only the dialing prefix, never
         // which field, button or request parameter is used.
         isInChina = NetworkUtil.isChineseOperator(this);
-        pdweb = new ProgressDialog(this);
-        pdweb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        pdweb.setCancelable(false);
-        pdweb.setMessage(getString(R.string.device_registered));
+        registerProgress = new ProgressDialog(this);
+        registerProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        registerProgress.setCancelable(false);
+        registerProgress.setMessage(getString(R.string.device_registered));
         // rl_code_email and rl_code_phone are assigned in init(), so init() must have run before
         // this point. Only the row for the current mode stays visible.
         if (isInChina) {
@@ -196,8 +196,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 final ShowDialog showDialog = new ShowDialog(this, R.style.mySexSelectionDialog,
                         R.layout.sex_selection_dialog_layout);
                 showDialog.show();
-                final RelativeLayout layout = showDialog.findViewById(R.id.sex_selection_man_rl);
-                final RelativeLayout layout1 = showDialog.findViewById(R.id.sex_selection_woman_rl);
+                final RelativeLayout manRow = showDialog.findViewById(R.id.sex_selection_man_rl);
+                final RelativeLayout womanRow = showDialog.findViewById(R.id.sex_selection_woman_rl);
                 final RadioButton rb_man = showDialog.findViewById(R.id.sex_selection_man);
                 final RadioButton rb_woman = showDialog.findViewById(R.id.sex_selection_woman);
                 // The dialog pre-checks man only when the label equals the man string exactly. Any
@@ -212,13 +212,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 // Tapping a row forwards to its radio button, so the check listeners below do the
                 // work.
-                layout.setOnClickListener(new View.OnClickListener() {
+                manRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rb_man.performClick();
                     }
                 });
-                layout1.setOnClickListener(new View.OnClickListener() {
+                womanRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         rb_woman.performClick();
@@ -273,9 +273,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // type=1 and from=exampleapp are sent for both phone and email requests.
                     // Exactly one of "mobile" or "email" is then added.
                     List<BasicNameValuePair> params = new ArrayList();
-                    BasicNameValuePair param2 = new BasicNameValuePair("from", "exampleapp");
                     params.add(new BasicNameValuePair("type", "1"));
-                    params.add(param2);
+                    params.add(new BasicNameValuePair("from", "exampleapp"));
                     if (isInChina) {
                         phone = phoneEd.getText().toString();
                         LogUtil.error(phone);
@@ -397,9 +396,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     params.add(new BasicNameValuePair("uniquestr", LanguageUtils.getUniqueStr(this)));
                     params.add(new BasicNameValuePair("sn", PrefUtil.getString2(mContext, "isSNNumber", "")));//获取保存的sn号
                     params.add(new BasicNameValuePair("nickname",username.getText().toString().trim())); //用户昵称
-                    // pdweb was made non-cancelable in onCreate. Every reply branch must dismiss
-                    // it, or the screen stays blocked.
-                    pdweb.show();
+                    // registerProgress was made non-cancelable in onCreate. Every reply branch
+                    // must dismiss it, or the screen stays blocked.
+                    registerProgress.show();
                     HttpHelper.requestAsync(registerUrl, params, new HttpHelper.ResponseCallback() {
                         @Override
                         public void responseBack(final String json) {
@@ -414,7 +413,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     } else {
                                         ToastUtil.showToast(LoginActivity.this, R.string.login_email_supper);
                                     }
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     break;
                                 // On success the countdown is stopped, and the uid and md5 from
                                 // the data part are stored along with the login flag. The screen
@@ -440,44 +439,44 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     } else {
                                         PrefUtil.putString(mContext, "gender", "1");
                                     }
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     finish();
                                     break;
                                 case 4001:
                                     //验证码过期
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.login_code_expired);
                                     break;
                                 case 4002:
                                     //验证码错误
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.login_code_false);
                                     break;
                                 case 4004:
                                     //邮箱不能为空
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     LogUtil.error("邮箱不能为空");
                                     break;
                                 case 4005:
                                     //用户名不能重复
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.loging_nickname_existed);
                                     LogUtil.error("用户名不能重复");
                                     break;
                                 case 4006:
                                     //昵称不能长于40字符
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.loging_nickname_cannot_more_than_40);
                                     LogUtil.error("昵称不能长于40字符");
                                     break;
                                 case 4009:
                                     //昵称不能为空
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     ToastUtil.showToast(LoginActivity.this, R.string.loging_nickname_cannot_null);
                                     LogUtil.error("昵称不能为空");
                                     break;
                                 default:
-                                    pdweb.dismiss();
+                                    registerProgress.dismiss();
                                     break;
                             }
                         }
@@ -615,15 +614,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         LogUtil.error("-----" + MyApplication.getInstance().getGoPlayDevice().getSerialNumber());
         // This check uses NetworkUtil, while the button handlers use isNetworkAvailable().
         if (NetworkUtil.isNetworkConnected(this)) {
-            List<BasicNameValuePair> params1 = new ArrayList<>();
-            params1.add(new BasicNameValuePair("from", "exampleapp"));
-            params1.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getSerialNumber()));// 设备号
+            List<BasicNameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("from", "exampleapp"));
+            params.add(new BasicNameValuePair("device_id", MyApplication.getInstance().getGoPlayDevice().getSerialNumber()));// 设备号
             // regTime is the device's current time, formatted by DateUtils.
-            params1.add(new BasicNameValuePair("regTime", DateUtils.formatDateTime(DateUtils.currentTimeMillis())));
+            params.add(new BasicNameValuePair("regTime", DateUtils.formatDateTime(DateUtils.currentTimeMillis())));
             // sn is the raw intent extra and may be null when the extra is absent. The server
             // reports a missing SN as 4018.
-            params1.add(new BasicNameValuePair("sn", sn));
-            HttpHelper.requestAsync(activateUrl, params1, new HttpHelper.ResponseCallback() {
+            params.add(new BasicNameValuePair("sn", sn));
+            HttpHelper.requestAsync(activateUrl, params, new HttpHelper.ResponseCallback() {
                 @Override
                 public void responseBack(String response) {
                     // A null reply is ignored. Only codes 0 and 4034 show a message; the rest are
