@@ -37,20 +37,20 @@ public class OpinionActivity extends BaseActivity {
 	private TextView mtv_shuzi;
 	private Button mbt_submit;
 	private CharSequence temp; // 监听前的文本
-	private String temp1;
+	private String feedbackText;
 	private int selectionStart;
 	private int selectionEnd;
-	private String phone;
+	private String contact;
 	/**
 	 * Maximum feedback length in characters, enforced in afterTextChanged.
 	 */
-	private int num = 70;
+	private int maxLength = 70;
 	private TextView mtv_shengyu;
 	/**
 	 * Set to 1 after a successful upload. From then on, submit only shows the success toast, so
 	 * each page instance sends at most one feedback.
 	 */
-	private int su;
+	private int sent;
 	private String type;
 	private ProgressDialog pdweb;
 	private DownloadManager downloadManager;
@@ -92,7 +92,7 @@ public class OpinionActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (su == 1) {
+				if (sent == 1) {
 					ToastUtil.showToast(OpinionActivity.this, R.string.fellback_succeed);
 				}else {
 					updateFeelBack();
@@ -119,7 +119,7 @@ public class OpinionActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				LogUtil.error("===========" + (num - s.length()));
+				LogUtil.error("===========" + (maxLength - s.length()));
 				int number = s.length();
 				// Shows the current length, not the count still allowed.
 				mtv_shengyu.setText("" + number);
@@ -129,7 +129,7 @@ public class OpinionActivity extends BaseActivity {
 				// example, typing a 71st character at the end gives selectionStart 71, so
 				// delete(70, 71) drops it. setText re-enters this watcher, but the length is then
 				// 70 and nothing more is deleted.
-				if (temp.length() > num) {
+				if (temp.length() > maxLength) {
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					met_fankui.setText(s);
@@ -147,24 +147,24 @@ public class OpinionActivity extends BaseActivity {
 	}
 
 	private void updateFeelBack (){
-		phone = met_fangshi.getText().toString().trim();
-		temp1 = met_fankui.getText().toString().trim();
-		LogUtil.error("phone"+ phone);
+		contact = met_fangshi.getText().toString().trim();
+		feedbackText = met_fankui.getText().toString().trim();
+		LogUtil.error("phone"+ contact);
 		// Both the trimmed feedback and the trimmed contact must be non-empty before the contact
 		// format is checked.
-		if (!TextUtils.isEmpty(temp1) && !TextUtils.isEmpty(phone)) {
+		if (!TextUtils.isEmpty(feedbackText) && !TextUtils.isEmpty(contact)) {
 			if (NetworkUtil.isChineseOperator(this)){
-				if (LanguageUtils.isValidPhone(phone)) {
+				if (LanguageUtils.isValidPhone(contact)) {
 					LogUtil.error("temp---------" + temp);
-					LogUtil.error("手机号" + phone);
+					LogUtil.error("手机号" + contact);
 					upfeelback();
 				}else {
 					ToastUtil.showToast(this, R.string.isphone);
 				}
 		    } else {
-		    	if (LanguageUtils.isValidEmail(phone)) {
+		    	if (LanguageUtils.isValidEmail(contact)) {
 		    		LogUtil.error("temp---------" + temp);
-		    		LogUtil.error("邮箱" + phone);
+		    		LogUtil.error("邮箱" + contact);
 		    		upfeelback();
 		    	}else {
 					ToastUtil.showToast(this, R.string.isphone);
@@ -183,8 +183,8 @@ public class OpinionActivity extends BaseActivity {
 		String url = MyApplication.getInstance().getfeel_back();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("from", "1gospaceapp");
-		params.addBodyParameter("connection", phone);
-		params.addBodyParameter("content", temp1);
+		params.addBodyParameter("connection", contact);
+		params.addBodyParameter("content", feedbackText);
 		params.addBodyParameter("type", type);
 
 		try {
@@ -205,10 +205,8 @@ public class OpinionActivity extends BaseActivity {
 								boolean isUploading) {
 							super.onLoading(total, current, isUploading);
 							// Only logged. For example, 512 of 2048 bytes logs 25.
-							double temp1 = (double) current;
-							double temp2 = (double) total;
-							double percen = (temp1 / temp2) * 100;
-							int per = (int) (percen);
+							double percent = (double) current / total * 100;
+							int per = (int) percent;
 							LogUtil.error("uploaimage - :" + per);
 						}
 
@@ -216,7 +214,7 @@ public class OpinionActivity extends BaseActivity {
 						public void onSuccess(ResponseInfo<File> responseInfo) {
 							super.onSuccess(responseInfo);
 							ToastUtil.showToast(OpinionActivity.this, R.string.upload_fellback_succeed);
-							su = 1;
+							sent = 1;
 							LogUtil.error("成功");
 
 						}
