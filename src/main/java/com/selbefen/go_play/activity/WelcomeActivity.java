@@ -72,7 +72,7 @@ public class WelcomeActivity extends Activity {
         mContext = this;
 
         uploadLog();
-        upClipsLoadLog();
+        uploadClipsLog();
         uploadErrorLog();
         init();
 
@@ -128,21 +128,21 @@ public class WelcomeActivity extends Activity {
      */
     public void uploadLog() {
         String path = MyApplication.getInstance().getLogPath();
-        String serialnumbertest = PrefUtil.getString2(mContext, "isSNNumber", "");
-        LogUtil.error("WelcomeActivity is serialnumbertest:" + serialnumbertest);
-        if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialnumbertest.equals("")) {
+        String serialNumber = PrefUtil.getString2(mContext, "isSNNumber", "");
+        LogUtil.error("WelcomeActivity is serialnumbertest:" + serialNumber);
+        if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialNumber.equals("")) {
             return;
         }
         // The log is renamed to the serial before upload. For example, serial A1 gives A1.txt. An
         // A1.txt left by a failed upload is sent first, and the log waits for the next start. If
         // the rename fails, the original name is used.
-        File mFileName = new File(path + "logTxt.txt");
-        File mName = new File(path + serialnumbertest + ".txt");
-        String fileList = path + (mName.exists() || mFileName.renameTo(mName) ? serialnumbertest + ".txt" : "logTxt.txt");
-        LogUtil.error("fileList:" + fileList.toString());
+        File logFile = new File(path + "logTxt.txt");
+        File renamedFile = new File(path + serialNumber + ".txt");
+        String uploadPath = path + (renamedFile.exists() || logFile.renameTo(renamedFile) ? serialNumber + ".txt" : "logTxt.txt");
+        LogUtil.error("fileList:" + uploadPath);
 
         // If neither name exists there is nothing to send, and no request is made.
-        if (!FileUtils.fileExists(fileList)) {
+        if (!FileUtils.fileExists(uploadPath)) {
             LogUtil.error("WelcomeActivity ----------- 文件已删除");
             return;
         }
@@ -151,7 +151,7 @@ public class WelcomeActivity extends Activity {
         LogUtil.error("url:" + url);
         RequestParams params = new RequestParams();
         params.addBodyParameter("from", "1gospaceapp");
-        params.addBodyParameter("file", new File(fileList));
+        params.addBodyParameter("file", new File(uploadPath));
         params.addBodyParameter("type", "2");
         try {
             downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
@@ -173,7 +173,7 @@ public class WelcomeActivity extends Activity {
                 public void onSuccess(ResponseInfo<File> responseInfo) {
                     super.onSuccess(responseInfo);
                     // The file is deleted only after success. On failure it stays on disk.
-                    FileUtils.deleteFile(fileList);
+                    FileUtils.deleteFile(uploadPath);
                     LogUtil.error("WelcomeActivity is onSuccess_uplog");
                 }
 
@@ -197,20 +197,20 @@ public class WelcomeActivity extends Activity {
      * Same flow as uploadLog(), for clipsLogTxt.txt renamed to merge<serial>.txt and sent as type
      * "3".
      */
-    public void upClipsLoadLog() {
+    public void uploadClipsLog() {
         String path = MyApplication.getInstance().getLogPath();
-        String serialnumbertest = PrefUtil.getString2(mContext, "isSNNumber", "");
-        LogUtil.error("WelcomeActivity is serialnumbertest:" + serialnumbertest);
-        if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialnumbertest.equals("")) {
+        String serialNumber = PrefUtil.getString2(mContext, "isSNNumber", "");
+        LogUtil.error("WelcomeActivity is serialnumbertest:" + serialNumber);
+        if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext()) || serialNumber.equals("")) {
             return;
         }
-        File mFileName = new File(path + "clipsLogTxt.txt");
-        File mName = new File(path + "merge" + serialnumbertest + ".txt");
-        String fileList = path + (mName.exists() || mFileName.renameTo(mName) ? "merge" + serialnumbertest + ".txt" : "clipsLogTxt.txt");
+        File logFile = new File(path + "clipsLogTxt.txt");
+        File renamedFile = new File(path + "merge" + serialNumber + ".txt");
+        String uploadPath = path + (renamedFile.exists() || logFile.renameTo(renamedFile) ? "merge" + serialNumber + ".txt" : "clipsLogTxt.txt");
 
-        LogUtil.error("fileList:" + fileList.toString());
+        LogUtil.error("fileList:" + uploadPath);
 
-        if (!FileUtils.fileExists(fileList)) {
+        if (!FileUtils.fileExists(uploadPath)) {
             LogUtil.error("WelcomeActivity ----------- 文件已删除");
             return;
         }
@@ -219,7 +219,7 @@ public class WelcomeActivity extends Activity {
         LogUtil.error("url:" + url);
         RequestParams params = new RequestParams();
         params.addBodyParameter("from", "1gospaceapp");
-        params.addBodyParameter("file", new File(fileList));
+        params.addBodyParameter("file", new File(uploadPath));
         params.addBodyParameter("type", "3");
         try {
             downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
@@ -239,7 +239,7 @@ public class WelcomeActivity extends Activity {
                 @Override
                 public void onSuccess(ResponseInfo<File> responseInfo) {
                     super.onSuccess(responseInfo);
-                    FileUtils.deleteFile(fileList);
+                    FileUtils.deleteFile(uploadPath);
                     LogUtil.error("WelcomeActivity is onSuccess_upClipsLoadLog");
                 }
 
@@ -270,15 +270,15 @@ public class WelcomeActivity extends Activity {
         if (!NetworkUtil.isNetworkConnected(mContext.getApplicationContext())) {
             return;
         }
-        File mFileName = new File(path + "errorLogTxt.txt");
-        File mName = new File(path + fileNameDate + ".txt");
-        String fileList = path + (mFileName.renameTo(mName) ? fileNameDate + ".txt" : "errorLogTxt.txt");
+        File logFile = new File(path + "errorLogTxt.txt");
+        File renamedFile = new File(path + fileNameDate + ".txt");
+        String uploadPath = path + (logFile.renameTo(renamedFile) ? fileNameDate + ".txt" : "errorLogTxt.txt");
         // The original name, deleted on success only when it is the file sent (the rename did not
         // happen); after a rename it holds entries written since.
-        String fileListError = path + "" + "errorLogTxt.txt";
-        LogUtil.error("fileList:" + fileList.toString());
+        String errorLogPath = path + "errorLogTxt.txt";
+        LogUtil.error("fileList:" + uploadPath);
 
-        if (!FileUtils.fileExists(fileList)) {
+        if (!FileUtils.fileExists(uploadPath)) {
             LogUtil.error("WelcomeActivity ----------- 文件已删除");
             return;
         }
@@ -287,7 +287,7 @@ public class WelcomeActivity extends Activity {
         LogUtil.error("url:" + url);
         RequestParams params = new RequestParams();
         params.addBodyParameter("from", "1gospaceapp");
-        params.addBodyParameter("file", new File(fileList));
+        params.addBodyParameter("file", new File(uploadPath));
         try {
             downloadManager.addUpload(url, params, new DownloadRequestCallBack() {
 
@@ -306,10 +306,10 @@ public class WelcomeActivity extends Activity {
                 @Override
                 public void onSuccess(ResponseInfo<File> responseInfo) {
                     super.onSuccess(responseInfo);
-                    if (FileUtils.fileExists(fileList))
-                        FileUtils.deleteFile(fileList);
-                    if (FileUtils.fileExists(fileListError) && fileListError.equals(fileList))
-                        FileUtils.deleteFile(fileListError);
+                    if (FileUtils.fileExists(uploadPath))
+                        FileUtils.deleteFile(uploadPath);
+                    if (FileUtils.fileExists(errorLogPath) && errorLogPath.equals(uploadPath))
+                        FileUtils.deleteFile(errorLogPath);
                     LogUtil.error("WelcomeActivity is onSuccess_uplogError");
                 }
 
