@@ -88,11 +88,11 @@ public class PersonFragment extends BaseFragment {
     private CircleImageView avatarView;//改变后的头像
     private ImageView personImage; //原始头像
     private RelativeLayout backgroundLayout; //模糊的背景
-    private RelativeLayout perOneLayout; //第一个
-    private RelativeLayout perTwoLayout; //第二个
-    private RelativeLayout perThreeLayout; //第三个
-    private RelativeLayout perThree1Layout; //第三个
-    private RelativeLayout perFourLayout; //第四个
+    private RelativeLayout newFunctionLayout; //第一个
+    private RelativeLayout feedbackLayout; //第二个
+    private RelativeLayout aboutLayout; //第三个
+    private RelativeLayout contactLayout; //第三个
+    private RelativeLayout tutorialLayout; //第四个
     private LinearLayout tipsLayout;
 
     private Map<String, Object> userData;
@@ -137,8 +137,8 @@ public class PersonFragment extends BaseFragment {
 
 
     private void fetchUserInfo() {
-        String url_info = MyApplication.getInstance().getUserInfo();
-        LogUtil.error("url_info----" + url_info);
+        String userInfoUrl = MyApplication.getInstance().getUserInfo();
+        LogUtil.error("url_info----" + userInfoUrl);
         RequestParams params = new RequestParams();
         params.addBodyParameter("from", "YOUR_APP_FROM_ID");
         LogUtil.error("personmd5----" + (TextUtils.isEmpty(loginMd5) ? "empty" : "set"));
@@ -146,7 +146,7 @@ public class PersonFragment extends BaseFragment {
         httpUtils = new HttpUtils();
         // 5000 ms is the cache lifetime this HttpUtils instance applies to responses.
         httpUtils.configCurrentHttpCacheExpiry(5000);
-        httpUtils.send(HttpRequest.HttpMethod.POST, url_info, params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, userInfoUrl, params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {
@@ -181,16 +181,16 @@ public class PersonFragment extends BaseFragment {
                     } else {
                         // A decodable cached head.jpg wins over the server photo. The server photo
                         // is downloaded only when no usable local file exists.
-                        Bitmap bitmap1 = BitmapFactory.decodeFile(avatarDir + "head.jpg");
-                        if (bitmap1 != null) {
+                        Bitmap cachedAvatar = BitmapFactory.decodeFile(avatarDir + "head.jpg");
+                        if (cachedAvatar != null) {
                             LogUtil.error("里面有头像");
                         } else {
                             httpUtils.download(faceImageurl, avatarDir + "head.jpg", new RequestCallBack<File>() {
                                 @Override
                                 public void onSuccess(ResponseInfo<File> fileInfo) {
                                     Bitmap faceImage = BitmapFactory.decodeFile(avatarDir + "head.jpg");
-                                    BitmapDrawable faceDrawa = new BitmapDrawable(faceImage);
-                                    avatarView.setImageDrawable(faceDrawa);
+                                    BitmapDrawable faceDrawable = new BitmapDrawable(faceImage);
+                                    avatarView.setImageDrawable(faceDrawable);
                                     backgroundLayout.setBackground(BlurUtils.blur(faceImage, getActivity()));
                                     personImage.setVisibility(View.INVISIBLE);
 
@@ -295,8 +295,8 @@ public class PersonFragment extends BaseFragment {
                 accountText.setText(mobile);
             }
 
-            BitmapDrawable faceDrawa = new BitmapDrawable(faceImage);
-            avatarView.setImageDrawable(faceDrawa);
+            BitmapDrawable faceDrawable = new BitmapDrawable(faceImage);
+            avatarView.setImageDrawable(faceDrawable);
             backgroundLayout.setBackground(BlurUtils.blur(faceImage, getActivity()));
             personImage.setVisibility(View.INVISIBLE);
         }else {
@@ -339,11 +339,11 @@ public class PersonFragment extends BaseFragment {
         avatarView = view.findViewById(R.id.avatarIv);
         backgroundLayout = view.findViewById(R.id.rl_background);
         countryText = view.findViewById(R.id.tv_cuntryname);
-        perOneLayout = view.findViewById(R.id.rl_per_one);
-        perTwoLayout = view.findViewById(R.id.rl_per_two);
-        perThreeLayout = view.findViewById(R.id.rl_per_three);
-        perThree1Layout = view.findViewById(R.id.rl_per_three1);
-        perFourLayout = view.findViewById(R.id.rl_per_four);
+        newFunctionLayout = view.findViewById(R.id.rl_per_one);
+        feedbackLayout = view.findViewById(R.id.rl_per_two);
+        aboutLayout = view.findViewById(R.id.rl_per_three);
+        contactLayout = view.findViewById(R.id.rl_per_three1);
+        tutorialLayout = view.findViewById(R.id.rl_per_four);
         tipsLayout= view.findViewById(R.id.personal_tipss);
         tipsText= view.findViewById(R.id.tv_tipss);
         personImage= view.findViewById(R.id.iv_person);
@@ -351,7 +351,7 @@ public class PersonFragment extends BaseFragment {
         // This must run after the findViewById calls above, because it writes into those views.
         loadCachedProfile();
 
-        perOneLayout.setOnClickListener(new View.OnClickListener() {
+        newFunctionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isNetworkAvailable(getActivity()))
@@ -368,7 +368,7 @@ public class PersonFragment extends BaseFragment {
             }
         });
 
-        perTwoLayout.setOnClickListener(new View.OnClickListener() {
+        feedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isNetworkAvailable(getActivity()))
@@ -382,14 +382,14 @@ public class PersonFragment extends BaseFragment {
             }
         });
 
-        perThreeLayout.setOnClickListener(new View.OnClickListener() {
+        aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(),AboutNewActivity.class));
             }
         });
 
-        perThree1Layout.setOnClickListener(new View.OnClickListener() {
+        contactLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isNetworkAvailable(getActivity()))
@@ -403,7 +403,7 @@ public class PersonFragment extends BaseFragment {
             }
         });
 
-        perFourLayout.setOnClickListener(new View.OnClickListener() {
+        tutorialLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(),AdviceWebtutorialActivity.class));
@@ -418,14 +418,14 @@ public class PersonFragment extends BaseFragment {
                 if (TextUtils.isEmpty(loginMd5)){
                     // The dialog is built on the host context from onAttach. An application
                     // context cannot show an AlertDialog.
-                    AlertDialog.Builder ab = new AlertDialog.Builder(appContext);
-                    ab.setTitle(getActivity().getString(R.string.app_name));
-                    ab.setMessage(getActivity().getString(R.string.setting_login));
-                    ab.setIcon(R.mipmap.ic_launcher);
-                    ab.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+                    builder.setTitle(getActivity().getString(R.string.app_name));
+                    builder.setMessage(getActivity().getString(R.string.setting_login));
+                    builder.setIcon(R.mipmap.ic_launcher);
+                    builder.setCancelable(false);
                     // The negative slot carries the "yes" label and opens login. The positive slot
                     // carries "no" and only closes the dialog.
-                    ab.setNegativeButton(getActivity().getString(R.string.dilaog_button_yes), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getActivity().getString(R.string.dilaog_button_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -459,12 +459,12 @@ public class PersonFragment extends BaseFragment {
         }
         else
         {
-            NetworkInfo[] net_info= connectivityManager.getAllNetworkInfo();
-            if (net_info!=null)
+            NetworkInfo[] networkInfos= connectivityManager.getAllNetworkInfo();
+            if (networkInfos!=null)
             {
-                for (int i=0;i<net_info.length;i++)
+                for (int i=0;i<networkInfos.length;i++)
                 {
-                    if (net_info[i].getState()==NetworkInfo.State.CONNECTED)
+                    if (networkInfos[i].getState()==NetworkInfo.State.CONNECTED)
                     {
                         return true;
                     }
@@ -697,7 +697,7 @@ public class PersonFragment extends BaseFragment {
             LogUtil.error("-----------------------------------------------------------------------");
 
         }
-        String uploaderimage = MyApplication.getInstance().getUpload_Image();
+        String uploadUrl = MyApplication.getInstance().getUpload_Image();
 
         RequestParams params = new RequestParams();
         params.addBodyParameter("from", "YOUR_APP_FROM_ID");
@@ -706,7 +706,7 @@ public class PersonFragment extends BaseFragment {
         // receives.
         params.addBodyParameter("file", new File(avatarDir + "head.jpg"));
         try {
-            downloadManager.addUpload(uploaderimage, params, new DownloadRequestCallBack() {
+            downloadManager.addUpload(uploadUrl, params, new DownloadRequestCallBack() {
                 @Override
                 public void onStart() {
                     super.onStart();
