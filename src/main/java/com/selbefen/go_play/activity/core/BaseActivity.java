@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStart();
         // The permission chain runs on every start, so returning from the settings screen
         // re-checks everything. The order is always location, then storage, then phone state.
-        askFrolocationPermission();
+        askForLocationPermission();
     }
 
     @Override
@@ -118,27 +118,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         return findViewById(id);
     }
 
-    protected void switchFragmentContent(int panentID, Fragment to) {
+    protected void switchFragmentContent(int containerId, Fragment to) {
         /**
          * 事务处理
          */
-        FragmentTransaction trainsation = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The current fragment is hidden, not removed, so its view and state survive switching. If
         // it is the same as the target, an empty transaction is committed.
         if (mFragmentContent != null) {
             if (mFragmentContent != to) {
                 if (!to.isAdded()) {  //先判断是否被添加
-                    trainsation.hide(mFragmentContent).add(R.id.fl_panent_id, to);
+                    transaction.hide(mFragmentContent).add(R.id.fl_panent_id, to);
                 } else {
-                    trainsation.hide(mFragmentContent).show(to);
+                    transaction.hide(mFragmentContent).show(to);
                 }
             }
         } else {
-            trainsation.add(R.id.fl_panent_id, to);
+            transaction.add(R.id.fl_panent_id, to);
         }
         // This allows committing after state is saved, but the change may be missing when the
         // activity is restored.
-        trainsation.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
         /**
          * 保留添加或者显示的Fragment.
          */
@@ -150,21 +150,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (bundle != null) {
             to.setArguments(bundle);
         }
-        FragmentTransaction fragTrainsation = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         if (from == null) {
-            fragTrainsation.remove(to).commit();
-            fragTrainsation.add(R.id.fl_panent_id, to, to.getClass().getName());
-            fragTrainsation.addToBackStack(null);
-            fragTrainsation.commit();
+            fragTransaction.remove(to).commit();
+            fragTransaction.add(R.id.fl_panent_id, to, to.getClass().getName());
+            fragTransaction.addToBackStack(null);
+            fragTransaction.commit();
         } else {
             if (to.isAdded()) {
-                fragTrainsation.hide(from).show(to).commit();
+                fragTransaction.hide(from).show(to).commit();
                 getSupportFragmentManager().executePendingTransactions();
             } else {
-                fragTrainsation.remove(to).commit();
-                fragTrainsation.hide(from).add(R.id.fl_panent_id, to, to.getClass().getName());
-                fragTrainsation.addToBackStack(null);
-                fragTrainsation.commit();
+                fragTransaction.remove(to).commit();
+                fragTransaction.hide(from).add(R.id.fl_panent_id, to, to.getClass().getName());
+                fragTransaction.addToBackStack(null);
+                fragTransaction.commit();
             }
         }
     }
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     //请求定位权限
-    private void askFrolocationPermission() {
+    private void askForLocationPermission() {
         // requestPermissions returns before the user answers, so this second check is false right
         // after a request. The storage step then waits for onRequestPermissionsResult instead of
         // asking at once.
