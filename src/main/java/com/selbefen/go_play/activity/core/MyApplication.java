@@ -66,7 +66,7 @@ public class MyApplication extends Application {
     private static MyApplication mApplication;
     private DeviceSettings mGoPlayDevice;   //设备信息
     private BluetoothLeService bluetoothLeService;
-    private MusicPlayService mService;
+    private MusicPlayService musicService;
     private boolean mVideoIsReocrding = false;   //视频是录制状态
     private boolean mAudioIsRecording = false;  //是否正在录音
     private String app_Soft_Upgrade = "/Soft/checkSoft";  //软件升级地址
@@ -145,19 +145,19 @@ public class MyApplication extends Application {
     };
 
     public MusicPlayService getmService() {
-        return mService;
+        return musicService;
     }
 
-    public void setmService(MusicPlayService mService) {
-        this.mService = mService;
+    public void setmService(MusicPlayService musicService) {
+        this.musicService = musicService;
     }
 
-    private ServiceConnection mConnection = new ServiceConnection() {
+    private ServiceConnection musicConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtil.error("___________________"+service);
-            mService = ((MusicPlayService.LocalBinder) service).getService();
-            mService.setContext(getApplicationContext());
+            musicService = ((MusicPlayService.LocalBinder) service).getService();
+            musicService.setContext(getApplicationContext());
         }
 
         @Override
@@ -166,15 +166,15 @@ public class MyApplication extends Application {
     };
 
     public void bindMusicService() {
-        bindService(new Intent(this, MusicPlayService.class), mConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, MusicPlayService.class), musicConnection, BIND_AUTO_CREATE);
     }
 
     public void unbindMusicService() {
         // Unbinds only after a connection has delivered the service. A bind still pending is not
         // undone here.
-        if(mService != null) {
-            unbindService(mConnection);
-            mService = null;
+        if(musicService != null) {
+            unbindService(musicConnection);
+            musicService = null;
         }
     }
 
