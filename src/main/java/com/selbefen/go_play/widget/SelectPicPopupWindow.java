@@ -272,13 +272,13 @@ public class SelectPicPopupWindow extends PopupWindow
 				if (!isClick) {
 					isClick = true;
 					WorksInfoBean worksInfoBean = worksInfoList.get(position);
-					boolean exist = new File(worksInfoBean.getFilePath()).delete();
+					boolean deleted = new File(worksInfoBean.getFilePath()).delete();
 
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
 					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
-					if (exist) {
+					if (deleted) {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del);
 						// Removed by object, not by index.
 						worksInfoList.remove(worksInfoBean);
@@ -326,13 +326,13 @@ public class SelectPicPopupWindow extends PopupWindow
 					isClick = true;
 
 					WorksInfoBean worksInfoBean = worksInfoList.get(position);
-					boolean exist = new File(worksInfoBean.getFilePath()).delete();
+					boolean deleted = new File(worksInfoBean.getFilePath()).delete();
 
 					showDialog = new ShowDialog(context, R.style.Dialog, R.layout.filmsvideoactivity_dialog_del_layout);
 					showDialog.show();
 
 					TextView showMessage = showDialog.findViewById(R.id.FilmsVideoActivity_dialog_del_message);
-					if (exist) {
+					if (deleted) {
 						showMessage.setText(R.string.FilmVideoActivity_dialog_del);
 
 						try {
