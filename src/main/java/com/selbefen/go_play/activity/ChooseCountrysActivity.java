@@ -73,22 +73,22 @@ public class ChooseCountrysActivity extends BaseActivity {
 	public void setAdapterListener(){
 		mChooseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Intent intent = new Intent();
 				intent.setClass(ChooseCountrysActivity.this, LoginActivity.class);
-				// Index i points into whichever list the adapter shows: the full list when the
+				// position indexes whichever list the adapter shows: the full list when the
 				// search box is empty, filterList otherwise. This must stay in step with
 				// afterTextChanged.
 				if (ActivityStack.isEmpty(mChooseEdit.getText().toString())) {
-					intent.putExtra("countryName", list.get(i).getmCountryName());
-					intent.putExtra("countryAbbr",list.get(i).getmAbbr());
-					intent.putExtra("countryCode",list.get(i).getmCountryCode());
-					LogUtil.error("countryAbbr:"+list.get(i).getmAbbr()+"countryNumber: "+list.get(i).getmCountryCode());
+					intent.putExtra("countryName", list.get(position).getmCountryName());
+					intent.putExtra("countryAbbr",list.get(position).getmAbbr());
+					intent.putExtra("countryCode",list.get(position).getmCountryCode());
+					LogUtil.error("countryAbbr:"+list.get(position).getmAbbr()+"countryNumber: "+list.get(position).getmCountryCode());
 				} else {
-					intent.putExtra("countryName", filterList.get(i).getmCountryName());
-					intent.putExtra("countryAbbr",filterList.get(i).getmAbbr());
-					intent.putExtra("countryCode", filterList.get(i).getmCountryCode());
-					LogUtil.error("countryAbbr:"+filterList.get(i).getmAbbr()+"countryNumber: "+filterList.get(i).getmCountryCode());
+					intent.putExtra("countryName", filterList.get(position).getmCountryName());
+					intent.putExtra("countryAbbr",filterList.get(position).getmAbbr());
+					intent.putExtra("countryCode", filterList.get(position).getmCountryCode());
+					LogUtil.error("countryAbbr:"+filterList.get(position).getmAbbr()+"countryNumber: "+filterList.get(position).getmCountryCode());
 				}
 				// Result code 100 carries countryName, countryAbbr and countryCode. The code value
 				// includes the leading "+".

@@ -64,9 +64,9 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
             viewHolder = (CountryViewHolder) convertView.getTag();
         }
         //First 获取下标指定的国家
-        CountryBean mCountry = countries.get(position);
+        CountryBean country = countries.get(position);
         // 获取这个国家的首字母
-        String firstLetter = mCountry.getFirstLetter();
+        String firstLetter = country.getFirstLetter();
 
         //因为集合是按首字母排序的，
         //所以有重复的首字母的name就没有必要将本身的首字母现实出来。要不首字母就重复显示了
@@ -94,8 +94,8 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
             }
         }
         //显示国家，国家号码
-        viewHolder.countryName.setText(mCountry.getmCountryName());
-        viewHolder.countryCode.setText(mCountry.getmCountryCode());
+        viewHolder.countryName.setText(country.getmCountryName());
+        viewHolder.countryCode.setText(country.getmCountryCode());
         return convertView;
     }
 
@@ -105,14 +105,14 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override
-    public int getPositionForSection(int pos) {
+    public int getPositionForSection(int section) {
         int i=0;
         int position=0;
         for(i=0;i<countries.size();i++){
-            // pos is compared as a char code with the uppercased first letter, so section 'B' (66)
+            // section is compared as a char code with the uppercased first letter, so 'B' (66)
             // matches "b...". If nothing matches, the loop falls through and position 0 is
             // returned.
-            if (countries.get(i).getFirstLetter().toUpperCase().charAt(0)==pos){
+            if (countries.get(i).getFirstLetter().toUpperCase().charAt(0)==section){
                 position=i;
                 break;
             }
@@ -136,14 +136,14 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
 
         @Override
         public int compare(Object country1, Object country2) {
-            String mCountryName1=((CountryBean)country1).getmCountryName();
-            String mCountryName2=((CountryBean)country2).getmCountryName();
+            String countryName1=((CountryBean)country1).getmCountryName();
+            String countryName2=((CountryBean)country2).getmCountryName();
             // An empty name gets the key "", so it sorts before every first letter.
             // Collections.sort is stable, so countries with the same letter keep their input
             // order.
-            String str1=mCountryName1.length()>0?((CountryBean)country1).getFirstLetter():"";
-            String str2=mCountryName2.length()>0?((CountryBean)country2).getFirstLetter():"";
-            return str1.compareTo(str2);
+            String letter1=countryName1.length()>0?((CountryBean)country1).getFirstLetter():"";
+            String letter2=countryName2.length()>0?((CountryBean)country2).getFirstLetter():"";
+            return letter1.compareTo(letter2);
         }
     }
 }
