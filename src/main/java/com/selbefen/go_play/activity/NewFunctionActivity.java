@@ -28,8 +28,8 @@ public class NewFunctionActivity extends BaseActivity {
 
 	private RelativeLayout mBack;
 	private ListView listview;
-	private ArrayList<Integer> list;
-	private ArrayList<Integer> arrayList;
+	private ArrayList<Integer> titles;
+	private ArrayList<Integer> descriptions;
 	private TextView tv_sheyutime;
 	private MyAdapter adapter;
 	/**
@@ -52,14 +52,14 @@ public class NewFunctionActivity extends BaseActivity {
 		mBack = findViewById(R.id.back);
 		listview = findViewById(R.id.listview);
 		tv_sheyutime = findViewById(R.id.tv_sheyutime);
-		list = new ArrayList<Integer>();
-		arrayList = new ArrayList<Integer>();
-		// list gives the titles and arrayList the descriptions. They are read by the same
-		// position, so arrayList must stay at least as long as list, which getCount uses.
-		list.add(R.string.NewFunction_quanpian);
-		list.add(R.string.NewFunction_pinjie);
-		arrayList.add(R.string.NewFunction_hide);
-		arrayList.add(R.string.NewFunction_pinjie_text);
+		titles = new ArrayList<Integer>();
+		descriptions = new ArrayList<Integer>();
+		// Titles and descriptions are read by the same position, so descriptions must stay at
+		// least as long as titles, which getCount uses.
+		titles.add(R.string.NewFunction_quanpian);
+		titles.add(R.string.NewFunction_pinjie);
+		descriptions.add(R.string.NewFunction_hide);
+		descriptions.add(R.string.NewFunction_pinjie_text);
 		adapter = new MyAdapter();
 		listview.setAdapter(adapter);	
 	}
@@ -118,7 +118,7 @@ public class NewFunctionActivity extends BaseActivity {
 											
 		@Override
 		public int getCount() {
-			return list.size();
+			return titles.size();
 		}
 
 		@Override
@@ -142,8 +142,8 @@ public class NewFunctionActivity extends BaseActivity {
 				holder = (MyViewHolder) convertView.getTag();
 			}
 
-			holder.tv_test.setText(list.get(position));
-			holder.tv_jieshao.setText(arrayList.get(position));
+			holder.tv_test.setText(titles.get(position));
+			holder.tv_jieshao.setText(descriptions.get(position));
 			// Tapping an expanded row collapses it and resets clickPosition to -1. Tapping any
 			// other row expands it, and the rebind collapses all the rest.
 			if(clickPosition == position){//点击
