@@ -26,7 +26,7 @@ public class AboutNewActivity extends BaseActivity{
     private TextView mxk;
     private TextView mys;
     private String version;
-    private int AppVersion;
+    private int versionCode;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,8 +42,8 @@ public class AboutNewActivity extends BaseActivity{
         mxk = findViewById(R.id.xk);
         mys = findViewById(R.id.ys);
         // The version code is only logged here; the on-screen text uses the version name below.
-        AppVersion = MyApplication.getInstance().getVersionCode(this);
-        LogUtil.error("AppVersion---" + AppVersion);
+        versionCode = MyApplication.getInstance().getVersionCode(this);
+        LogUtil.error("AppVersion---" + versionCode);
         msoftware_versions.setText(getResources().getText(R.string.about_software_versions) + " " + MyApplication.getInstance().getVersionName(this));
 
     }
