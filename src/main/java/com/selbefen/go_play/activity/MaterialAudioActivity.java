@@ -68,31 +68,31 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     private ListView listView;
     private ImageView mBack;
     private AudioGridAdapter materialAudioAdapter;
-    private ShowDialog showDialog1;  // 弹出Dialog
-    private ShowDialog showDialog2;  // 弹出Dialog
-    private ShowDialog showDialog3;  // 弹出Dialog
-    private ShowDialog showDialog4;  // 弹出Dialog
+    private ShowDialog fetchPromptDialog;  // 弹出Dialog
+    private ShowDialog wifiDialog;  // 弹出Dialog
+    private ShowDialog downloadDialog;  // 弹出Dialog
+    private ShowDialog resultDialog;  // 弹出Dialog
     private SelectPicPopupWindow selectPicPopupWindow; // 弹出框
     private boolean doubleClick;  // 一键下载音频按钮
     private boolean listViewDoubleClick;
     private Animation operatingAnim;
     private Handler mHandler = new Handler();
     private MaterialScanner mScanner;  // 素材扫描器
-    private List<AudioGridItem> hasHeaderIdList = new ArrayList<>();
+    private List<AudioGridItem> audioToFetch = new ArrayList<>();
     private boolean serviceDownLoadStatus;  // 下载状态
     private MyApplication myApplication;  // Application
-    private ImageView sd2Cancel;  //取消按钮
-    private ImageView sd2Image;  //正在连接图片
-    private TextView sd2Wifi;  //正在连接热点
-    private TextView sd3Progress;  // 下载的进度
-    private TextView sd3Msg;  // 当前下载状态
-    private TextView sd4Msg;  // 下载成功数
-    private TextView sd4MsgF;  // 下载失败数
+    private ImageView wifiCancel;  //取消按钮
+    private ImageView wifiImage;  //正在连接图片
+    private TextView wifiMessage;  //正在连接热点
+    private TextView downloadProgress;  // 下载的进度
+    private TextView downloadMessage;  // 当前下载状态
+    private TextView succeededText;  // 下载成功数
+    private TextView failedText;  // 下载失败数
     private BleBroadcastReceiver bleBroadcastReceiver;
     private ProgressDialog request_SN;
     private String strDeviceSN;
-    private List<AudioGridItem> bleConnectList;
-    private List<VideoGridItem> vList;
+    private List<AudioGridItem> audioMaterials;
+    private List<VideoGridItem> videoMaterials;
     private List<VideoGridItem> videoList = new ArrayList<>();
     private WifiConnector mWiFiConnecter;  //Wifi连接控制器
     private int mCount;  // 可下载的素材总数量
@@ -101,20 +101,20 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     private String url;  //ftp地址
     private boolean mIsRegisterBR;
     private Vector<String> afileNameVector = new Vector<>();  //下载文件名
-    private boolean isSd1;
+    private boolean fetchFinished;
     private Vector<String> vfileNameVector = new Vector<>();
     /**
      * Collects the file names to fetch and starts the audio download. Any item without a device
      * address or file name stops the whole batch with a toast before anything is downloaded.
      */
-    Runnable finishRunnable = new Runnable() {
+    Runnable startDownloadsTask = new Runnable() {
         @Override
         public void run() {
             afileNameVector.clear();
             vfileNameVector.clear();
-            for (int i = 0; i < hasHeaderIdList.size(); i++) {
-                String strDeviceSN = hasHeaderIdList.get(i).getDeviceAddress();
-                String strAudioFile = hasHeaderIdList.get(i).getFileName();
+            for (int i = 0; i < audioToFetch.size(); i++) {
+                String strDeviceSN = audioToFetch.get(i).getDeviceAddress();
+                String strAudioFile = audioToFetch.get(i).getFileName();
                 if (strDeviceSN == null || strDeviceSN.isEmpty() || strAudioFile == null || strAudioFile.isEmpty()) {
                     Toast.makeText(mContext, R.string.material_file_error, Toast.LENGTH_SHORT).show();
                     return;
@@ -135,8 +135,8 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             }
             // The progress dialog is opened before the transfer starts, because the download
             // callbacks write into its views.
-            showDialog3();
-            aEnterBtn(afileNameVector);
+            showDownloadDialog();
+            downloadAudio(afileNameVector);
         }
     };
 
@@ -283,24 +283,24 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                                         // Counts are rebuilt on every tap, because the connected
                                         // device and the local files may have changed since the
                                         // last scan.
-                                        hasHeaderIdList = aGenerateCount(bleConnectList);
-                                        videoList = vGenerateCount(vList);
-                                        LogUtil.error("hasHeaderIdList:" + hasHeaderIdList.size() + ", videoList:" + videoList.size());
-                                        mCount = hasHeaderIdList.size() + videoList.size();
-                                        aCount = hasHeaderIdList.size();
-                                        if (hasHeaderIdList != null && hasHeaderIdList.size() > 0 && MyApplication
+                                        audioToFetch = collectAudioToFetch(audioMaterials);
+                                        videoList = collectVideosToFetch(videoMaterials);
+                                        LogUtil.error("audioToFetch:" + audioToFetch.size() + ", videoList:" + videoList.size());
+                                        mCount = audioToFetch.size() + videoList.size();
+                                        aCount = audioToFetch.size();
+                                        if (audioToFetch != null && audioToFetch.size() > 0 && MyApplication
                                                 .getInstance().isGoPlayConnected()) {
                                             // Pending entries from the fail log are re-sent to the
                                             // device before the prompt is shown.
                                             delFailAudio();
-                                            showDialog1();
+                                            showFetchPrompt();
                                         } else
                                             listViewDoubleClick = false;
                                     }
                                 } else
                                     listViewDoubleClick = false;
                             } else {
-                                toVideoClips(position, localAudioFile);
+                                toAudioClips(position, localAudioFile);
                             }
                         }
                     }
@@ -311,11 +311,10 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
 
     private boolean isConnectedDevice(String sn) {
         LogUtil.error("getSerialNumber=" + myApplication.getGoPlayDevice().getSerialNumber() + ";audio serialNumber=" + sn);
-        boolean result = ((sn != null) && !sn.isEmpty() && myApplication.getGoPlayDevice().getSerialNumber().equals(sn));
-        return result;
+        return (sn != null) && !sn.isEmpty() && myApplication.getGoPlayDevice().getSerialNumber().equals(sn);
     }
 
-    private List<VideoGridItem> vGenerateCount(List<VideoGridItem> data) {
+    private List<VideoGridItem> collectVideosToFetch(List<VideoGridItem> data) {
         if (videoList.size() != 0) {
             videoList.clear();
         }
@@ -342,9 +341,9 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     }
 
     // 选择下载的素材
-    private List<AudioGridItem> aGenerateCount(List<AudioGridItem> data) {
-        if (hasHeaderIdList.size() != 0) {
-            hasHeaderIdList.clear();
+    private List<AudioGridItem> collectAudioToFetch(List<AudioGridItem> data) {
+        if (audioToFetch.size() != 0) {
+            audioToFetch.clear();
         }
         for (int i = 0; i < data.size(); i++) {
             AudioGridItem aData = data.get(i);
@@ -360,23 +359,23 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
                     if (isConnectedDevice(sn)) {
                         aData.setFileName(name);
-                        hasHeaderIdList.add(aData);
+                        audioToFetch.add(aData);
                     }
                 }
             }
         }
-        return hasHeaderIdList;
+        return audioToFetch;
     }
 
     // 对失败记录中的文件重新发送命令，然后删除记录
     public void delFailAudio() {
         String filePath = MyApplication.getInstance().getLogPath() + "failLog.txt";
-        String failContext = AppUtil.readFileToString(filePath);
-        LogUtil.error("failContext:" + failContext);
-        String[] licenceFiles = failContext.split("\\,", -1);
-        for (int i = 0; i < licenceFiles.length - 1; i++) {
-            LogUtil.error("content:" + licenceFiles[i]);
-            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106 + licenceFiles[i]);
+        String failLog = AppUtil.readFileToString(filePath);
+        LogUtil.error("failContext:" + failLog);
+        String[] failedNames = failLog.split("\\,", -1);
+        for (int i = 0; i < failedNames.length - 1; i++) {
+            LogUtil.error("content:" + failedNames[i]);
+            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106 + failedNames[i]);
         }
         FileUtils.deleteFile(filePath);
     }
@@ -389,31 +388,31 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             public void scanComplete(List<VideoGridItem> list, List<AudioGridItem> aList) {
                 PrefUtil.putInt(mContext, "fodderNum ", list.size() + aList.size());
                 // The list is sorted before the adapter is built, and the same list is kept in
-                // bleConnectList, so adapter positions match indexes into bleConnectList.
+                // audioMaterials, so adapter positions match indexes into audioMaterials.
                 Collections.sort(aList, new AudioTimeComparator());
                 materialAudioAdapter = new AudioGridAdapter(
                         mContext,
                         aList,
                         listView);
                 listView.setAdapter(materialAudioAdapter);
-                vList = list;
-                bleConnectList = aList;
+                videoMaterials = list;
+                audioMaterials = aList;
                 // While a download is running, the counts are not rebuilt, because the progress
                 // text and the result dialog still read them.
                 if (!serviceDownLoadStatus) {
-                    videoList = vGenerateCount(list);
-                    hasHeaderIdList = aGenerateCount(aList);
-                    aCount = hasHeaderIdList.size();
-                    LogUtil.error("hasHeaderIdList:" + hasHeaderIdList.size() + ", videoList:" + videoList.size());
-                    mCount = hasHeaderIdList.size() + videoList.size();
+                    videoList = collectVideosToFetch(list);
+                    audioToFetch = collectAudioToFetch(aList);
+                    aCount = audioToFetch.size();
+                    LogUtil.error("audioToFetch:" + audioToFetch.size() + ", videoList:" + videoList.size());
+                    mCount = audioToFetch.size() + videoList.size();
                 }
                 // The "files to download" prompt appears once. onPause also sets this flag, so
                 // returning to the screen does not show it again.
                 if (!AppConfig.materialDialogShown) {
                     // 提示一下：您有多少个文件需要下载
-                    if (hasHeaderIdList != null && hasHeaderIdList.size() > 0 && MyApplication
+                    if (audioToFetch != null && audioToFetch.size() > 0 && MyApplication
                             .getInstance().isGoPlayConnected()) {
-                        showDialog1();
+                        showFetchPrompt();
                         AppConfig.materialDialogShown = true;
 
                     }
@@ -457,19 +456,19 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     public void onFailure() {
         // Shows the failure state and brings back the cancel button, which is hidden while
         // connecting.
-        sd2Image.setImageResource(R.drawable.dialog_wifi_disconnect);
-        sd2Wifi.setText(getString(R.string.wifi_connection_failed));
-        sd2Cancel.setVisibility(View.VISIBLE);
+        wifiImage.setImageResource(R.drawable.dialog_wifi_disconnect);
+        wifiMessage.setText(getString(R.string.wifi_connection_failed));
+        wifiCancel.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onFinished(boolean success) {
         if (success) {
-            if (hasHeaderIdList.size() == 0) {
+            if (audioToFetch.size() == 0) {
                 Toast.makeText(mContext, R.string.material_file_size_null, Toast.LENGTH_SHORT).show();
-                showDialog2.dismiss();
+                wifiDialog.dismiss();
             } else
-                mHandler.postDelayed(finishRunnable, 2000);
+                mHandler.postDelayed(startDownloadsTask, 2000);
         }
     }
 
@@ -478,10 +477,10 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
      * device. The first that matches stops the flow. When Wi-Fi is closed, an open command is sent
      * and the connection is made later, from the wifiOpenAction broadcast.
      */
-    public void addGetAudioAll() {
+    public void prepareFetch() {
         //获取剩余存储空间
-        long sdcard_left = SDCardHelper.getDataAvailableMb();
-        if (sdcard_left < 300) {
+        long freeMb = SDCardHelper.getDataAvailableMb();
+        if (freeMb < 300) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
             dialog.setTitle(mContext.getString(R.string.app_name));
             dialog.setMessage(mContext.getString(R.string.shoot_phone_memory_low));
@@ -496,41 +495,40 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             // Clearing the flag lets the download button be pressed again after the warning.
             doubleClick = false;
         } else if (Integer.valueOf(MyApplication.getInstance().getGoPlayDevice().getBattery()) < 20) {
-            final ShowDialog wifiHintDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.go_play_power_low_dialog);
-            wifiHintDialog.show();
-            wifiHintDialog.findViewById(R.id.go_play_power_lower_dialog_dismiss).setOnClickListener(new View.OnClickListener() {
+            final ShowDialog batteryLowDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.go_play_power_low_dialog);
+            batteryLowDialog.show();
+            batteryLowDialog.findViewById(R.id.go_play_power_lower_dialog_dismiss).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    wifiHintDialog.dismiss();
-                    showDialog1.dismiss();
+                    batteryLowDialog.dismiss();
+                    fetchPromptDialog.dismiss();
                 }
             });
             doubleClick = false;
         } else if (!MyApplication.getInstance().getGoPlayDevice().isWifiOpen()) {
             BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
             //弹出WiFi
-            showDialog2();
-            sd2Cancel.setVisibility(View.GONE);
-            sd2Wifi.setText(getString(R.string.go_play_ap_open_wifi));
+            showWifiDialog();
+            wifiCancel.setVisibility(View.GONE);
+            wifiMessage.setText(getString(R.string.go_play_ap_open_wifi));
         } else {
-            // showDialog 2
-            showDialog2();
-            sd2Cancel.setVisibility(View.GONE);
-            sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
+            showWifiDialog();
+            wifiCancel.setVisibility(View.GONE);
+            wifiMessage.setText(getString(R.string.go_play_ap_connect_wifi));
             mWiFiConnecter.connect(myApplication.getGoPlayDevice().getWifiSsid(), myApplication.getGoPlayDevice().getWifiPassword(), this);
         }
     }
 
     // 下载弹出检测
-    Runnable runnable = new Runnable() {
+    Runnable prepareFetchTask = new Runnable() {
         @Override
         public void run() {
-            addGetAudioAll();
+            prepareFetch();
         }
     };
 
     // 下载音频
-    public void aEnterBtn(Vector<String> subName) {
+    public void downloadAudio(Vector<String> subName) {
         LogUtil.error("subName:" + subName);
         String serialNumber = myApplication.getGoPlayDevice().getSerialNumber();
         LogUtil.error("serialNumber : " + serialNumber);
@@ -585,7 +583,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     }
 
     // 下载视频
-    public void vEnterBtn(Vector<String> subName) {
+    public void downloadVideos(Vector<String> subName) {
         LogUtil.error("subName:" + subName);
         String serialNumber = myApplication.getGoPlayDevice().getSerialNumber();
         LogUtil.error("serialNumber : " + serialNumber);
@@ -650,9 +648,9 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             } else if (msg.what == 2) {
                 // The counter shows remaining over total. With 5 files and 2 done, it reads
                 // "(3/5)".
-                sd3Progress.setText(msg.obj + "%");
-                sd3Msg.setText(getResources().getString(R.string.material_file_surplus)
-                        + "(" + mCount + "/" + (hasHeaderIdList.size() + videoList.size()) + ")");
+                downloadProgress.setText(msg.obj + "%");
+                downloadMessage.setText(getResources().getString(R.string.material_file_surplus)
+                        + "(" + mCount + "/" + (audioToFetch.size() + videoList.size()) + ")");
                 serviceDownLoadStatus = true;
             } else if (msg.what == 3) {
                 doubleClick = false;
@@ -661,25 +659,25 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                 // aCount 0 and mCount 2, and that is when the video download is started.
                 mCount = mCount - 1;
                 aCount = aCount - 1;
-                String file_Name = (String) msg.obj;
+                String fileName = (String) msg.obj;
                 // The file name must contain a dot, or lastIndexOf returns -1 and subSequence
                 // throws. "rec1.wav" gives "rec1", which is the name sent to the device with
                 // cmdSetParam106.
-                String thumbnailFile = file_Name.subSequence(0, file_Name.lastIndexOf("."))
+                String baseName = fileName.subSequence(0, fileName.lastIndexOf("."))
                         .toString();
                 // The in-progress marker is cleared only when it names the file that just
                 // finished, so a marker for another file is kept.
-                if (PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(file_Name)) {
+                if (PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(fileName)) {
                     PrefUtil.remove(mContext, AppConfig.downloadingFile);
                 }
                 if (MyApplication.getInstance().isGoPlayConnected()) {
-                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106 + thumbnailFile);
+                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106 + baseName);
                     LogUtil.error("aCount:" + aCount + ", mCount:" + mCount);
                     // aCount equal to mCount means every remaining file is audio, so no video
                     // download is started from here.
                     if (aCount != mCount) {
                         if (aCount == 0) {
-                            vEnterBtn(vfileNameVector);
+                            downloadVideos(vfileNameVector);
                         }
                     }
                     // After the last file, the device is queried, a Wi-Fi close command is sent,
@@ -688,12 +686,12 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                         BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam306);
                         //关闭WiFi
                         BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
-                        showDialog4();
-                        sd4Msg.setText(String.format(
+                        showResultDialog();
+                        succeededText.setText(String.format(
                                 getString(R.string.MaterialVideoActivity_text_count),
-                                (hasHeaderIdList.size() + videoList.size() - mCount)
+                                (audioToFetch.size() + videoList.size() - mCount)
                         ));
-                        sd4MsgF.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail),
+                        failedText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail),
                                 mCount));
                         afileNameVector.clear();
                     }
@@ -704,25 +702,25 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                 serviceDownLoadStatus = false;
             } else if (msg.what == 4) {
                 doubleClick = false;
-                showDialog4();
-                sd4Msg.setText(String.format(
+                showResultDialog();
+                succeededText.setText(String.format(
                         getString(R.string.MaterialVideoActivity_text_count),
-                        (hasHeaderIdList.size() + videoList.size() - mCount)
+                        (audioToFetch.size() + videoList.size() - mCount)
                 ));
-                sd4MsgF.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail),
+                failedText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail),
                         mCount));
                 serviceDownLoadStatus = false;
             } else if (msg.what == 5) {
-                showDialog4.dismiss();
+                resultDialog.dismiss();
             }
         }
     };
 
     // 跳转到片段编辑
-    public void toVideoClips(int position, String recordInfo) {
+    public void toAudioClips(int position, String audioPath) {
         try {
             Bundle b = new Bundle();
-            b.putString("recordInfo", recordInfo);
+            b.putString("recordInfo", audioPath);
             b.putString("recordInfoName", ((AudioGridItem) materialAudioAdapter.getItem(position)).getCoverName());
             Intent intent = new Intent(mContext, AudioClipsActivity.class);
             intent.putExtras(b);
@@ -741,27 +739,27 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     }
 
     // 下载OriginalFile
-    public void showDialog1() {
+    public void showFetchPrompt() {
         listViewDoubleClick = false;  //item防重复点击
         // 判断是否已经弹出
-        if (showDialog1 != null && showDialog1.isShowing()) {
+        if (fetchPromptDialog != null && fetchPromptDialog.isShowing()) {
             return;
         }
-        showDialog1 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_1);
-        showDialog1.show();
-        showDialog1.setCancelable(false);
+        fetchPromptDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_1);
+        fetchPromptDialog.show();
+        fetchPromptDialog.setCancelable(false);
         // 弹出Dialog
-        TextView message = showDialog1.findViewById(R.id.message_progress);
+        TextView message = fetchPromptDialog.findViewById(R.id.message_progress);
         message.setText(String.format(getString(R.string.material_file_count_dis_get), mCount));
-        showDialog1.findViewById(R.id.positiveButton)
+        fetchPromptDialog.findViewById(R.id.positiveButton)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showDialog1.dismiss();
+                        fetchPromptDialog.dismiss();
                     }
                 });
 
-        showDialog1.findViewById(R.id.negativeButton)
+        fetchPromptDialog.findViewById(R.id.negativeButton)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -772,10 +770,10 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                             if (MyApplication.getInstance().isGoPlayConnected()) {
                                 BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam306);
                                 BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam307);
-                                // addGetAudioAll reads battery and Wi-Fi state from the device
+                                // prepareFetch reads battery and Wi-Fi state from the device
                                 // object. It runs 500 ms after these two queries are sent, not at
                                 // once.
-                                mHandler.postDelayed(runnable, 500);
+                                mHandler.postDelayed(prepareFetchTask, 500);
                             } else {
                                 Toast.makeText(mContext, R.string.ble_disconnect, Toast.LENGTH_SHORT).show();
                             }
@@ -785,57 +783,56 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     }
 
     // 正在连接
-    public void showDialog2() {
-        if (showDialog1 != null && showDialog1.isShowing()) {
-            showDialog1.dismiss();
+    public void showWifiDialog() {
+        if (fetchPromptDialog != null && fetchPromptDialog.isShowing()) {
+            fetchPromptDialog.dismiss();
         }
-        showDialog2 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
-        showDialog2.show();
-        showDialog2.setCancelable(false);
+        wifiDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
+        wifiDialog.show();
+        wifiDialog.setCancelable(false);
         // 弹出Dialog
-        sd2Image = showDialog2.findViewById(R.id.image_wifi);
-        sd2Wifi = showDialog2.findViewById(R.id.message_tips);
-        sd2Cancel = showDialog2.findViewById(R.id.cancel);
-        sd2Cancel.setOnClickListener(new View.OnClickListener() {
+        wifiImage = wifiDialog.findViewById(R.id.image_wifi);
+        wifiMessage = wifiDialog.findViewById(R.id.message_tips);
+        wifiCancel = wifiDialog.findViewById(R.id.cancel);
+        wifiCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog2.dismiss();
+                wifiDialog.dismiss();
             }
         });
     }
 
     // 下载提示
-    public void showDialog3() {
-        if (showDialog2 != null && showDialog2.isShowing()) {
-            showDialog2.dismiss();
+    public void showDownloadDialog() {
+        if (wifiDialog != null && wifiDialog.isShowing()) {
+            wifiDialog.dismiss();
         }
-        showDialog3 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_3);
-        showDialog3.show();
-        showDialog3.setCancelable(false);
+        downloadDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_3);
+        downloadDialog.show();
+        downloadDialog.setCancelable(false);
         // 弹出Dialog
-        ImageView r = showDialog3.findViewById(R.id.image_r);
-        sd3Progress = showDialog3.findViewById(R.id.message_progress);
-        sd3Msg = showDialog3.findViewById(R.id.message_tips);
+        ImageView spinner = downloadDialog.findViewById(R.id.image_r);
+        downloadProgress = downloadDialog.findViewById(R.id.message_progress);
+        downloadMessage = downloadDialog.findViewById(R.id.message_tips);
         operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.photographgragment_get_all);
-        LinearInterpolator lir = new LinearInterpolator();
-        operatingAnim.setInterpolator(lir);
-        r.setAnimation(operatingAnim);
-        r.startAnimation(operatingAnim);
+        operatingAnim.setInterpolator(new LinearInterpolator());
+        spinner.setAnimation(operatingAnim);
+        spinner.startAnimation(operatingAnim);
     }
 
     // 显示下载结果
-    public void showDialog4() {
-        if (showDialog3 != null && showDialog3.isShowing())
-            showDialog3.dismiss();
-        if (showDialog4 != null && showDialog4.isShowing()) {
-            sd4Msg = showDialog4.findViewById(R.id.MaterialVideoActivity_text_count);
-            sd4MsgF = showDialog4.findViewById(R.id.MaterialVideoActivity_text_count_fail);
+    public void showResultDialog() {
+        if (downloadDialog != null && downloadDialog.isShowing())
+            downloadDialog.dismiss();
+        if (resultDialog != null && resultDialog.isShowing()) {
+            succeededText = resultDialog.findViewById(R.id.MaterialVideoActivity_text_count);
+            failedText = resultDialog.findViewById(R.id.MaterialVideoActivity_text_count_fail);
         } else {
-            showDialog4 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_4);
-            showDialog4.show();
-            showDialog4.setCancelable(true);
-            sd4Msg = showDialog4.findViewById(R.id.MaterialVideoActivity_text_count);
-            sd4MsgF = showDialog4.findViewById(R.id.MaterialVideoActivity_text_count_fail);
+            resultDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_4);
+            resultDialog.show();
+            resultDialog.setCancelable(true);
+            succeededText = resultDialog.findViewById(R.id.MaterialVideoActivity_text_count);
+            failedText = resultDialog.findViewById(R.id.MaterialVideoActivity_text_count_fail);
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -908,7 +905,7 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
     class BleBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             String returnCode = intent.getStringExtra("returnCode");
             // The Wi-Fi open acknowledgement continues the download flow only while the connecting
             // dialog is showing. A missing serial number is requested first. A failed
@@ -916,19 +913,19 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
             if (BleActions.wifiOpenAction.equals(action)) {
                 if (BleActions.handleDeviceAck(mContext, intent)) { // 打开WIFI成功
                     // 如果弹出ShowDialog02是显示的
-                    if (MyApplication.getInstance().getGoPlayDevice().isWifiOpen() && showDialog2 != null && showDialog2.isShowing()) {
+                    if (MyApplication.getInstance().getGoPlayDevice().isWifiOpen() && wifiDialog != null && wifiDialog.isShowing()) {
                         if (myApplication.getGoPlayDevice().getSerialNumber().isEmpty()) {
                             if (!request_SN.isShowing())
                                 request_SN.show();
                             BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam310);
                         } else {
-                            sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
+                            wifiMessage.setText(getString(R.string.go_play_ap_connect_wifi));
                             mWiFiConnecter.connect(myApplication.getGoPlayDevice().getWifiSsid(), myApplication.getGoPlayDevice().getWifiPassword(), MaterialAudioActivity.this);
                         }
                     }
                 } else {
-                    if (showDialog2 != null)
-                        showDialog2.dismiss();
+                    if (wifiDialog != null)
+                        wifiDialog.dismiss();
                 }
             } else if (BleActions.bleConnectedAction.equals(action)) {
 
@@ -948,14 +945,14 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                     if (!isConnectedDevice(strDeviceSN)) {
                         Toast.makeText(mContext, R.string.material_dis_match, Toast.LENGTH_SHORT).show();
                     } else {
-                        hasHeaderIdList = aGenerateCount(bleConnectList);
-                        videoList = vGenerateCount(vList);
-                        LogUtil.error("hasHeaderIdList:" + hasHeaderIdList.size() + ", videoList:" + videoList.size());
-                        mCount = hasHeaderIdList.size() + videoList.size();
-                        aCount = hasHeaderIdList.size();
-                        if (hasHeaderIdList != null && hasHeaderIdList.size() > 0 && MyApplication.getInstance().isGoPlayConnected()) {
+                        audioToFetch = collectAudioToFetch(audioMaterials);
+                        videoList = collectVideosToFetch(videoMaterials);
+                        LogUtil.error("audioToFetch:" + audioToFetch.size() + ", videoList:" + videoList.size());
+                        mCount = audioToFetch.size() + videoList.size();
+                        aCount = audioToFetch.size();
+                        if (audioToFetch != null && audioToFetch.size() > 0 && MyApplication.getInstance().isGoPlayConnected()) {
                             delFailAudio();
-                            showDialog1();
+                            showFetchPrompt();
                         }
                     }
                 }
@@ -966,8 +963,8 @@ public class MaterialAudioActivity extends AppCompatActivity implements WifiConn
                     BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
                 } else if (returnCode != null && returnCode.equals("0")) {
                 }
-                if (showDialog2 != null)
-                    showDialog2.dismiss();
+                if (wifiDialog != null)
+                    wifiDialog.dismiss();
             } else if (BleActions.fileDeleteAction.equals(action)) {
                 if (returnCode != null && returnCode.equals("-1")) {
                 }

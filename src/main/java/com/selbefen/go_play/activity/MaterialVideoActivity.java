@@ -71,28 +71,28 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     private VideoGridAdapter materialVideoAdapter;
     private MaterialScanner mScanner;
     private int mCount;
-    private long getStartTime, getEndTime;
+    private long fetchStartTime, fetchEndTime;
     private BleBroadcastReceiver bleBroadcastReceiver;
     private boolean mIsRegisterBR;
     private boolean serviceDownLoadStatus;
-    private boolean isSd1;
-    private ShowDialog showDialog1, showDialog2, showDialog3, showDialog4;
+    private boolean fetchFinished;
+    private ShowDialog fetchPromptDialog, wifiDialog, downloadDialog, resultDialog;
     private WifiConnector mWiFiConnecter;
     private MyApplication myApplication;
     private String url;
     String target;
     private ProgressDialog request_SN;
-    private List<VideoGridItem> bleConnectList;
+    private List<VideoGridItem> videoMaterials;
     private String strDeviceSN;
-    private TextView sd2Wifi,sd4Msg,sd4MsgF,sd3Msg,sd3Progress;
+    private TextView wifiMessage,succeededText,failedText,downloadMessage,downloadProgress;
 
     /**
      * mHandler is used only for delayed runnables; download messages go through handler.
      */
     private Handler mHandler = new Handler();
-    private List<VideoGridItem> hasHeaderIdList = new ArrayList<>(); //删除列表
+    private List<VideoGridItem> videosToFetch = new ArrayList<>(); //删除列表
     private List<AudioGridItem> audioList = new ArrayList<>(); //删除列表
-    private List<AudioGridItem> aaList;
+    private List<AudioGridItem> audioMaterials;
     /**
      * Names queued for transfer, videos and audio kept apart because they are fetched in two
      * batches.
@@ -102,7 +102,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     private SelectPicPopupWindow selectPicPopupWindow;
 
     private DownloadManager downloadManager;
-    private ImageView sd2Cancel,sd2Image;
+    private ImageView wifiCancel,wifiImage;
     private Animation operatingAnim;
     private int vCount;
     private boolean doubleClick,listViewDoubleClick;
@@ -181,7 +181,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
                 if (materialVideoAdapter!=null) {
                     // listViewDoubleClick blocks a second tap while one is being handled; every
-                    // exit path below resets it, and onResume and showDialog1 reset it as well.
+                    // exit path below resets it, and onResume and showFetchPrompt reset it as well.
                     if(!listViewDoubleClick){
                         listViewDoubleClick = true;
                         if (((VideoGridItem) materialVideoAdapter.getItem(position)).getRecordInfo()==null||
@@ -203,12 +203,12 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                 // Not downloaded yet, or only partly downloaded: recount and try
                                 // to fetch from the device instead of opening the editor.
                                 if(!FileUtils.fileExists(localFileName)|| PrefUtil.getString2(mContext, AppConfig.downloadingFile,"").equals(localFileName.substring(localFileName.lastIndexOf("/")+1))){
-                                    hasHeaderIdList = vGenerateCount(bleConnectList);
-                                    audioList = aGenerateCount(aaList);
-                                    LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
+                                    videosToFetch = collectVideosToFetch(videoMaterials);
+                                    audioList = collectAudioToFetch(audioMaterials);
+                                    LogUtil.error("videosToFetch:"+videosToFetch.size()+", audioList:"+audioList.size());
                                     // mCount is the total still to fetch, video plus audio; the
                                     // download handler counts it down.
-                                    mCount = hasHeaderIdList.size() + audioList.size();
+                                    mCount = videosToFetch.size() + audioList.size();
                                     if(MyApplication.getInstance().askToAllowBleConnect(mContext)){
                                         if (!MyApplication.getInstance().isGoPlayConnected()) {
                                             if(TextUtils.isEmpty(PrefUtil.getString2(mContext, "BLE_Name",""))){
@@ -253,16 +253,16 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                                             Toast.makeText(mContext, R.string.material_dis_match, Toast.LENGTH_SHORT).show();
                                             listViewDoubleClick = false;
                                         } else {
-                                            hasHeaderIdList = vGenerateCount(bleConnectList);
-                                            audioList = aGenerateCount(aaList);
-                                            LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
-                                            mCount = hasHeaderIdList.size() + audioList.size();
-                                            vCount = hasHeaderIdList.size();
-                                            if (hasHeaderIdList != null && hasHeaderIdList.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
+                                            videosToFetch = collectVideosToFetch(videoMaterials);
+                                            audioList = collectAudioToFetch(audioMaterials);
+                                            LogUtil.error("videosToFetch:"+videosToFetch.size()+", audioList:"+audioList.size());
+                                            mCount = videosToFetch.size() + audioList.size();
+                                            vCount = videosToFetch.size();
+                                            if (videosToFetch != null && videosToFetch.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
                                                 // Pending deletions from earlier failures are sent
                                                 // before the new count is shown.
                                                 delFailAudio();
-                                                showDialog1();
+                                                showFetchPrompt();
                                             }else {
                                                 listViewDoubleClick = false;
                                             }
@@ -294,11 +294,11 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     }
 
 //    筛选出视频素材
-    private List<VideoGridItem> vGenerateCount(List<VideoGridItem> data) {
-        // Clears and refills the shared hasHeaderIdList field and returns that same object, so
+    private List<VideoGridItem> collectVideosToFetch(List<VideoGridItem> data) {
+        // Clears and refills the shared videosToFetch field and returns that same object, so
         // callers that assign the result get back the field itself.
-        if (hasHeaderIdList.size() != 0) {
-            hasHeaderIdList.clear();
+        if (videosToFetch.size() != 0) {
+            videosToFetch.clear();
         }
         for (int i =0; i < data.size(); i++) {
             VideoGridItem item = data.get(i);
@@ -306,12 +306,12 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             // the adapter in the same order; setData assigns both from one sorted list to keep
             // them aligned.
             if (((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo()!=null && ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo()!=null && ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo().size() > 0) {
-                // Local copies live under material path + device address + "/", and enterBtn saves
+                // Local copies live under material path + device address + "/", and downloadVideos saves
                 // into material path + serial + "/"; isConnectedDevice requires address and serial
                 // to be equal, so both paths name the same folder.
-                String deviceAdd = ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
+                String deviceAddress = ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
                 String strAudioFile = ((VideoGridItem) materialVideoAdapter.getItem(i)).getRecordInfo().getAudioInfo().get(0).getFileName();
-                String localAudioFile = MyApplication.getInstance().getMaterialPath() + deviceAdd + "/" + strAudioFile;
+                String localAudioFile = MyApplication.getInstance().getMaterialPath() + deviceAddress + "/" + strAudioFile;
                 // A file counts as still on the device if it is missing locally, or if its name
                 // (text after the last "/", e.g. ".../SN/a.wav" gives "a.wav") equals the file
                 // recorded as being downloaded, because that copy may be partial.
@@ -319,34 +319,34 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
                     // Only files recorded by the device now connected are queued; files from other
                     // devices are left out.
-                    if (isConnectedDevice(deviceAdd)) {
-                        // The item's name is replaced by its audio file name, which finishRunnable
+                    if (isConnectedDevice(deviceAddress)) {
+                        // The item's name is replaced by its audio file name, which startDownloadsTask
                         // later relies on.
                         item.setName(strAudioFile);
-                        hasHeaderIdList.add(item);
+                        videosToFetch.add(item);
                     }
                 }
             }
         }
-        return hasHeaderIdList;
+        return videosToFetch;
     }
 
 //    筛选出音频素材
-    private List<AudioGridItem> aGenerateCount(List<AudioGridItem> data) {
+    private List<AudioGridItem> collectAudioToFetch(List<AudioGridItem> data) {
         if (audioList.size() != 0) {
             audioList.clear();
         }
         for (int i =0; i < data.size(); i++) {
             AudioGridItem audioGridItem = data.get(i);
             if (data!=null) {
-                String deviceAdd = audioGridItem.getDeviceAddress();
+                String deviceAddress = audioGridItem.getDeviceAddress();
                 String strAudioFile = audioGridItem.getFileName();
-                String localAudioFile = MyApplication.getInstance().getAudioMaterialPath() + deviceAdd + "/" + strAudioFile;
+                String localAudioFile = MyApplication.getInstance().getAudioMaterialPath() + deviceAddress + "/" + strAudioFile;
                 // Same rule as for video items, but audio files are looked up under the audio
                 // material path.
                 if (!FileUtils.fileExists(localAudioFile) || PrefUtil.getString2(mContext, AppConfig.downloadingFile, "").equals(localAudioFile.substring(localAudioFile.lastIndexOf("/") + 1))) {
                     LogUtil.error("!FileUtils.checkFile(localAudioFile)---------------------------");
-                    if (isConnectedDevice(deviceAdd)) {
+                    if (isConnectedDevice(deviceAddress)) {
                         audioGridItem.setFileName(strAudioFile);
                         audioList.add(audioGridItem);
                     }
@@ -358,14 +358,14 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
 //    按失败记录删除设备上的素材
     public void delFailAudio(){
-        String s = AppUtil.readFileToString(MyApplication.getInstance().getLogPath() + "failLog.txt");
-        LogUtil.error("failContext:"+s);
-        String[] contents = s.split("\\,", -1);
+        String failLog = AppUtil.readFileToString(MyApplication.getInstance().getLogPath() + "failLog.txt");
+        LogUtil.error("failContext:"+failLog);
+        String[] failedNames = failLog.split("\\,", -1);
         // Each entry ends with a comma, so the last field is the empty one after it: "a,b,"
         // deletes a and b. The log file is removed afterwards either way.
-        for(int i = 0; i < contents.length-1; i++){
-            LogUtil.error("content:"+contents[i]);
-            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+contents[i]);
+        for(int i = 0; i < failedNames.length-1; i++){
+            LogUtil.error("content:"+failedNames[i]);
+            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+failedNames[i]);
         }
         FileUtils.deleteFile(MyApplication.getInstance().getLogPath() + "failLog.txt");
 
@@ -379,25 +379,25 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             public void scanComplete(final List<VideoGridItem> videoGridList,List<AudioGridItem> audioGridList) {
                 // The key includes a trailing space, and any reader has to use the same spelling.
                 PrefUtil.putInt(mContext,"fodderNum ",videoGridList.size()+audioGridList.size());
-                // Sorting happens before the adapter is built, and vGenerateCount depends on the
+                // Sorting happens before the adapter is built, and collectVideosToFetch depends on the
                 // adapter and this list sharing the same order.
                 Collections.sort(videoGridList, new VideoTimeComparator());
                 materialVideoAdapter = new VideoGridAdapter(mContext, videoGridList, listView);
                 listView.setAdapter(materialVideoAdapter);
-                bleConnectList = videoGridList;
-                aaList = audioGridList;
+                videoMaterials = videoGridList;
+                audioMaterials = audioGridList;
                 // While a transfer is running the counters are not rebuilt, so mCount and vCount
                 // keep counting down across a rescan.
                 if (!serviceDownLoadStatus) {
-                    hasHeaderIdList = vGenerateCount(videoGridList);
-                    audioList =  aGenerateCount(audioGridList);
-                    LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
-                    vCount = hasHeaderIdList.size();
-                    mCount = hasHeaderIdList.size() + audioList.size();
+                    videosToFetch = collectVideosToFetch(videoGridList);
+                    audioList =  collectAudioToFetch(audioGridList);
+                    LogUtil.error("videosToFetch:"+videosToFetch.size()+", audioList:"+audioList.size());
+                    vCount = videosToFetch.size();
+                    mCount = videosToFetch.size() + audioList.size();
                     // Shows the confirm dialog at most once per visit; onPause resets the flag.
                     if(!AppConfig.materialDialogShown){
-                        if (hasHeaderIdList != null && hasHeaderIdList.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
-                            showDialog1();
+                        if (videosToFetch != null && videosToFetch.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
+                            showFetchPrompt();
                             AppConfig.materialDialogShown = true;
                         }
                     }
@@ -430,35 +430,35 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     @Override
     public void onFailure() {
         // Shows the failed state and lets the user close the dialog again.
-        sd2Image.setImageResource(R.drawable.dialog_wifi_disconnect);
-        sd2Wifi.setText(getString(R.string.wifi_connection_failed));
-        sd2Cancel.setVisibility(View.VISIBLE);
+        wifiImage.setImageResource(R.drawable.dialog_wifi_disconnect);
+        wifiMessage.setText(getString(R.string.wifi_connection_failed));
+        wifiCancel.setVisibility(View.VISIBLE);
     }
     @Override
     public void onFinished(boolean status) {
         if (status) {
             // With nothing counted there is nothing to fetch, so the WiFi dialog is closed at
             // once.
-            if (hasHeaderIdList.size() == 0) {
+            if (videosToFetch.size() == 0) {
                 Toast.makeText(mContext, R.string.material_file_size_null, Toast.LENGTH_SHORT).show();
-                showDialog2.dismiss();
+                wifiDialog.dismiss();
             } else {
                 // Waits 2 seconds after the WiFi connection before starting the transfer.
-                mHandler.postDelayed(finishRunnable, 2 * 1000);
+                mHandler.postDelayed(startDownloadsTask, 2 * 1000);
             }
         }
     }
 
-    Runnable finishRunnable = new Runnable() {
+    Runnable startDownloadsTask = new Runnable() {
         @Override
         public void run() {
             // The first item with an empty address or file name stops the run with a toast before
             // any download starts; names added before it stay in the vectors until the next run.
             vfileNameVector.clear();
             afileNameVector.clear();
-            for (int i = 0; i < hasHeaderIdList.size(); i++) {
-                String strDeviceSN = hasHeaderIdList.get(i).getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
-                String strAudioFile = hasHeaderIdList.get(i).getRecordInfo().getAudioInfo().get(0).getFileName();
+            for (int i = 0; i < videosToFetch.size(); i++) {
+                String strDeviceSN = videosToFetch.get(i).getRecordInfo().getAudioInfo().get(0).getDeviceAddress();
+                String strAudioFile = videosToFetch.get(i).getRecordInfo().getAudioInfo().get(0).getFileName();
                 if (strDeviceSN == null || strDeviceSN.isEmpty() || strAudioFile == null || strAudioFile.isEmpty()) {
                     Toast.makeText(mContext, R.string.material_file_error, Toast.LENGTH_SHORT).show();
                     return;
@@ -480,13 +480,13 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             }
 
             //创建素材目录
-            showDialog3();
-            enterBtn(vfileNameVector);
+            showDownloadDialog();
+            downloadVideos(vfileNameVector);
         }
 
     };
 
-    public void addGetAudioAll(){
+    public void prepareFetch(){
 //      开始下载,先查看手机内存
         if (SDCardHelper.getDataAvailableMb()< 300) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
@@ -504,14 +504,14 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         } else {
 //          判断GoPlay电量值dialog1
             if (Integer.valueOf(MyApplication.getInstance().getGoPlayDevice().getBattery()) < 20) {
-                showDialog1.dismiss();
+                fetchPromptDialog.dismiss();
 
-                final ShowDialog lowElectric = new ShowDialog(mContext, R.style.Dialog, R.layout.go_play_power_low_dialog);
-                lowElectric.show();
-                lowElectric.findViewById(R.id.go_play_power_lower_dialog_dismiss).setOnClickListener(new View.OnClickListener() {
+                final ShowDialog batteryLowDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.go_play_power_low_dialog);
+                batteryLowDialog.show();
+                batteryLowDialog.findViewById(R.id.go_play_power_lower_dialog_dismiss).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        lowElectric.dismiss();
+                        batteryLowDialog.dismiss();
                     }
                 });
                 doubleClick = false;
@@ -522,13 +522,13 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 if (!MyApplication.getInstance().getGoPlayDevice().isWifiOpen()) { //wifi not open
 //              发送打开wifi命令dialog2
                     BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
-                    showDialog2();
-                    sd2Cancel.setVisibility(View.GONE);
-                    sd2Wifi.setText(getString(R.string.go_play_ap_open_wifi));
+                    showWifiDialog();
+                    wifiCancel.setVisibility(View.GONE);
+                    wifiMessage.setText(getString(R.string.go_play_ap_open_wifi));
                 } else {
-                    showDialog2();
-                    sd2Cancel.setVisibility(View.GONE);
-                    sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
+                    showWifiDialog();
+                    wifiCancel.setVisibility(View.GONE);
+                    wifiMessage.setText(getString(R.string.go_play_ap_connect_wifi));
                     mWiFiConnecter.connect(myApplication.getGoPlayDevice().getWifiSsid(),myApplication.getGoPlayDevice().getWifiPassword(),this);
                 }
             }
@@ -536,8 +536,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     }
 
 //    下载素材
-    public void enterBtn(Vector<String> fileName) {
-        LogUtil.error("subName:"+fileName);
+    public void downloadVideos(Vector<String> fileNames) {
+        LogUtil.error("subName:"+fileNames);
         String serialNumber = myApplication.getGoPlayDevice().getSerialNumber();
         LogUtil.error("serialNumber : " + serialNumber);
         // An empty serial starts nothing, and the dialogs and counters stay as they are.
@@ -547,7 +547,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
             target = MyApplication.getInstance().getMaterialPath() + serialNumber + "/";
 
-            downloadManager.FtpDownload(url, target, fileName, new DownloadListener() {
+            downloadManager.FtpDownload(url, target, fileNames, new DownloadListener() {
                 @Override
                 public void start() {
                     // Download callbacks only post messages, so all dialog and counter changes are
@@ -558,15 +558,15 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 }
 
                 @Override
-                public void load(String size, long getLength) {
+                public void load(String fileName, long progress) {
                     // Records the file now in transfer so that an interrupted download is treated
                     // as missing on the next scan; message 3 clears the key once that file
                     // finishes.
-                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,size);
+                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,fileName);
 
                     Message msg = new Message();
                     msg.what = 2;
-                    msg.obj = getLength;
+                    msg.obj = progress;
                     handler.sendMessage(msg);
                 }
 
@@ -594,8 +594,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         }
     }
 
-    public void aEnterBtn(Vector<String> fileName) {
-        LogUtil.error("subName:"+fileName);
+    public void downloadAudio(Vector<String> fileNames) {
+        LogUtil.error("subName:"+fileNames);
         String serialNumber = myApplication.getGoPlayDevice().getSerialNumber();
         LogUtil.error("serialNumber : " + serialNumber);
         if (!serialNumber.isEmpty()) {
@@ -604,7 +604,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
 
             target = MyApplication.getInstance().getAudioMaterialPath() + serialNumber + "/";
 
-            downloadManager.FtpDownload(url, target, fileName, new DownloadListener() {
+            downloadManager.FtpDownload(url, target, fileNames, new DownloadListener() {
                 @Override
                 public void start() {
                     Message message = new Message();
@@ -613,12 +613,12 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 }
 
                 @Override
-                public void load(String size, long getLength) {
-                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,size);
+                public void load(String fileName, long progress) {
+                    PrefUtil.putString(MaterialVideoActivity.this, AppConfig.downloadingFile,fileName);
 
                     Message msg = new Message();
                     msg.what = 2;
-                    msg.obj = getLength;
+                    msg.obj = progress;
                     handler.sendMessage(msg);
                 }
 
@@ -655,11 +655,11 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
             super.handleMessage(msg);
             if (msg.what == 1) {
                 // The start time is kept to compute the transfer duration once mCount reaches 0.
-                getStartTime = DateUtils.currentTimeMillis();
+                fetchStartTime = DateUtils.currentTimeMillis();
 
             } else if (msg.what == 2) {
-                sd3Progress.setText(msg.obj  + "%");
-                sd3Msg.setText(getResources().getString(R.string.material_file_surplus) +"(" + mCount +"/"+(hasHeaderIdList.size()+audioList.size()) + ")");
+                downloadProgress.setText(msg.obj  + "%");
+                downloadMessage.setText(getResources().getString(R.string.material_file_surplus) +"(" + mCount +"/"+(videosToFetch.size()+audioList.size()) + ")");
                 // Marks a transfer as running so that setData does not reset the counters.
                 serviceDownLoadStatus = true;
 
@@ -667,40 +667,40 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 doubleClick=false;
                 vCount--;
                 mCount--;
-                String url = (String) msg.obj;
+                String fileName = (String) msg.obj;
                 // Drops the extension before sending the delete command, e.g. "clip01.mp4" becomes
                 // "clip01"; a result with no "." makes subSequence throw.
-                final String imgUrl = (String) url.subSequence(0, url.lastIndexOf("."));
+                final String baseName = (String) fileName.subSequence(0, fileName.lastIndexOf("."));
 //          删除素材
-                if(PrefUtil.getString2(mContext,AppConfig.downloadingFile,"").equals(url)){
+                if(PrefUtil.getString2(mContext,AppConfig.downloadingFile,"").equals(fileName)){
                     PrefUtil.remove(mContext,AppConfig.downloadingFile);
                 }
                 if (MyApplication.getInstance().isGoPlayConnected()) {
-                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+imgUrl);
+                    BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam106+baseName);
                     LogUtil.error("vCount:"+vCount+", mCount:"+mCount);
                     // Videos are fetched first and audio only after them: with 2 videos and 3
                     // audio files, vCount starts at 2 and mCount at 5, and after two successes
                     // vCount is 0 and mCount 3, which starts the audio batch.
                     if (vCount != mCount && vCount == 0) {
-                        aEnterBtn(afileNameVector);
+                        downloadAudio(afileNameVector);
                     }
                     // Zero remaining means every counted file arrived: the elapsed time is stored,
                     // the device is told to switch mode and close its WiFi, and the summary is
                     // shown.
                     if (mCount == 0) {
-                        getEndTime = DateUtils.currentTimeMillis();
-                        PrefUtil.putString(mContext,"GVFL","" + (getEndTime - getStartTime));
+                        fetchEndTime = DateUtils.currentTimeMillis();
+                        PrefUtil.putString(mContext,"GVFL","" + (fetchEndTime - fetchStartTime));
                         BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam306);
                         BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
 
-                        showDialog4();
+                        showResultDialog();
                         // Successes are shown as the total minus what is still pending, and the
                         // pending count is shown as failures.
-                        sd4Msg.setText(String.format(getString(R.string.MaterialVideoActivity_text_count), (hasHeaderIdList.size()+audioList.size()) - mCount));
-                        sd4MsgF.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail), mCount));
+                        succeededText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count), (videosToFetch.size()+audioList.size()) - mCount));
+                        failedText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail), mCount));
                         vfileNameVector.clear();
 
-                        isSd1 = true;
+                        fetchFinished = true;
                         serviceDownLoadStatus = false;
                     }
                     materialVideoAdapter.notifyDataSetChanged();
@@ -712,11 +712,11 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // A failure ends the batch: the summary treats everything still pending as failed.
                 doubleClick=false;
                 serviceDownLoadStatus = false;
-                showDialog4();
-                sd4Msg.setText(String.format(getString(R.string.MaterialVideoActivity_text_count), (hasHeaderIdList.size()+audioList.size()) - mCount));
-                sd4MsgF.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail), mCount));
+                showResultDialog();
+                succeededText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count), (videosToFetch.size()+audioList.size()) - mCount));
+                failedText.setText(String.format(getString(R.string.MaterialVideoActivity_text_count_fail), mCount));
             } else if (msg.what == 5) {
-                showDialog4.dismiss();
+                resultDialog.dismiss();
             }
 
         }
@@ -726,10 +726,10 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     /**
      * 检查内存与电量后开始获取素材
      */
-    Runnable runnable = new Runnable() {
+    Runnable prepareFetchTask = new Runnable() {
         @Override
         public void run() {
-            addGetAudioAll();
+            prepareFetch();
         }
     };
 
@@ -769,33 +769,33 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         }
     }
 
-    public void showDialog1() {
+    public void showFetchPrompt() {
         listViewDoubleClick = false;
         // A new dialog is built only when none is showing, so repeated triggers don't stack
         // copies.
-        if (showDialog1 == null || !showDialog1.isShowing()) {
-            showDialog1 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_1);
-            showDialog1.show();
-            showDialog1.setCancelable(false);
-            TextView tip = (TextView) showDialog1.findViewById(R.id.message_progress);
+        if (fetchPromptDialog == null || !fetchPromptDialog.isShowing()) {
+            fetchPromptDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_1);
+            fetchPromptDialog.show();
+            fetchPromptDialog.setCancelable(false);
+            TextView tip = (TextView) fetchPromptDialog.findViewById(R.id.message_progress);
             tip.setText(String.format(getString(R.string.material_file_count_dis_get), mCount));
             // The count shown to the user is also saved under "UNUM".
             PrefUtil.putString(mContext,"UNUM",""+mCount);
 
             // The positive button only closes the dialog; the negative button starts the transfer.
-            showDialog1.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
+            fetchPromptDialog.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showDialog1.dismiss();
+                    fetchPromptDialog.dismiss();
                 }
             });
 
-            showDialog1.findViewById(R.id.negativeButton).setOnClickListener(new View.OnClickListener() {
+            fetchPromptDialog.findViewById(R.id.negativeButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // doubleClick guards against starting two transfers; the abort paths in
-                    // addGetAudioAll and the handler reset it.
+                    // prepareFetch and the handler reset it.
                     if (!doubleClick) {
                         doubleClick = true;
                         if (MyApplication.getInstance().isGoPlayConnected()) {
@@ -803,7 +803,7 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                             BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam307);
                             // The two mode commands go out first, and the memory and battery
                             // checks run 500 ms later.
-                            mHandler.postDelayed(runnable, 500);
+                            mHandler.postDelayed(prepareFetchTask, 500);
                         } else {
                             Toast.makeText(mContext, R.string.ble_disconnect, Toast.LENGTH_SHORT).show();
                         }
@@ -814,63 +814,62 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
         }
     }
 
-    public void showDialog2() {
-        if (showDialog1 != null && showDialog1.isShowing()) {
-            showDialog1.dismiss();
+    public void showWifiDialog() {
+        if (fetchPromptDialog != null && fetchPromptDialog.isShowing()) {
+            fetchPromptDialog.dismiss();
         }
-        // sd2Image, sd2Wifi and sd2Cancel are only set here, so onFailure and the WiFi receiver
+        // wifiImage, wifiMessage and wifiCancel are only set here, so onFailure and the WiFi receiver
         // branch need this dialog to have been shown first.
-        showDialog2 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
-        showDialog2.show();
-        showDialog2.setCancelable(false);
-        sd2Image = (ImageView) showDialog2.findViewById(R.id.image_wifi);
-        sd2Wifi = (TextView) showDialog2.findViewById(R.id.message_tips);
-        sd2Cancel = (ImageView)showDialog2.findViewById(R.id.cancel);
-        sd2Cancel.setOnClickListener(new View.OnClickListener() {
+        wifiDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
+        wifiDialog.show();
+        wifiDialog.setCancelable(false);
+        wifiImage = (ImageView) wifiDialog.findViewById(R.id.image_wifi);
+        wifiMessage = (TextView) wifiDialog.findViewById(R.id.message_tips);
+        wifiCancel = (ImageView)wifiDialog.findViewById(R.id.cancel);
+        wifiCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog2.dismiss();
+                wifiDialog.dismiss();
             }
         });
     }
 
-    public void showDialog3() {
-        if (showDialog2 != null && showDialog2.isShowing()) {
-            showDialog2.dismiss();
+    public void showDownloadDialog() {
+        if (wifiDialog != null && wifiDialog.isShowing()) {
+            wifiDialog.dismiss();
         }
 
-        showDialog3 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_3);
-        showDialog3.show();
-        showDialog3.setCancelable(false);
-        ImageView messageRotate = (ImageView) showDialog3.findViewById(R.id.image_r);
+        downloadDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_3);
+        downloadDialog.show();
+        downloadDialog.setCancelable(false);
+        ImageView spinner = (ImageView) downloadDialog.findViewById(R.id.image_r);
 
         // The handler writes progress into these views, so this dialog must exist before any
         // message 2 arrives.
-        sd3Progress = (TextView) showDialog3.findViewById(R.id.message_progress);
-        sd3Msg = (TextView) showDialog3.findViewById(R.id.message_tips);
+        downloadProgress = (TextView) downloadDialog.findViewById(R.id.message_progress);
+        downloadMessage = (TextView) downloadDialog.findViewById(R.id.message_tips);
 //      设置动画
         operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.photographgragment_get_all);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        operatingAnim.setInterpolator(interpolator);
-        messageRotate.setAnimation(operatingAnim);
-        messageRotate.startAnimation(operatingAnim);
+        operatingAnim.setInterpolator(new LinearInterpolator());
+        spinner.setAnimation(operatingAnim);
+        spinner.startAnimation(operatingAnim);
     }
 
-    public void showDialog4() {
-        if (showDialog3 != null && showDialog3.isShowing()) {
-            showDialog3.dismiss();
+    public void showResultDialog() {
+        if (downloadDialog != null && downloadDialog.isShowing()) {
+            downloadDialog.dismiss();
         }
         // An open summary dialog is reused and only its text views are looked up again, so
         // repeated calls don't stack dialogs or timers.
-        if(showDialog4 != null && showDialog4.isShowing()){
-            sd4Msg = (TextView) showDialog4.findViewById(R.id.MaterialVideoActivity_text_count);
-            sd4MsgF = (TextView) showDialog4.findViewById(R.id.MaterialVideoActivity_text_count_fail);
+        if(resultDialog != null && resultDialog.isShowing()){
+            succeededText = (TextView) resultDialog.findViewById(R.id.MaterialVideoActivity_text_count);
+            failedText = (TextView) resultDialog.findViewById(R.id.MaterialVideoActivity_text_count_fail);
         }else {
-            showDialog4 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_4);
-            showDialog4.show();
-            showDialog4.setCancelable(true);
-            sd4Msg = (TextView) showDialog4.findViewById(R.id.MaterialVideoActivity_text_count);
-            sd4MsgF = (TextView) showDialog4.findViewById(R.id.MaterialVideoActivity_text_count_fail);
+            resultDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_4);
+            resultDialog.show();
+            resultDialog.setCancelable(true);
+            succeededText = (TextView) resultDialog.findViewById(R.id.MaterialVideoActivity_text_count);
+            failedText = (TextView) resultDialog.findViewById(R.id.MaterialVideoActivity_text_count_fail);
             // A Timer runs on its own thread, so it posts message 5 and the dialog is closed on
             // the handler's thread.
             TimerTask task = new TimerTask(){
@@ -943,8 +942,8 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
     class BleBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
-            String backCode = intent.getStringExtra("returnCode");
+            String action = intent.getAction();
+            String returnCode = intent.getStringExtra("returnCode");
 
             if (BleActions.wifiOpenAction.equals(action)) {
 
@@ -953,9 +952,9 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                 // isn't known.
                 if(BleActions.handleDeviceAck(mContext,intent)){
                     // 如果wifi开启成功
-                    if (MyApplication.getInstance().getGoPlayDevice().isWifiOpen()&&showDialog2 != null&&showDialog2.isShowing()) {
+                    if (MyApplication.getInstance().getGoPlayDevice().isWifiOpen()&&wifiDialog != null&&wifiDialog.isShowing()) {
                         if(!(myApplication.getGoPlayDevice().getSerialNumber().isEmpty())){
-                            sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
+                            wifiMessage.setText(getString(R.string.go_play_ap_connect_wifi));
                             mWiFiConnecter.connect(myApplication.getGoPlayDevice().getWifiSsid(),myApplication.getGoPlayDevice().getWifiPassword(),MaterialVideoActivity.this);
                         }else {
                             if(!request_SN.isShowing()){
@@ -965,14 +964,14 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                         }
                     }
                 }else {
-                    if (showDialog2 != null) {
-                        showDialog2.dismiss();
+                    if (wifiDialog != null) {
+                        wifiDialog.dismiss();
                     }
                 }
             } else if (BleActions.bleConnectedAction.equals(action) || BleActions.bleDisconnectedAction.equals(action)) {
             } else if (action.equals(BleActions.batteryPowerAction)) {
                 // The battery value is stored only for return codes "0" and "3".
-                if(backCode!=null&&(backCode.equals("0") ||backCode.equals("3"))){
+                if(returnCode!=null&&(returnCode.equals("0") ||returnCode.equals("3"))){
                     //                    电量值
                     PrefUtil.putString(mContext, "hardEndElectric1 " ,intent.getStringExtra("returnValue"));
                 }
@@ -989,34 +988,34 @@ public class MaterialVideoActivity extends AppCompatActivity implements WifiConn
                     }else {
                         // Same steps as a tap on a matching device: recount, send pending
                         // deletions, then confirm.
-                        hasHeaderIdList = vGenerateCount(bleConnectList);
-                        audioList = aGenerateCount(aaList);
-                        LogUtil.error("hasHeaderIdList:"+hasHeaderIdList.size()+", audioList:"+audioList.size());
-                        mCount = hasHeaderIdList.size() + audioList.size();
-                        vCount = hasHeaderIdList.size();
-                        if (hasHeaderIdList != null && hasHeaderIdList.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
+                        videosToFetch = collectVideosToFetch(videoMaterials);
+                        audioList = collectAudioToFetch(audioMaterials);
+                        LogUtil.error("videosToFetch:"+videosToFetch.size()+", audioList:"+audioList.size());
+                        mCount = videosToFetch.size() + audioList.size();
+                        vCount = videosToFetch.size();
+                        if (videosToFetch != null && videosToFetch.size() > 0&&MyApplication.getInstance().isGoPlayConnected()) {
                             delFailAudio();
-                            showDialog1();
+                            showFetchPrompt();
                         }
                     }
                 }
             } else if (BleActions.wifiCloseAction.equals(action)) {
                 // A return code of "-99" sends the close command again, and the WiFi dialog is
                 // closed in every case.
-                if (backCode!=null&&backCode.equals("-99")) {
+                if (returnCode!=null&&returnCode.equals("-99")) {
                     BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam119On);
-                } else if (backCode!=null&&backCode.equals("0")) {
+                } else if (returnCode!=null&&returnCode.equals("0")) {
                 }
-                if (showDialog2 != null) {
-                    showDialog2.dismiss();
+                if (wifiDialog != null) {
+                    wifiDialog.dismiss();
                 }
             } else if (BleActions.fileDeleteAction.equals(action)) {
-                if (backCode!=null&&backCode.equals("-1")) {
+                if (returnCode!=null&&returnCode.equals("-1")) {
                 }
             } else if (BleActions.timeAction.equals(action)) {
-                if (backCode!=null&&backCode.equals("0")) {
-                    String backValue = intent.getStringExtra("returnValue");
-                    PrefUtil.putString(mContext, "getBackTime " ,backValue);
+                if (returnCode!=null&&returnCode.equals("0")) {
+                    String time = intent.getStringExtra("returnValue");
+                    PrefUtil.putString(mContext, "getBackTime " ,time);
                 }
             }
         }
