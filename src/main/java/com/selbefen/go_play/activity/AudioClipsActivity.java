@@ -55,7 +55,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 	private ImageView mBack;
 	private EditText mRename;	
 	private SeekBar mAudioMixProgressbar;
-	private ImageView mAudioPause;
+	private ImageView mPlayToggle;
 	private ImageView mAudioPicture;
 	private ImageView mVideoPlay;//播放
 	private TextView mClipsStartTime;
@@ -64,8 +64,8 @@ public class AudioClipsActivity extends AppCompatActivity {
 	private Button mClipsFinish;
 	private TextView mVideoTimeText;
 	private TextView mVideoTimeDuration;
-	private TextView mRanameCount;
-	private TextView mRanameCount_;
+	private TextView mRenameCount;
+	private TextView mRenameLimit;
 	
 	private String mAudioThumbnailPath;
 	private String mCoverName;
@@ -102,21 +102,20 @@ public class AudioClipsActivity extends AppCompatActivity {
 		mDbUtils = DbUtils.create(this, "audioWorksInfo");
 		((TextView)findViewById(R.id.title_)).setText(R.string.AudioClipsActivity_title);
 		mBack = (ImageView)findViewById(R.id.back);
-		// The view named mAudioPause is the play and pause toggle for the preview.
-		mAudioPause = (ImageView)findViewById(R.id.iv_audio_image);
+		mPlayToggle = (ImageView)findViewById(R.id.iv_audio_image);
 		mAudioPicture = (ImageView)findViewById(R.id.iv_audio_picture);
 		mVideoPlay = (ImageView)findViewById(R.id.iv_video_play);
 		mAudioMixProgressbar = (SeekBar)findViewById(R.id.cb_audio_mix_mode);
 		mClipsStartTime = (TextView)findViewById(R.id.tv_video_clips_start);
 		mClipsEndTime = (TextView)findViewById(R.id.tv_video_clips_end);
-		mRanameCount = (TextView)findViewById(R.id.video_clips_rename_count);
-		mRanameCount_ = (TextView)findViewById(R.id.video_clips_rename_count_);
+		mRenameCount = (TextView)findViewById(R.id.video_clips_rename_count);
+		mRenameLimit = (TextView)findViewById(R.id.video_clips_rename_count_);
 		seekBarPressure = (SeekBarPressure)findViewById(R.id.activity_clips_seekbar);
 		mClipsFinish = (Button)findViewById(R.id.bt_clips_finish);
 		mVideoTimeText = (TextView)findViewById(R.id.tv_video_time);
 		mVideoTimeDuration = (TextView)findViewById(R.id.tv_video_duration);
 		mRename = (EditText)findViewById(R.id.ed_rename);
-		setEditTextInhibitInputSpeChat(mRename);
+		blockSpecialCharacters(mRename);
 		mAudioMixProgressbar.setEnabled(false);
 		Bundle extras = getIntent().getExtras();
 		// The extras must hold "recordInfo" and "recordInfoName"; both are used before any check.
@@ -186,7 +185,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 	 * The seek is skipped when seekTime is negative. The time label and bar are reset to 0 either
 	 * way.
 	 */
-	private void setVideoFilePath(int seekTime) {
+	private void resetPlayback(int seekTime) {
 		if (!mVideoPlay.isShown()) {
 			mVideoPlay.setVisibility(View.VISIBLE);
 		}
@@ -246,7 +245,7 @@ public class AudioClipsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {  
                 LogUtil.error("s:"+s +", count:" + count);
                 int number = s.length();
-                mRanameCount.setText(number+"");
+                mRenameCount.setText(number+"");
             }  
         
             @Override  
@@ -260,8 +259,8 @@ public class AudioClipsActivity extends AppCompatActivity {
                 // end > 1 keeps end - 2 at zero or above. The two chars before the cursor are
                 // removed together, as one surrogate pair.
                 if(end > 1){
-                	char str = s.charAt(end - 1);
-                	if(isEmojiCharacter(str)){
+                	char last = s.charAt(end - 1);
+                	if(isEmojiCharacter(last)){
                 		Editable edit = mRename.getText();//获取EditText的文字
                 		edit.delete(end - 2, end);
                 	}
@@ -269,8 +268,8 @@ public class AudioClipsActivity extends AppCompatActivity {
                 //限制长度
                 if (s.length() > 10) {
                 	s.delete(10, s.length());
-                	mRanameCount.setTextColor(getResources().getColor(R.color.MaterialVideoActivity_dialog_text_pressed));
-                	mRanameCount_.setTextColor(getResources().getColor(R.color.MainActivity_layout_text_normal));
+                	mRenameCount.setTextColor(getResources().getColor(R.color.MaterialVideoActivity_dialog_text_pressed));
+                	mRenameLimit.setTextColor(getResources().getColor(R.color.MainActivity_layout_text_normal));
                 }  
             }  
         });  
@@ -278,7 +277,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 		seekBarPressure.setDuration(mService.getDuration()/1000);
 		seekBarPressure.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBarPressure MyDoubleSeekBar, double minValue, double maxValue) {
+			public void onProgressChanged(SeekBarPressure seekBar, double minValue, double maxValue) {
 				LogUtil.error("progressLow:"+minValue + ", progressHigh:"+ maxValue);
 				// The range bar works in seconds as doubles, because it was given
 				// getDuration()/1000. Multiplying by 1000 brings the values back to milliseconds,
@@ -301,7 +300,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 			@Override
 			public void onProgressAfter() {
 				// When a drag on the range bar ends, playback is rewound to the new start.
-				setVideoFilePath(mClipStartTime);
+				resetPlayback(mClipStartTime);
 			}
 		});
 		
@@ -317,7 +316,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 			}
 		});		
 		
-		mAudioPause.setOnClickListener(new OnClickListener() {
+		mPlayToggle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mService.isPlaying()) {
@@ -384,7 +383,7 @@ public class AudioClipsActivity extends AppCompatActivity {
      * 禁止EditText输入特殊字符
      * @param editText 
      */  
-    public static void setEditTextInhibitInputSpeChat(EditText editText){  
+    public static void blockSpecialCharacters(EditText editText){  
         InputFilter filter = new InputFilter(){  
             @Override  
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
@@ -392,8 +391,8 @@ public class AudioClipsActivity extends AppCompatActivity {
                // If any listed char appears, the whole inserted chunk is dropped, so a pasted word
                // with one such char is lost entirely. Returning null keeps the input unchanged.
                // The space inside the brackets blocks spaces too.
-               String speChat="[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？ ]";//要过滤掉的字符  
-               Pattern pattern = Pattern.compile(speChat);  
+               String specialChars="[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？ ]";//要过滤掉的字符  
+               Pattern pattern = Pattern.compile(specialChars);  
                Matcher matcher = pattern.matcher(source.toString());  
                if(matcher.find()) return "";  
                return null;  
@@ -421,7 +420,7 @@ public class AudioClipsActivity extends AppCompatActivity {
 		final long timestampClipStart = mClipStartTime;
 		// The cutter takes a start and a length, not an end. A start of 5000 ms and an end of
 		// 12000 ms give a length of 7000 ms.
-		final long timestampClipFinish = mClipEndTime - timestampClipStart;
+		final long clipLength = mClipEndTime - timestampClipStart;
 		LogUtil.error("mVideoTimestamp:" + mVideoTimestamp + 
 				", mAudioTimestamp:" + mAudioTimestamp + 
 				", mVideoTimestamp - mAudioTimestamp:" + (mVideoTimestamp - mAudioTimestamp));
@@ -439,20 +438,20 @@ public class AudioClipsActivity extends AppCompatActivity {
 					// isClipsMode turns true only once the range bar has reported a change. Until
 					// then the source is copied whole and the chosen range is not used.
 					if(isClipsMode){
-					avClipCore.cutClip(mAudioFilePath, worksFilePath, (int)timestampClipStart, (int)timestampClipFinish, 2);
+					avClipCore.cutClip(mAudioFilePath, worksFilePath, (int)timestampClipStart, (int)clipLength, 2);
 					}else {
 						FileUtils.copyFile(mAudioFilePath, worksFilePath);
 						
 					}
 					// the finished work is stored under a .wav name
-					String newWPath = worksFilePath.substring(0, worksFilePath.lastIndexOf(".")) + ".wav";
-					File newWFile = new File(worksFilePath);
-					newWFile.renameTo(new File(newWPath));
+					String wavPath = worksFilePath.substring(0, worksFilePath.lastIndexOf(".")) + ".wav";
+					File worksFile = new File(worksFilePath);
+					worksFile.renameTo(new File(wavPath));
 								
 					Message message = new Message();
 					message.what = HANDLER_ENCODING_END;
 					Bundle bundle = new Bundle();	
-					bundle.putString("works_video_file", newWPath);
+					bundle.putString("works_video_file", wavPath);
 					message.setData(bundle);					
 					handler.sendMessage(message);
 			}
@@ -472,13 +471,13 @@ public class AudioClipsActivity extends AppCompatActivity {
 				break;
 			case HANDLER_ENCODING_END:
 				// When there is no '/', lastIndexOf returns -1 and the +1 yields the whole path.
-				String AudioFileName = mAudioFilePath.substring(mAudioFilePath.lastIndexOf("/") + 1);		
+				String audioFileName = mAudioFilePath.substring(mAudioFilePath.lastIndexOf("/") + 1);		
 				String worksVideoFile = msg.getData().getString("works_video_file");
-				String falseWorksVideoFile = worksVideoFile.substring(worksVideoFile.lastIndexOf("/") + 1);
+				String worksFileName = worksVideoFile.substring(worksVideoFile.lastIndexOf("/") + 1);
 				
 				// The stored name is newName plus ".wav" when a name was typed. Otherwise it is
 				// the file name of the renamed output, which is the timestamp name.
-				AudioWorksInfoBean workInfo = new AudioWorksInfoBean(AudioFileName == null ? "" : AudioFileName, (!TimeUtils.isNullOrEmpty(newName) ? (newName + ".wav") : falseWorksVideoFile));
+				AudioWorksInfoBean workInfo = new AudioWorksInfoBean(audioFileName == null ? "" : audioFileName, (!TimeUtils.isNullOrEmpty(newName) ? (newName + ".wav") : worksFileName));
 				try {
 					mDbUtils.saveBindingId(workInfo);
 				} catch (DbException e) {
@@ -546,8 +545,8 @@ public class AudioClipsActivity extends AppCompatActivity {
 	/**
 	 * Returns "1" for true and "2" for false.
 	 */
-	public String getBooleanToString(boolean isWift) {
-		if(isWift){
+	public String getBooleanToString(boolean value) {
+		if(value){
 			return "1";
 		}else{
 			return "2";
@@ -580,17 +579,16 @@ public class AudioClipsActivity extends AppCompatActivity {
 			// previewVideo set that max to the full duration.
 			if (currentTime > 0 && currentTime < mAudioMixProgressbar.getMax()) {				
 				mVideoTimeText.setText(TimeUtils.formatHms(currentTime));
-				mAudioMixProgressbar.setProgress((int) (currentTime));
+				mAudioMixProgressbar.setProgress((int) currentTime);
 			}
-			long duration = currentTime;
 			// Playback past the clip end is paused and rewound to the clip start. Otherwise the
 			// position is polled again after 100 ms.
-			if (duration > mClipEndTime) {
+			if (currentTime > mClipEndTime) {
 				mService.pause();
 				mService.pause();
 				
 				mVideoPlay.setVisibility(View.VISIBLE);		
-				setVideoFilePath(mClipStartTime);
+				resetPlayback(mClipStartTime);
 				mVideoTimeText.setText(TimeUtils.formatHms(0));
 				mAudioMixProgressbar.setProgress(0);
 				mVideoPlay.setVisibility(View.VISIBLE);
