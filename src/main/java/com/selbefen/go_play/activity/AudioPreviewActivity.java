@@ -44,7 +44,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
 
     private TextView mAudioTime;
 
-    private String mAudioNames;
+    private String mAudioFileName;
 
     private String mAudioTimes;
 
@@ -66,7 +66,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
 
     private TextView currentTime;
 
-    private TextView durcationTime;
+    private TextView durationTime;
 
 
     /**
@@ -97,7 +97,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
         mMediaPlayer = mService.getPlayer();
         LogUtil.error("mService:" + mService + ", mMediaPlayer: " + mMediaPlayer);
         init();
-        setListenter();
+        setListener();
     }
 
     /**
@@ -105,14 +105,14 @@ public class AudioPreviewActivity extends AppCompatActivity {
      */
     public void init() {
         audioPath =getIntent().getExtras().getString(ExtraKeys.fileNameKey);
-        mAudioNames = audioPath.substring(audioPath.lastIndexOf("/")+1);
+        mAudioFileName = audioPath.substring(audioPath.lastIndexOf("/")+1);
         // The shown name keeps the text before the first dot and adds ".wav": "a.b.mp3" becomes
         // "a.wav". A file name with no dot makes indexOf return -1, and substring then throws.
-        String audioNames = mAudioNames.substring(0,mAudioNames.indexOf("."))+".wav";
-        String mAudioPictureName = getIntent().getExtras().getString(ExtraKeys.fileNameThumbnailKey);
+        String shownName = mAudioFileName.substring(0,mAudioFileName.indexOf("."))+".wav";
+        String pictureName = getIntent().getExtras().getString(ExtraKeys.fileNameThumbnailKey);
         // File.lastModified() returns 0 when the file doesn't exist.
-        long mTimes = new File(audioPath).lastModified();
-        mAudioTimes = DateUtils.formatDateTimeSpaced(mTimes);
+        long modifiedTime = new File(audioPath).lastModified();
+        mAudioTimes = DateUtils.formatDateTimeSpaced(modifiedTime);
         mBack = (ImageView) findViewById(R.id.back);
         mAudioName = (TextView) findViewById(R.id.AudioPreviewActivity_audio_name);
         mAudioTime = (TextView) findViewById(R.id.AudioPreviewActivity_audio_time);
@@ -122,7 +122,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
         play =(ImageView)findViewById(R.id.play);
         seekBar = (SeekBar)findViewById(R.id.activity_clips_add_seekbar);
         currentTime = (TextView)findViewById(R.id.activity_clips_textView_showTime2);
-        durcationTime = (TextView)findViewById(R.id.activity_clips_textView_showTime);
+        durationTime = (TextView)findViewById(R.id.activity_clips_textView_showTime);
         // One full turn every 2000 ms at constant speed. RESTART from 0° after 360° shows no jump,
         // so the disc turns smoothly forever.
         animator = ObjectAnimator.ofFloat(mAudioCD, "rotation", 0f, 360f);
@@ -133,19 +133,19 @@ public class AudioPreviewActivity extends AppCompatActivity {
         // The file must be loaded before getDuration(), or the duration text and seek bar max
         // would not match this file.
         mService.load(audioPath);
-        durcationTime.setText(TimeUtils.formatHms(mService.getDuration()));
+        durationTime.setText(TimeUtils.formatHms(mService.getDuration()));
         seekBar.setMax(mService.getDuration());
-        mAudioName.setText(audioNames);
+        mAudioName.setText(shownName);
         mAudioTime.setText(mAudioTimes);
-        String mAudioThumbnailPath = MyApplication.getInstance().getAudioMaterialPath()+mAudioPictureName;
-        LogUtil.error("mAudioThumbnailPath : "+mAudioThumbnailPath);
+        String thumbnailPath = MyApplication.getInstance().getAudioMaterialPath()+pictureName;
+        LogUtil.error("mAudioThumbnailPath : "+thumbnailPath);
 
-        mAudioPicture.setTag(mAudioThumbnailPath);
+        mAudioPicture.setTag(thumbnailPath);
         // Drops any cached bitmap for this path so the loader reads the current thumbnail file.
-        ImageLoader.getInstance().removeCache(mAudioThumbnailPath);
+        ImageLoader.getInstance().removeCache(thumbnailPath);
         // The view hasn't been laid out yet in onCreate, so both sizes passed here are 0. The
         // bitmap can come back right away or later through the callback, so both places set it.
-        Bitmap bitmap = ImageLoader.getInstance().loadImageLogged(mAudioThumbnailPath,//获取Bitmap
+        Bitmap bitmap = ImageLoader.getInstance().loadImageLogged(thumbnailPath,//获取Bitmap
                 new Point(mAudioPicture.getWidth(),mAudioPicture.getHeight()),
                 new ImageLoader.ImageCallback() {
                     @Override
@@ -163,7 +163,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
     }
 
 
-    public void setListenter() {
+    public void setListener() {
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +228,7 @@ public class AudioPreviewActivity extends AppCompatActivity {
                     // start a second update chain.
                     if(!mService.isPlaying()){
                         handler.post(runnable);
-                    };
+                    }
                     mService.seek(progress);
                     currentTime.setText(TimeUtils.formatHms(mService.getPosition()));
                     mService.resume();

@@ -48,8 +48,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
     private RelativeLayout backBtn;
     private SurfaceHolder surfaceHolder;
     private String filePathMix;
-    private TextView vedioTiemTextView;
-    private TextView vedioTiemTextView2;
+    private TextView durationText;
+    private TextView positionText;
     private String videoTimeString;
     private long videoTimeLong;
     private int screenWidth;
@@ -85,8 +85,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         progressBar = (ProgressBar) findViewById(R.id.activity_clips_progressBar);
         seekBar = ((SeekBar) findViewById(R.id.activity_clips_add_seekbar));
         mSurfaceView = ((SurfaceView) findViewById(R.id.activity_clips_surfaceView));
-        vedioTiemTextView = ((TextView) findViewById(R.id.activity_clips_textView_showTime));
-        vedioTiemTextView2 = ((TextView) findViewById(R.id.activity_clips_textView_showTime2));
+        durationText = ((TextView) findViewById(R.id.activity_clips_textView_showTime));
+        positionText = ((TextView) findViewById(R.id.activity_clips_textView_showTime2));
         findViewById(R.id.activity_preview_upload).setOnClickListener(this);
         surfaceHolder = mSurfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -142,8 +142,8 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         // player, and onPrepared then seeks to the saved position.
         setContentView(R.layout.activity_preview);
         init();
-        int mOrientation = this.getResources().getConfiguration().orientation;
-        if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = this.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (LanguageUtils.isChinese(this)) {
                 bottomLayout.setVisibility(View.GONE);
             } else {
@@ -174,7 +174,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         public void run() {
             if (mediaPlayer != null) {
                 seekBar.setProgress(mediaPlayer.getCurrentPosition());
-                vedioTiemTextView2.setText(TimeUtils.formatMillis(mediaPlayer.getCurrentPosition()));
+                positionText.setText(TimeUtils.formatMillis(mediaPlayer.getCurrentPosition()));
                 handler.postDelayed(updateThread, 1000);
             }
         }
@@ -209,7 +209,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         videoTimeLong = mediaPlayer.getDuration();
         LogUtil.error("videoTimeLong：" + videoTimeLong);
         videoTimeString = TimeUtils.formatMillis(videoTimeLong);
-        vedioTiemTextView.setText(videoTimeString);
+        durationText.setText(videoTimeString);
         playButton.setOnClickListener(this);
         backBtn.setOnClickListener(this);
 
@@ -370,7 +370,7 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
      * 屏幕适配调用方法
      */
     public boolean isScreenChange(MediaPlayer mp) {
-        boolean isSC = false;
+        boolean landscape = false;
         mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
         double vWidth = mp.getVideoWidth();
         double vHeight = mp.getVideoHeight();
@@ -382,33 +382,32 @@ public class PreviewActivity extends AppCompatActivity implements MediaPlayer.On
         // to 607.5x1080, with a left margin of (1920-607.5)/2 = 656.
         if (vHeight > vWidth) {
             if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-                scaledWidth = vWidth * ((double) screenWidth / (double) vHeight);
-                scaledHeight = ((double) screenWidth / (double) vHeight) * vHeight;
+                scaledWidth = vWidth * ((double) screenWidth / vHeight);
+                scaledHeight = ((double) screenWidth / vHeight) * vHeight;
                 LogUtil.error("w:" + scaledWidth + "h:" + scaledHeight);
                 RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int) scaledWidth, (int) scaledHeight);
                 layout.setMargins((int) (screenHeight - scaledWidth) / 2, 0, 0, 0);
                 mSurfaceView.setLayoutParams(layout);
-                isSC = true;
+                landscape = true;
             } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
-                isSC = false;
+                landscape = false;
             }
         } else {
             if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-                isSC = true;
+                landscape = true;
             } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
-                // Landscape video in portrait: the width becomes screenWidth. The first value
-                // below is the width and the second the height. For example, 1920x1080 video on a
-                // 1080x1920 screen gives 1080x607.5 with a top margin of 656.
-                double scaledVideoHeight = ((double) screenWidth / vWidth) * vWidth;
-                double scaledVideoWidth = ((double) screenWidth / vWidth) * vHeight;
-                RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int) scaledVideoHeight, (int) scaledVideoWidth);
-                layout.setMargins(0, (int) (screenHeight - scaledVideoWidth) / 2, 0, 0);
+                // Landscape video in portrait: the width becomes screenWidth. For example,
+                // 1920x1080 video on a 1080x1920 screen gives 1080x607.5 with a top margin of 656.
+                double scaledVideoWidth = ((double) screenWidth / vWidth) * vWidth;
+                double scaledVideoHeight = ((double) screenWidth / vWidth) * vHeight;
+                RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int) scaledVideoWidth, (int) scaledVideoHeight);
+                layout.setMargins(0, (int) (screenHeight - scaledVideoHeight) / 2, 0, 0);
                 mSurfaceView.setLayoutParams(layout);
-                isSC = false;
+                landscape = false;
             }
 
         }
-        return isSC;
+        return landscape;
     }
 
     /**
