@@ -33,10 +33,10 @@ public class ChangenameActivity extends AppCompatActivity{
 	private String filePathMix;
 	private String filePath;
 	private String filePathAudio;
-	private String reName;
+	private String newPath;
 	private Context context;
 	private ShowDialog showDialog;
-	private String editsText;
+	private String typedName;
 	Handler handler =new Handler();
 	/**
 	 * Dismisses the "name already exists" dialog. renameFile posts it with a 1000 ms delay.
@@ -96,17 +96,17 @@ public class ChangenameActivity extends AppCompatActivity{
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				editsText = editText.getText().toString();
+				typedName = editText.getText().toString();
 				// An empty name keeps the old path, so the preferences below are copied onto the
 				// same keys.
-				if (editsText.equals("")){
-					reName = filePathMix;
+				if (typedName.equals("")){
+					newPath = filePathMix;
 				}else {
 					// The new path is the works path plus the typed text plus ".mp4": typing
 					// "clip" gives "<works path>clip.mp4". The text is used as typed.
-					reName = MyApplication.getInstance().getWorksPath()+editsText+".mp4";
-					LogUtil.error("reName:"+reName);
-					if (!renameFile(filePathMix,reName))
+					newPath = MyApplication.getInstance().getWorksPath()+typedName+".mp4";
+					LogUtil.error("newPath:"+newPath);
+					if (!renameFile(filePathMix,newPath))
 						return;
 				}
 
@@ -114,14 +114,14 @@ public class ChangenameActivity extends AppCompatActivity{
 				FileUtils.deleteDir(MyApplication.getInstance().getTempsPath());
 
 				// Three entries are keyed by the video path: the bare path, path + "video" and
-				// path + "audio". They are copied under reName once the file has its new name. The
+				// path + "audio". They are copied under newPath once the file has its new name. The
 				// old keys are kept.
-				String value1 = PrefUtil.getString2(ChangenameActivity.this,filePathMix,"");
-				String value2 = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "video", "");
-				String value3 = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "audio", "");
-				PrefUtil.putString(ChangenameActivity.this,reName,value1);
-				PrefUtil.putString(ChangenameActivity.this,reName+"video",value2);
-				PrefUtil.putString(ChangenameActivity.this,reName+"audio",value3);
+				String savedValue = PrefUtil.getString2(ChangenameActivity.this,filePathMix,"");
+				String savedVideo = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "video", "");
+				String savedAudio = PrefUtil.getString2(ChangenameActivity.this, filePathMix + "audio", "");
+				PrefUtil.putString(ChangenameActivity.this,newPath,savedValue);
+				PrefUtil.putString(ChangenameActivity.this,newPath+"video",savedVideo);
+				PrefUtil.putString(ChangenameActivity.this,newPath+"audio",savedAudio);
 				Intent intent = new Intent(ChangenameActivity.this,FilmsVideoActivity.class);
 				startActivity(intent);
 				ChangenameActivity.this.finish();
@@ -135,10 +135,10 @@ public class ChangenameActivity extends AppCompatActivity{
 	 */
 	public boolean renameFile(String oldPath,String newPath){
 		if(!oldPath.equals(newPath)){//新的文件名和以前文件名不同时,才有必要进行重命名
-			File oldfile=new File(oldPath);
+			File oldFile=new File(oldPath);
 			File newFile=new File(newPath);
 			if(!newFile.exists()){
-				oldfile.renameTo(newFile);
+				oldFile.renameTo(newFile);
 			}else {
 				showDialog = new ShowDialog(context,R.style.Dialog,R.layout.filmsvideoactivity_dialog_del_layout);
 				showDialog.show();

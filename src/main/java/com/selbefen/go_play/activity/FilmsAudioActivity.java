@@ -91,11 +91,10 @@ public class FilmsAudioActivity extends AppCompatActivity {
 				if (((WorksInfoBean) adapter.getItem(position)).getWork_Duration().equals("0")) {
 					Toast.makeText(mContext, R.string.file_break, Toast.LENGTH_SHORT).show();
 				} else {
-					if (isDoubClick())
+					if (isDoubleClick())
 						return;
 					Intent intent = new Intent(mContext, AudioPreviewActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putCharSequence(ExtraKeys.fileNameKey, videoList.get(position).getFilePath());
 					bundle.putCharSequence(ExtraKeys.fileNameKey, videoList.get(position).getFilePath());
 					bundle.putCharSequence(ExtraKeys.fileNameThumbnailKey, videoList.get(position).getThumbnail());
 					intent.putExtras(bundle);
@@ -110,13 +109,13 @@ public class FilmsAudioActivity extends AppCompatActivity {
 	 * lastTime, even a rejected one. Taps at 0, 300 and 600 ms: the second and third are both
 	 * dropped, since each gap is 300 ms.
 	 */
-	public boolean isDoubClick() {
+	public boolean isDoubleClick() {
 
 		long currentTime = System.currentTimeMillis();
-		boolean why = (currentTime - lastTime) < 500 ? true : false;
+		boolean tooSoon = (currentTime - lastTime) < 500;
 		lastTime = System.currentTimeMillis();
 
-		return why;
+		return tooSoon;
 	}
 
 	public void setData() {

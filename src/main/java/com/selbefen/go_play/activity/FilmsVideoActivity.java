@@ -42,7 +42,7 @@ public class FilmsVideoActivity extends AppCompatActivity {
 	private ListView listView;
 	private RelativeLayout mEmptyen,mEmpty;
 	private ImageView mBack;
-	private RelativeLayout mSearchLayout;
+	private RelativeLayout mPopupAnchor;
 	private SelectPicPopupWindow selectPicPopupWindow;
 	
     @Override
@@ -67,7 +67,7 @@ public class FilmsVideoActivity extends AppCompatActivity {
 		listView = (ListView) findViewById(R.id.FileVideoActivity_listView);
 		mEmpty = (RelativeLayout) findViewById(R.id.works_empty);
 		mEmptyen = (RelativeLayout) findViewById(R.id.works_emptyen);
-		mSearchLayout=(RelativeLayout) findViewById(R.id.FileVideoActivity_pop);
+		mPopupAnchor=(RelativeLayout) findViewById(R.id.FileVideoActivity_pop);
 		setData();
 	}
 	public void setListener() {
