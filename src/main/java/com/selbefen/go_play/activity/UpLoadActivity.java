@@ -78,11 +78,11 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
     private Uri mFileURI = null;
     public GoogleApiClient mGoogleApiClient;
     private Uri mFileUri;
-    private Button mUpBtn;
+    private Button mUploadButton;
     private boolean isLoading;
     private VideoData mVideoData;
-    private String addTitle;
-    private String addDescribe;
+    private String videoTitle;
+    private String videoDescription;
     private static final int RESULT_VIDEO_CAP = 5;
     private static final int REQUEST_DIRECT_TAG = 6;
 
@@ -136,8 +136,8 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
 
         final EditText editDescribe = (EditText) findViewById(R.id.up_load_add_describe);
 
-        mUpBtn = (Button) findViewById(R.id.up_laod);
-        mUpBtn.setOnClickListener(new View.OnClickListener() {
+        mUploadButton = (Button) findViewById(R.id.up_laod);
+        mUploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While isLoading is set, a press only shows a toast and neither connects nor
@@ -147,13 +147,13 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
                 } else {
                     // Title and description are read into fields here because upload() runs later
                     // from onConnected() and reads these fields, not the views.
-                    addTitle = editTitle.getText().toString();
+                    videoTitle = editTitle.getText().toString();
 
                     // An empty title marks the field with an error and does not connect.
-                    if (ActivityStack.isEmpty(addTitle)) {
+                    if (ActivityStack.isEmpty(videoTitle)) {
                         editTitle.setError(getResources().getText(R.string.upload_title_not_null));
                     } else {
-                        addDescribe = editDescribe.getText().toString();
+                        videoDescription = editDescribe.getText().toString();
                         // No upload happens here. It starts only when the connection succeeds, in
                         // onConnected(); a failure goes to onConnectionFailed() instead.
                         mGoogleApiClient.connect();
@@ -174,7 +174,7 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
         mFileUri = getVideoContentUri(this, new File(mVideoPath));
         Log.e("", "mFileUri:" + mFileUri + ", strPath:" + mVideoPath + ", lastModified:" + new File(mVideoPath).lastModified());
         if (mFileUri != null) {
-            uploadManager.upLoad(name, mFileUri, mChosenAccountName, addTitle, addDescribe);
+            uploadManager.upLoad(name, mFileUri, mChosenAccountName, videoTitle, videoDescription);
             Toast.makeText(this, R.string.youtube_upload_started, Toast.LENGTH_LONG).show();
         }
     }
@@ -385,28 +385,28 @@ public class UpLoadActivity extends BaseActivity implements GoogleApiClient.Conn
     public Uri getUri(String path) {
         if (path == null)
             return null;
-        String path2 = Uri.decode(path);
-        Log.d(TAG, "path2 is " + path2);
+        String decodedPath = Uri.decode(path);
+        Log.d(TAG, "decodedPath is " + decodedPath);
 
         ContentResolver cr = this.getContentResolver();
-        StringBuffer buff = new StringBuffer();
-        buff.append("(").append(MediaStore.Video.Media.DATA).append("=?").append(")");
-        Cursor cur = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, buff.toString(), new String[]{path2}, null);
-        cur.moveToFirst();
-        int idTempIndex = 0;
-        Uri uri_temp = null;
-        while (!cur.isAfterLast()) {
-            idTempIndex = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
-            cur.moveToNext();
+        StringBuffer selection = new StringBuffer();
+        selection.append("(").append(MediaStore.Video.Media.DATA).append("=?").append(")");
+        Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, selection.toString(), new String[]{decodedPath}, null);
+        cursor.moveToFirst();
+        int videoId = 0;
+        Uri uri = null;
+        while (!cursor.isAfterLast()) {
+            videoId = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            cursor.moveToNext();
         }
-        cur.close();
+        cursor.close();
         // An id of 0 is treated the same as no matching row.
-        if (idTempIndex != 0) {
-            uri_temp = Uri.parse("content://media/external/video/media/" + idTempIndex);
-            Log.d(TAG, "uri_temp is " + uri_temp);
+        if (videoId != 0) {
+            uri = Uri.parse("content://media/external/video/media/" + videoId);
+            Log.d(TAG, "uri is " + uri);
         }
-        if (uri_temp != null) {
-            return uri_temp;
+        if (uri != null) {
+            return uri;
         }
         return null;
     }
