@@ -356,9 +356,9 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
     /**
      * Maps true to "1" and false to "2" for the stats log.
      */
-    public String boolean2String(boolean command) {
+    public String boolean2String(boolean value) {
         String flag = "";
-        if(command)
+        if(value)
             flag = "1";
         else
             flag = "2";
@@ -496,11 +496,11 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                             }
                             paths.add(bitmapName);
                         }
-                        Message msg1 = handler.obtainMessage();
-                        msg1.what = 1;
-                        msg1.arg1 = n;
-                        msg1.obj = paths;
-                        handler.sendMessage(msg1);
+                        Message insertMsg = handler.obtainMessage();
+                        insertMsg.what = 1;
+                        insertMsg.arg1 = n;
+                        insertMsg.obj = paths;
+                        handler.sendMessage(insertMsg);
                     }
                 }
                 // Message 3 runs when generation ends or is skipped. It restores the saved crop
@@ -1419,8 +1419,8 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                 }
                 // Join
                 String tailVideo = String.format("%s/Common/tail_%dx%d.mp4", themeDir, videoBean.getAngle() == 0 || videoBean.getAngle() == 180 ? videoBean.getWidth() : videoBean.getHeight(), videoBean.getAngle() == 0 || videoBean.getAngle() == 180 ? videoBean.getHeight() : videoBean.getWidth());
-                String ReName = renameEdit.getText().toString();
-                LogUtil.error("reName____________________ :"+ReName);
+                String newName = renameEdit.getText().toString();
+                LogUtil.error("reName____________________ :"+newName);
                 String joinedVideo;
                 // With a tail clip, the join goes to a temp file and the final file is made by the
                 // concat step below. Without one, the join writes straight into the works folder,
@@ -1428,11 +1428,11 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                 if (FileUtils.fileExists(tailVideo)) {
                     joinedVideo = String.format("%s%s.%s", tempDir, TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
                 } else {
-                    if (ReName.equals("")) {
+                    if (newName.equals("")) {
                         joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
 
                     } else {
-                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), ReName, FileUtils.getExtension(videoBean.getPath()));
+                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), newName, FileUtils.getExtension(videoBean.getPath()));
                     }
                 }
                 // The target path is stored before the long join. Message 102 removes it after a
@@ -1440,18 +1440,18 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                 PrefUtil.putString(getActivity(), "videoClipsWork ", joinedVideo);
                 clipCore.joinStreams(videoPayload, mixedAudio, joinedVideo, 3);
                 // Export the audio left after the video's duration as material.
-                String exportedAudio1 = String.format("%s%s.m4a", MyApplication.getInstance().getAudioMaterialPath() + sn + "/", FileUtils.getFileName(videoBean.getPath(), false));
+                String leftoverAudio = String.format("%s%s.m4a", MyApplication.getInstance().getAudioMaterialPath() + sn + "/", FileUtils.getFileName(videoBean.getPath(), false));
                 String renamedAudio = String.format("%s%s.wav", MyApplication.getInstance().getAudioMaterialPath() + sn + "/", FileUtils.getFileName(videoBean.getPath(), false));
                 SDCardHelper.ensureDirectory(MyApplication.getInstance().getAudioMaterialPath() + sn + "/");
                 // Leftover recorded audio is kept as material only when it outlasts the video by
                 // more than 2 s and was not exported before. For example, 95000 ms of audio
                 // against a 60000 ms video cuts 35000 ms from 60000, and the material is recorded
                 // as 35 s.
-                if ((Long.parseLong(audioDuration) - videoBean.getDuration()) > 2000 && !FileUtils.fileExists(exportedAudio1)) {
+                if ((Long.parseLong(audioDuration) - videoBean.getDuration()) > 2000 && !FileUtils.fileExists(leftoverAudio)) {
                     LogUtil.error("mAudioFilePath :" + audioPath);
                     LogUtil.error("mVideoDetailsBean.getDuration() :" + videoBean.getDuration() + ", Long.parseLong(audiosDuration) - mVideoDetailsBean.getDuration():" + (Long.parseLong(audioDuration) - videoBean.getDuration()));
-                    clipCore.cutClip(audioPath, exportedAudio1, (int) videoBean.getDuration(), (int) (Long.parseLong(audioDuration) - videoBean.getDuration()), 2);
-                    File audioSrc = new File(exportedAudio1);
+                    clipCore.cutClip(audioPath, leftoverAudio, (int) videoBean.getDuration(), (int) (Long.parseLong(audioDuration) - videoBean.getDuration()), 2);
+                    File audioSrc = new File(leftoverAudio);
                     File audioDest = new File(renamedAudio);
                     // The cut is written as .m4a and then only renamed to .wav; the data is not
                     // converted.
@@ -1461,36 +1461,36 @@ public class VideoClipsFragment extends Fragment implements MediaPlayer.OnPrepar
                     audioGridItem.setFileName(FileUtils.getFileName(videoBean.getPath(), false) + ".wav");
                     audioGridItem.setDuration((Long.parseLong(audioDuration) - videoBean.getDuration()) / 1000);
                     audioGridItem.setDeviceAddress(sn);
-                    String variable = FileUtils.getFileName(videoBean.getPath(), false) + ".inf";
-                    FileUtils.writeFile(MyApplication.getInstance().getAudioMaterialPath() + variable, audioGridItem.toString());
+                    String infoFileName = FileUtils.getFileName(videoBean.getPath(), false) + ".inf";
+                    FileUtils.writeFile(MyApplication.getInstance().getAudioMaterialPath() + infoFileName, audioGridItem.toString());
                 }
                 // Connect tail.
                 if (FileUtils.fileExists(tailVideo)) {
-                    String joinID = String.format("%s/Common/fileList.txt", themeDir);
+                    String concatList = String.format("%s/Common/fileList.txt", themeDir);
                     // This is a list for the ffmpeg concat demuxer. "-c copy" then appends the
                     // tail without re-encoding, which needs the clip and the tail to share codec
                     // settings.
-                    FileUtils.writeFile(joinID, String.format("file %s\r\nfile %s", joinedVideo, tailVideo));
+                    FileUtils.writeFile(concatList, String.format("file %s\r\nfile %s", joinedVideo, tailVideo));
 
-                    if (ReName.equals("")) {
+                    if (newName.equals("")) {
                         joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), TimeUtils.currentTimestamp(), FileUtils.getExtension(videoBean.getPath()));
                     } else {
-                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), ReName, FileUtils.getExtension(videoBean.getPath()));
+                        joinedVideo = String.format("%s%s.%s", MyApplication.getInstance().getWorksPath(), newName, FileUtils.getExtension(videoBean.getPath()));
                     }
                     PrefUtil.putString(getActivity(), "videoClipsWork ", joinedVideo);
-                    clipCore.execute(String.format("ffmpeg -f concat -i %s -c copy %s", joinID, joinedVideo));
+                    clipCore.execute(String.format("ffmpeg -f concat -i %s -c copy %s", concatList, joinedVideo));
                 }
                 Uri uri = Uri.fromFile(new File(joinedVideo));
                 // Asks the media scanner to index the finished file so gallery apps can see it.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 getActivity().sendBroadcast(intent);
 
-                Message msg1 = new Message();
-                msg1.what = 102;
+                Message doneMsg = new Message();
+                doneMsg.what = 102;
                 Bundle data = new Bundle();
                 data.putString("works_video_file", joinedVideo);
-                msg1.setData(data);
-                handler.sendMessage(msg1);
+                doneMsg.setData(data);
+                handler.sendMessage(doneMsg);
             }
         };
         new Thread(runnable).start();
