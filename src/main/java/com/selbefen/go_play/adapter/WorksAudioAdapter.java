@@ -129,11 +129,11 @@ public class WorksAudioAdapter extends BaseAdapter {
             holder.userName.setText(PrefUtil.getString2(context, "Mobile", ""));
         }
         /** 更新用户头像 */
-        Bitmap holderBitmap = BitmapUtils.loadBitmap(headPath);
+        Bitmap avatar = BitmapUtils.loadBitmap(headPath);
         // The avatar file is read again for every row. If it cannot be loaded, the view keeps
         // whatever image it already had.
-        if (holderBitmap != null) {
-            holder.accountPicture.setImageBitmap(holderBitmap);
+        if (avatar != null) {
+            holder.accountPicture.setImageBitmap(avatar);
         }
         if (work.getWork_title() != null && !work.getWork_title().isEmpty()) {
             holder.title.setText(work.getWork_title());

@@ -135,11 +135,11 @@ public class WorksVideoAdapter extends BaseAdapter {
         }
 
         /** 更新用户头像 */
-        Bitmap holderBitmap = BitmapUtils.loadBitmap(headPath);
+        Bitmap avatar = BitmapUtils.loadBitmap(headPath);
         // The avatar file is read again for every row. If it cannot be loaded, the view keeps
         // whatever image it already had.
-        if (holderBitmap != null) {
-            holder.accountPicture.setImageBitmap(holderBitmap);
+        if (avatar != null) {
+            holder.accountPicture.setImageBitmap(avatar);
         }
 
         // createTime must parse as a long. Long.valueOf throws NumberFormatException otherwise,
