@@ -1130,7 +1130,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                 String bInfoSetting = intent.getStringExtra("returnValue");
                 // Only info code 303 with return code "0" updates the device info.
                 if (infoCode == 303 && "0".equals(returnCode)) {
-                    MyApplication.getInstance().getGoPlayDevice().setParam303(bInfoSetting);
+                    MyApplication.getInstance().getGoPlayDevice().setRecordingQuality(bInfoSetting);
                 }
             } else if (BleActions.usbStateAction.equals(intentAction)) {
                 // 当前有无充电

@@ -56,9 +56,9 @@ public class DeviceSettings {
         region = "";
         timeZone = "";
         address = "";
-        param302 = "";
-        param303 = "";
-        param309 = "";
+        channel = "";
+        recordingQuality = "";
+        macAddress = "";
         wifiSsid = "";
         wifiPassword = "";
         wifiOpen = false;
@@ -67,14 +67,14 @@ public class DeviceSettings {
         storageSpace = "";
         diskFull = false;
         sdCardError = false;
-        cmd113Enabled = false;
+        usbPowered = false;
         recording = false;
         syncTimeCode = -1;
         syncTimeDelay = 0;
     }
 
-    public void setAccountName(String id){
-        accountName = id;
+    public void setAccountName(String accountName){
+        this.accountName = accountName;
     }
 
     /**
@@ -193,9 +193,9 @@ public class DeviceSettings {
 
     // Device state reported over BLE; resetDefaults clears it (battery to "0", sync code to -1).
     private String address;
-    private String param302;
-    private String param303;
-    private String param309;
+    private String channel;
+    private String recordingQuality;
+    private String macAddress;
     private String wifiSsid;
     private String wifiPassword;
     private boolean wifiOpen;
@@ -204,7 +204,7 @@ public class DeviceSettings {
     private String storageSpace;
     private boolean diskFull;
     private boolean sdCardError;
-    private boolean cmd113Enabled;
+    private boolean usbPowered;
     private boolean recording;
     private int syncTimeCode;
     private int syncTimeDelay;
@@ -214,18 +214,18 @@ public class DeviceSettings {
     }
 
     /** Channel (302; a 301 mic-gain reply falls through to here in BleReceiver). */
-    public void setParam302(String value) {
-        param302 = value;
+    public void setChannel(String value) {
+        channel = value;
     }
 
     /** Recording quality (303). */
-    public void setParam303(String value) {
-        param303 = value;
+    public void setRecordingQuality(String value) {
+        recordingQuality = value;
     }
 
     /** The device's MAC address (309). */
-    public void setParam309(String value) {
-        param309 = value;
+    public void setMacAddress(String value) {
+        macAddress = value;
     }
 
     /**
@@ -282,8 +282,8 @@ public class DeviceSettings {
     }
 
     /** USB power state (11?113): true while charging. */
-    public void setCmd113Enabled(boolean cmd113Enabled) {
-        this.cmd113Enabled = cmd113Enabled;
+    public void setUsbPowered(boolean usbPowered) {
+        this.usbPowered = usbPowered;
     }
 
     /** Whether the device reports it is recording (03?312). */

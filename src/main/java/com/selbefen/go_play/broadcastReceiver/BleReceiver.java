@@ -223,16 +223,16 @@ public class BleReceiver extends BroadcastReceiver {
 
                         switch (infoCode) {
                             // A 301 or 302 reply with code 0 falls through. Its value is stored as
-                            // both param302 and param303, and it is broadcast as ACTION_INFO_303.
+                            // both channel and recording quality, and it is broadcast as ACTION_INFO_303.
                             case 301:
                             case 302:
                                 if (result3.length > 1 && "0".equals(result3[0])) {
-                                    MyApplication.getInstance().getGoPlayDevice().setParam302(result3[1]);
+                                    MyApplication.getInstance().getGoPlayDevice().setChannel(result3[1]);
                                 }
                                 // 继续执行 303 的处理
                             case 303:
                                 if (result3.length > 1 && "0".equals(result3[0])) {
-                                    MyApplication.getInstance().getGoPlayDevice().setParam303(result3[1]);
+                                    MyApplication.getInstance().getGoPlayDevice().setRecordingQuality(result3[1]);
                                 }
                                 resultIntent.setAction(BleActions.ACTION_INFO_303);
                                 break;
@@ -286,7 +286,7 @@ public class BleReceiver extends BroadcastReceiver {
                                 break;
                             case 309:
                                 if ("0".equals(result3[0]) && result3.length > 1) {
-                                    MyApplication.getInstance().getGoPlayDevice().setParam309(result3[1]);
+                                    MyApplication.getInstance().getGoPlayDevice().setMacAddress(result3[1]);
                                 }
                                 resultIntent.setAction(BleActions.ACTION_DEVICE_PARAM);
                                 break;
@@ -447,9 +447,9 @@ public class BleReceiver extends BroadcastReceiver {
                         case 113:
                             if (result.length > 1) {
                                 if ("1".equals(result[1])) {
-                                    MyApplication.getInstance().getGoPlayDevice().setCmd113Enabled(true);
+                                    MyApplication.getInstance().getGoPlayDevice().setUsbPowered(true);
                                 } else {
-                                    MyApplication.getInstance().getGoPlayDevice().setCmd113Enabled(false);
+                                    MyApplication.getInstance().getGoPlayDevice().setUsbPowered(false);
                                 }
                                 resultIntent.putExtra("returnValue", result[1]);
                             }
