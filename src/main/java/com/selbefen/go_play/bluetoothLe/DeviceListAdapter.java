@@ -27,12 +27,12 @@ public class DeviceListAdapter extends BaseAdapter {
     private Context context;
     private BluetoothLeService bleService;
 
-    public DeviceListAdapter(Context context, BluetoothLeService bleServ) {
+    public DeviceListAdapter(Context context, BluetoothLeService bleService) {
         super();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.devices = new ArrayList<>();
-        this.bleService = bleServ;
+        this.bleService = bleService;
         initCheckedStates();
     }
 

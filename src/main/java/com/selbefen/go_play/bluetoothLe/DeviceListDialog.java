@@ -64,7 +64,7 @@ public class DeviceListDialog extends DialogFragment {
      * connectDevice sets this to the address being connected. The receiver ignores broadcasts for
      * any other address. While it is empty, every broadcast is ignored.
      */
-    private String targetDeviceName = "";
+    private String targetDeviceAddress = "";
 
     public static DeviceListDialog newInstance(final Context context, DismissCallback dismissCallback) {
         dialogView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -120,7 +120,7 @@ public class DeviceListDialog extends DialogFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The scan stops before the selection is read. A position past the list end
                     // yields null and shows a notice instead.
-                    setScanning(true);
+                    switchScanFrom(true);
                     selectedDevice = deviceAdapter.getDevice(position);
                     if (selectedDevice != null) {
                         // If Bluetooth is off, the user is asked to enable it. The kept
@@ -159,7 +159,7 @@ public class DeviceListDialog extends DialogFragment {
         } else {
             messageView.setVisibility(View.GONE);
             deviceListView.setVisibility(View.VISIBLE);
-            setScanning(scanner.isScanning());
+            switchScanFrom(scanner.isScanning());
         }
     }
 
@@ -177,7 +177,7 @@ public class DeviceListDialog extends DialogFragment {
      * no-op if the scanner is already in the target state. Each start installs a fresh, empty
      * adapter, which clears the list.
      */
-    private void setScanning(boolean scanning) {
+    private void switchScanFrom(boolean scanning) {
         if (!scanning) {
             selectedDevice = null;
             if (bleSupportChecker.requestEnableIfDisabled(this)) {
@@ -226,7 +226,7 @@ public class DeviceListDialog extends DialogFragment {
             } else {
                 // The address is recorded before connecting, so a broadcast that arrives quickly
                 // is still matched.
-                targetDeviceName = address;
+                targetDeviceAddress = address;
                 new Thread(new Runnable() {
                     public void run() {
                         // connect runs off the UI thread. Success arrives later through the
@@ -277,7 +277,7 @@ public class DeviceListDialog extends DialogFragment {
             LogUtil.error(e.getMessage());
         }
         // Any running scan stops when the dialog closes.
-        setScanning(true);
+        switchScanFrom(true);
         if (dismissCallback != null) {
             dismissCallback.onDialogDismiss(result);
         }
@@ -288,22 +288,22 @@ public class DeviceListDialog extends DialogFragment {
      */
     public void onPause() {
         super.onPause();
-        setScanning(true);
+        switchScanFrom(true);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 2001 is handled. If the user declines, the message replaces the list
+        // Only REQUEST_ENABLE_BT is handled. If the user declines, the message replaces the list
         // and the dialog stays open.
-        if (requestCode == 2001 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == BleSupportChecker.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             messageView.setText(context.getString(R.string.ble_device_connect_enable));
             messageView.setVisibility(View.VISIBLE);
             deviceListView.setVisibility(View.GONE);
 
-        } else if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BleSupportChecker.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             // With no device tapped the scan restarts. Otherwise the tapped device is connected.
             if (selectedDevice == null) {
-                setScanning(scanner.isScanning());
+                switchScanFrom(scanner.isScanning());
             } else {
                 connectDevice(selectedDevice);
             }
@@ -378,10 +378,10 @@ public class DeviceListDialog extends DialogFragment {
     class DeviceConnectReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             if(action.equals(BleActions.timeSyncAction)) {
                 // Only react to the device this dialog started connecting to
-                if(bleService.getDeviceAddress() != null && targetDeviceName.equals(bleService.getDeviceAddress())) {
+                if(bleService.getDeviceAddress() != null && targetDeviceAddress.equals(bleService.getDeviceAddress())) {
                     // The timeout is removed first, so its alert cannot follow a success.
                     handler.removeCallbacks(connectTimeoutTask);
                     if (progressDialog != null && progressDialog.isShowing()) {

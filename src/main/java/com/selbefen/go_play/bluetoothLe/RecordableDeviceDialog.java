@@ -155,7 +155,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
                 MyApplication.getInstance().getBluetoothLeService().userDisconnected = true;
                 MyApplication.getInstance().getBluetoothLeService().disconnect();
                 MyApplication.getInstance().getBluetoothLeService().close();
-                setScanning(scanner.isScanning());
+                switchScanFrom(scanner.isScanning());
             }
         } else {
             Toast.makeText(context, R.string.ble_device_unsupport, Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
      * the selection and may ask to enable Bluetooth, in which case onActivityResult resumes the
      * flow.
      */
-    private void setScanning(boolean scanning) {
+    private void switchScanFrom(boolean scanning) {
         if (!scanning) {
             selectedDevice = null;
             if (bleSupportChecker.requestEnableIfDisabled(this)) {
@@ -264,7 +264,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
             LogUtil.error(e.getMessage());
         }
         // This stops any running scan.
-        setScanning(true);
+        switchScanFrom(true);
         if (progressDialog != null &&
                 progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -280,16 +280,16 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 2001 is handled. If the user declines, the dialog closes as a failure.
-        if (requestCode == 2001 && resultCode == Activity.RESULT_CANCELED) {
+        // Only REQUEST_ENABLE_BT is handled. If the user declines, the dialog closes as a failure.
+        if (requestCode == BleSupportChecker.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(context, R.string.ble_device_connect_enable, Toast.LENGTH_SHORT).show();
             result = RESULT_FAILED;
             dismiss();
-        } else if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == BleSupportChecker.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             // With no device chosen yet the scan is started. Otherwise the interrupted connect
             // resumes.
             if (selectedDevice == null) {
-                setScanning(scanner.isScanning());
+                switchScanFrom(scanner.isScanning());
             } else {
                 connectDevice(selectedDevice);
             }
@@ -311,7 +311,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
 
     /**
      * The scan callback posts this task, so the connect runs in a later message-loop turn, after
-     * setScanning(true) has already stopped the scan.
+     * switchScanFrom(true) has already stopped the scan.
      */
     Runnable connectTask = new Runnable() {
         public void run() {
@@ -338,7 +338,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
                                 // cannot trigger a second connect.
                                 deviceFound = true;
                                 selectedDevice = scannedDevice;
-                                setScanning(true);
+                                switchScanFrom(true);
                                 handler.post(connectTask);
                             }
                         }
@@ -365,7 +365,7 @@ public class RecordableDeviceDialog extends DialogFragment implements BleScanner
     class RecordableConnectReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             if(action.equals(BleActions.timeSyncAction)) {
                 if(bleService.getDeviceAddress() != null) {
                     // The timeout is removed first, so its alert cannot appear after a success.
