@@ -50,7 +50,7 @@ public class BleReceiver extends BroadcastReceiver {
      * Lifetime of the low-battery countdown dialog. With 1000 ms ticks, it closes by itself after
      * about two seconds.
      */
-    private static int delayMillis = 2000;
+    private static int batteryDialogMillis = 2000;
     private AlertDialog countdownDialog;
 
     public static void setContext(Context context) {
@@ -340,26 +340,26 @@ public class BleReceiver extends BroadcastReceiver {
                                 if (!TextUtils.isEmpty(params3[1])) {
                                     if (appContext != null) {
                                         PrefUtil.putString(appContext, "DLT", params3[1]);
-                                        long okTime = DateUtils.currentTimeMillis();//T1
-                                        PrefUtil.putString(appContext, "MT315F", okTime + "");
+                                        long replyTime = DateUtils.currentTimeMillis();//T1
+                                        PrefUtil.putString(appContext, "MT315F", replyTime + "");
                                         PrefUtil.putString(appContext, "DLT315", params3[1]);
                                         // MT315S holds T0. It is written just before
                                         // cmdQueryParam315 is sent, both on the 11/121 reply and
                                         // after ACTION_DEVICE_SYNCTIME. Any new path that sends
                                         // 315 must stamp it the same way, or the round trip and
                                         // offset will be measured from an older request.
-                                        String cmdTime = PrefUtil.getString2(appContext, "MT315S", "");//T0
-                                        long mt315 = 0;
-                                        if (cmdTime == "") {
-                                            mt315 = 0;
+                                        String requestTime = PrefUtil.getString2(appContext, "MT315S", "");//T0
+                                        long roundTrip = 0;
+                                        if (requestTime == "") {
+                                            roundTrip = 0;
                                         } else {
                                             // Round trip from sending the 315 query to receiving
                                             // this reply, in milliseconds. It stays 0 when no T0
                                             // has been stored yet.
-                                            mt315 = okTime - Long.valueOf(cmdTime);//对时 请求时间 到返回对时成功的时间差
+                                            roundTrip = replyTime - Long.valueOf(requestTime);//对时 请求时间 到返回对时成功的时间差
                                         }
-                                        PrefUtil.putString(appContext, "MT315", mt315 + "");
-                                        if (!TimeUtils.isNullOrEmpty(cmdTime)) {
+                                        PrefUtil.putString(appContext, "MT315", roundTrip + "");
+                                        if (!TimeUtils.isNullOrEmpty(requestTime)) {
                                             // Clock offset estimate for cmd 315: the device time
                                             // is assumed to fall midway between the request (T0)
                                             // and the reply (T1). Example: T0=1000, T1=1200,
@@ -368,8 +368,8 @@ public class BleReceiver extends BroadcastReceiver {
                                             // unit and epoch as DateUtils.currentTimeMillis(), and
                                             // Long.valueOf throws if either stored string is not
                                             // numeric.
-                                            long cd315 = Long.valueOf(cmdTime) + (okTime - Long.valueOf(cmdTime)) / 2 - Long.valueOf(params3[1]);
-                                            PrefUtil.putString(appContext, "cd315", cd315 + "");
+                                            long clockOffset = Long.valueOf(requestTime) + (replyTime - Long.valueOf(requestTime)) / 2 - Long.valueOf(params3[1]);
+                                            PrefUtil.putString(appContext, "cd315", clockOffset + "");
                                         }
 
                                     }
@@ -549,9 +549,9 @@ public class BleReceiver extends BroadcastReceiver {
                             break;
                         case 121:
                             if (!TextUtils.isEmpty(params[1])) {
-                                long okTime = DateUtils.currentTimeMillis();
+                                long requestTime = DateUtils.currentTimeMillis();
                                 if (appContext != null) {
-                                    PrefUtil.putString(appContext, "MT315S", okTime + "");
+                                    PrefUtil.putString(appContext, "MT315S", requestTime + "");
                                 }
                                 BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam315);
                             }
@@ -588,18 +588,18 @@ public class BleReceiver extends BroadcastReceiver {
         } else if ("com.selbefen.goplay.bluetooth.le.ACTION_DEVICE_SYNCTIME".equals(action)) {
             LogUtil.error("对时完成，进入blereceiver");
             String returnCode = intent.getStringExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_AVAILABLE");
-            int acturlDelay = intent.getIntExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_SYNCTIMEDELAY", 0);
+            int actualDelay = intent.getIntExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_SYNCTIMEDELAY", 0);
             // A return code that cannot be parsed is stored as -1.
             MyApplication.getInstance().getGoPlayDevice().setSyncTimeCode(ParseUtils.toInt(returnCode, -1));
-            MyApplication.getInstance().getGoPlayDevice().setSyncTimeDelay(acturlDelay);
+            MyApplication.getInstance().getGoPlayDevice().setSyncTimeDelay(actualDelay);
             Intent resultIntent = new Intent();
             resultIntent.setAction(BleActions.ACTION_SYNC_TIME);
             resultIntent.putExtra("returnCode", returnCode);
             context.sendBroadcast(resultIntent);
 
-            long okTime = DateUtils.currentTimeMillis();
+            long requestTime = DateUtils.currentTimeMillis();
             if (appContext != null) {
-                PrefUtil.putString(appContext, "MT315S", okTime + "");
+                PrefUtil.putString(appContext, "MT315S", requestTime + "");
             }
             BluetoothCommands.sendCommand(DeviceCommands.cmdQueryParam315);
         }
@@ -610,7 +610,7 @@ public class BleReceiver extends BroadcastReceiver {
      * nothing is posted, while appContext is null.
      */
     private boolean showDialog(final int messageId) {
-        boolean isShow = false;
+        boolean posted = false;
 
         if (handler != null && appContext != null) {
             handler.post(new Runnable() {
@@ -630,10 +630,10 @@ public class BleReceiver extends BroadcastReceiver {
                     builder.create().show();
                 }
             });
-            isShow = true;
+            posted = true;
         }
 
-        return isShow;
+        return posted;
     }
 
     /**
@@ -641,7 +641,7 @@ public class BleReceiver extends BroadcastReceiver {
      * dialog is dismissed by its timer.
      */
     private boolean showCountdownDialog(final int messageId, final int durationMillis) {
-        boolean isShow = false;
+        boolean posted = false;
 
         if (handler != null && appContext != null) {
             handler.post(new Runnable() {
@@ -688,18 +688,18 @@ public class BleReceiver extends BroadcastReceiver {
                     timer.start();
                 }
             });
-            isShow = true;
+            posted = true;
         }
 
-        return isShow;
+        return posted;
     }
 
     /**
      * Warnings fire only at exactly 10 or 20, so a reading of 15 shows nothing. An unparsable
      * value counts as 100. The 10% warning can follow the 20% one, but never the other way round.
      */
-    private void checkBattery(boolean isHarvardPower, String batteryValue) {
-        if (isHarvardPower) {
+    private void checkBattery(boolean charging, String batteryValue) {
+        if (charging) {
             batteryWarningLevel = 0;
         } else {
             int battery = ParseUtils.toInt(batteryValue, 100);
@@ -707,11 +707,11 @@ public class BleReceiver extends BroadcastReceiver {
             if (battery == 10 && batteryWarningLevel <= 1) {
                 // The level advances only when the dialog was actually posted, so it can be
                 // retried once a context is set.
-                if (showCountdownDialog(R.string.device_battery_less_10, delayMillis)) {
+                if (showCountdownDialog(R.string.device_battery_less_10, batteryDialogMillis)) {
                     batteryWarningLevel = 2;
                 }
             } else if (battery == 20 && batteryWarningLevel <= 0) {
-                if (showCountdownDialog(R.string.device_battery_less_20, delayMillis)) {
+                if (showCountdownDialog(R.string.device_battery_less_20, batteryDialogMillis)) {
                     batteryWarningLevel = 1;
                 }
             }
