@@ -48,10 +48,10 @@ public class BluetoothLeService extends Service {
     private int pingRetryCount;//212对时请求的重试次数
     private long sendTimeMillis;//发送同步请求的时间
     private long pingSentTime;//发送212对时请求的时间
-    private int roundTripTime;//211单程延时
+    private int outwardDelay;//211单程延时
     private int returnDelay;//212单程延时
     private int timeOffset;//中间时差
-    private int syncSuccessCount = 0;//继续对时的次数
+    private int continuedSyncCount = 0;//继续对时的次数
     private String serviceUuid = "00001866-0000-1000-8000-00805f9b34fb";//蓝牙服务uuid
     private String characteristicUuid = "00002acc-0000-1000-8000-00805f9b34fb";//蓝牙服务读写特征uuid
 
@@ -119,9 +119,9 @@ public class BluetoothLeService extends Service {
                         MyApplication.getInstance().getGoPlayDevice().setAddress(gatt.getDevice().getAddress());
                             MyApplication.getInstance().getGoPlayDevice().setDeviceName(deviceName);
 
-                        String mName = MyApplication.getInstance().getGoPlayDevice().getDeviceName();
-                        LogUtil.error("mName----" + mName);
-                            PrefUtil.putString(getApplicationContext(), "BLE_Name", mName);
+                        String name = MyApplication.getInstance().getGoPlayDevice().getDeviceName();
+                        LogUtil.error("mName----" + name);
+                            PrefUtil.putString(getApplicationContext(), "BLE_Name", name);
 
                         LogUtil.error("存完了");
                         broadcastAddress("com.selbefen.goplay.bluetooth.le.ACTION_GATT_CONNECTED", gatt.getDevice().getAddress());
@@ -213,11 +213,11 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            long t4 = DateUtils.currentTimeMillis();
-            byte[] dataAvailable = characteristic.getValue();
-            LogUtil.error(t4 + ":onCharacteristicChanged->" + dataAvailable);
-            if (dataAvailable != null && dataAvailable.length > 0) {
-                String data = new String(dataAvailable);
+            long receivedTime = DateUtils.currentTimeMillis();
+            byte[] value = characteristic.getValue();
+            LogUtil.error(receivedTime + ":onCharacteristicChanged->" + value);
+            if (value != null && value.length > 0) {
+                String data = new String(value);
                 // Replies have the form "command=fields", with fields separated by commas. The
                 // command part selects the branch.
                 String[] dataArray = data.split("=");
@@ -235,10 +235,10 @@ public class BluetoothLeService extends Service {
                             // Second 211 reply: half the round trip is taken as the one-way delay.
                             // For example, a request sent at 1000 ms and answered at 1080 ms gives
                             // 40.
-                            roundTripTime = (int) ((t4 - sendTimeMillis) / 2);
+                            outwardDelay = (int) ((receivedTime - sendTimeMillis) / 2);
                             PrefUtil.putString(getApplicationContext(), "M211S", "" + sendTimeMillis);
-                            PrefUtil.putString(getApplicationContext(), "M211F", "" + t4);
-                            PrefUtil.putString(getApplicationContext(), "MT1", "" + roundTripTime);
+                            PrefUtil.putString(getApplicationContext(), "M211F", "" + receivedTime);
+                            PrefUtil.putString(getApplicationContext(), "MT1", "" + outwardDelay);
                             pingRetryCount = 0;
                             sendTimeSync();
                         }
@@ -251,29 +251,29 @@ public class BluetoothLeService extends Service {
                                 if (syncResultArray[0].equals("0")) {
                                     // Half of the 212 round trip. timeOffset is the 211 estimate
                                     // minus this one, e.g. 40 − 30 = 10.
-                                    returnDelay = (int) ((t4 - pingSentTime) / 2);//回程时间
-                                    timeOffset = roundTripTime - returnDelay;//中间差时间
+                                    returnDelay = (int) ((receivedTime - pingSentTime) / 2);//回程时间
+                                    timeOffset = outwardDelay - returnDelay;//中间差时间
                                     PrefUtil.putString(getApplicationContext(), "M212S", "" + pingSentTime);
-                                    PrefUtil.putString(getApplicationContext(), "M212F", "" + t4);
+                                    PrefUtil.putString(getApplicationContext(), "M212F", "" + receivedTime);
                                     PrefUtil.putString(getApplicationContext(), "MT2", "" + returnDelay);
-                                    PrefUtil.putString(getApplicationContext(), "MT4", "" + (roundTripTime - returnDelay));
+                                    PrefUtil.putString(getApplicationContext(), "MT4", "" + (outwardDelay - returnDelay));
                                 }
                             }
                             // Sync ends once the return estimate is shorter than the 211
                             // estimate, or once the 212 sends reach maxRetries. Otherwise 212 is
-                            // sent again with the same roundTripTime, and syncSuccessCount counts
+                            // sent again with the same outwardDelay, and continuedSyncCount counts
                             // the extra rounds. When the first field is not "0", returnDelay keeps
                             // its earlier value for this comparison.
-                            if (returnDelay >= roundTripTime && pingRetryCount <= maxRetries) {
+                            if (returnDelay >= outwardDelay && pingRetryCount <= maxRetries) {
                                 // 返回时间大于等于去程时间，需要重新校准
                                 sendTimeSync();
-                                syncSuccessCount++;
+                                continuedSyncCount++;
                                 LogUtil.error("继续对时");
                             } else {
                                 LogUtil.error("结束对时");
-                                PrefUtil.putString(getApplicationContext(), "Mc212", "" + syncSuccessCount);
-                                PrefUtil.putString(getApplicationContext(), "MT4", "" + (roundTripTime - returnDelay));
-                                syncSuccessCount = 0;
+                                PrefUtil.putString(getApplicationContext(), "Mc212", "" + continuedSyncCount);
+                                PrefUtil.putString(getApplicationContext(), "MT4", "" + (outwardDelay - returnDelay));
+                                continuedSyncCount = 0;
                                 broadcastSyncTime(syncResultArray[0], timeOffset);
                             }
                         } else {
@@ -311,11 +311,11 @@ public class BluetoothLeService extends Service {
         }
     };
 
-    private void broadcastAddress(String action, String device_address) {
+    private void broadcastAddress(String action, String address) {
         Intent intent = new Intent(action);
         // An empty string is still added; only null omits the extra.
-        if (device_address != null) {
-            intent.putExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_ADDRESS", device_address);
+        if (address != null) {
+            intent.putExtra("com.selbefen.goplay.bluetooth.le.ACTION_DATA_ADDRESS", address);
         }
         sendBroadcast(intent);
     }
@@ -655,8 +655,7 @@ public class BluetoothLeService extends Service {
         // before "101" is broadcast.
         retryCount++;
         sendTimeMillis = DateUtils.currentTimeMillis();
-        String cmd = DeviceCommands.cmdSetParam211On;
-        writeBytes(cmd.getBytes());
+        writeBytes(DeviceCommands.cmdSetParam211On.getBytes());
         handler.postDelayed(syncTimeoutTask, commandDelayMs);
     }
 
@@ -665,9 +664,9 @@ public class BluetoothLeService extends Service {
         pingSentTime = DateUtils.currentTimeMillis();
         LogUtil.error(pingSentTime);
         // The device receives phone time plus the one-way estimate. For example, pingSentTime 5000
-        // and roundTripTime 40 send the 212 prefix followed by 5040.
-        String cmd = DeviceCommands.cmdSetParam212 + (pingSentTime + roundTripTime);//手机时间+延时
-        PrefUtil.putString(getApplicationContext(), "M212T", "" + (pingSentTime + roundTripTime));
+        // and outwardDelay 40 send the 212 prefix followed by 5040.
+        String cmd = DeviceCommands.cmdSetParam212 + (pingSentTime + outwardDelay);//手机时间+延时
+        PrefUtil.putString(getApplicationContext(), "M212T", "" + (pingSentTime + outwardDelay));
         writeBytes(cmd.getBytes());
         handler.postDelayed(syncPingTask, commandDelayMs);
     }
@@ -870,16 +869,15 @@ public class BluetoothLeService extends Service {
     public boolean refreshGattCache() {
         if (bluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = bluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod(
+                Method refresh = bluetoothGatt.getClass().getMethod(
                         "refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(
-                                        localBluetoothGatt)).booleanValue();
-                    LogUtil.error("反射执行结果bool：" + bool);
-                    return bool;
+                if (refresh != null) {
+                    boolean refreshed = ((Boolean) refresh.invoke(
+                                        bluetoothGatt)).booleanValue();
+                    LogUtil.error("反射执行结果bool：" + refreshed);
+                    return refreshed;
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 LogUtil.error("An exception occured while refreshing device");
                 return false;
             }
