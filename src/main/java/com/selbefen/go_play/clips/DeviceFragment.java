@@ -60,13 +60,13 @@ import com.selbefen.go_play.util.WifiConnector;
 public class DeviceFragment extends BaseFragment implements WifiConnector.ConnectCallback {
     private View rootView;
     private RelativeLayout backgroundLayout;
-    private TextView numText;
-    private TextView timeText;
+    private TextView batteryText;
+    private TextView storageText;
     private TextView deviceNameText;
     private TextView serialNumberText;
     private TextView lastNameText;
-    private ImageView dotImage;
-    private ImageView timeImage;
+    private ImageView batteryImage;
+    private ImageView powerImage;
     private ImageView updateImage;
     private RadioButton connectRadio;
 
@@ -91,7 +91,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
      * 设备状态广播接收
      */
     private DeviceStateReceiver receiver;
-    private AppUpdater deviceHelper;
+    private AppUpdater appUpdater;
     // 6.0动态获取权限,对话框
     private Dialog permissionDialog;
     private long lastClickTime = 0;// 上次点击时间
@@ -110,7 +110,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         super.onCreate(savedInstanceState);
         LogUtil.debug("DeviceFragment------------onCreate");
         downloadManager = MyApplication.getInstance().getDownloadManager();
-        registerReceiver2();
+        registerDeviceStateReceiver();
         LogUtil.error("蓝牙的值" + PrefUtil.getString2(getActivity(), "BLE_Name", ""));
     }
 
@@ -135,13 +135,13 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
     @Override
     public void init(View rootView) {
         backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.rl_background);
-        numText = (TextView) rootView.findViewById(R.id.tv_num);
-        timeText = (TextView) rootView.findViewById(R.id.tv_time);
+        batteryText = (TextView) rootView.findViewById(R.id.tv_num);
+        storageText = (TextView) rootView.findViewById(R.id.tv_time);
         deviceNameText = (TextView) rootView.findViewById(R.id.device_name);
         serialNumberText = (TextView) rootView.findViewById(R.id.tv_shebeihao);
         lastNameText = (TextView) rootView.findViewById(R.id.device_last_name);
-        dotImage = (ImageView) rootView.findViewById(R.id.iv_dian);
-        timeImage = (ImageView) rootView.findViewById(R.id.iv_time);
+        batteryImage = (ImageView) rootView.findViewById(R.id.iv_dian);
+        powerImage = (ImageView) rootView.findViewById(R.id.iv_time);
         updateImage = (ImageView) rootView.findViewById(R.id.iv_updatedevice);
         connectRadio = (RadioButton) rootView.findViewById(R.id.rb_jiazi);
 
@@ -158,7 +158,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         activateButton = (Button) rootView.findViewById(R.id.bt_activate);
 
         wifiConnector = new WifiConnector(getActivity());
-        deviceHelper = new AppUpdater(getActivity());
+        appUpdater = new AppUpdater(getActivity());
 
         setListeners();
     }
@@ -274,13 +274,13 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         });
 
         // 电量
-        numText.setOnClickListener(new View.OnClickListener() {
+        batteryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
         //剩余空间
-        timeText.setOnClickListener(new View.OnClickListener() {
+        storageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -382,9 +382,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
             // The timestamp moves on a dropped tap too, so taps at 1000, 1300 and 1700 ms are all
             // dropped, because each is under 500 ms after the one before. lastClickTime is shared
             // with openActivity, so a tap on one path can swallow a tap on the other.
-            long currentTimeMillis = System.currentTimeMillis() - lastClickTime;
-            LogUtil.error("showBleListtime:" + currentTimeMillis + "System.currentTimeMillis():" + System.currentTimeMillis());
-            if (currentTimeMillis < 500) {
+            long sinceLastClick = System.currentTimeMillis() - lastClickTime;
+            LogUtil.error("showBleListtime:" + sinceLastClick + "System.currentTimeMillis():" + System.currentTimeMillis());
+            if (sinceLastClick < 500) {
                 lastClickTime = System.currentTimeMillis();
                 return;
             }
@@ -402,8 +402,8 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         DeviceListDialog newFragment = DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                             @Override
-                            public void onDialogDismiss(int requestCode) {
-                                if (DeviceListDialog.RESULT_CONNECTED == requestCode) {
+                            public void onDialogDismiss(int resultCode) {
+                                if (DeviceListDialog.RESULT_CONNECTED == resultCode) {
                                 }
                             }
                         });
@@ -415,7 +415,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         RecordableDeviceDialog newFragment = RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
                             @Override
-                            public void onDialogDismiss(int requestCode) {
+                            public void onDialogDismiss(int resultCode) {
                             }
                         });
                         fragmentManager.beginTransaction().add(newFragment, "Go-Play DeviceList").commitAllowingStateLoss();
@@ -434,9 +434,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
             canNavigate = true;
             // Same 500 ms filter over the same lastClickTime as showDeviceListDialog. When it
             // drops the tap, no dialog opens and no activity starts.
-            long currentTimeMillis = System.currentTimeMillis() - lastClickTime;
-            LogUtil.error("showBleListtime:" + currentTimeMillis + "System.currentTimeMillis():" + System.currentTimeMillis());
-            if (currentTimeMillis < 500) {
+            long sinceLastClick = System.currentTimeMillis() - lastClickTime;
+            LogUtil.error("showBleListtime:" + sinceLastClick + "System.currentTimeMillis():" + System.currentTimeMillis());
+            if (sinceLastClick < 500) {
                 lastClickTime = System.currentTimeMillis();
                 return;
             }
@@ -454,10 +454,10 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         DeviceListDialog newFragment = DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                             @Override
-                            public void onDialogDismiss(int requestCode) {
+                            public void onDialogDismiss(int resultCode) {
                                 // The target activity starts only if the dialog reports a
                                 // connection. Any other dismissal leaves the user on this screen.
-                                if (DeviceListDialog.RESULT_CONNECTED == requestCode) {
+                                if (DeviceListDialog.RESULT_CONNECTED == resultCode) {
                                     startActivity(new Intent(getActivity(), activityClass));
                                 }
                             }
@@ -467,8 +467,8 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         RecordableDeviceDialog newFragment = RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
                             @Override
-                            public void onDialogDismiss(int requestCode) {
-                                if (RecordableDeviceDialog.RESULT_CONNECTED == requestCode) {
+                            public void onDialogDismiss(int resultCode) {
+                                if (RecordableDeviceDialog.RESULT_CONNECTED == resultCode) {
                                     startActivity(new Intent(getActivity(), activityClass));
                                 }
                             }
@@ -489,15 +489,15 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
      * @return
      */
     private boolean isNetworkConnected(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnectivityManager != null) {
-            NetworkInfo[] mNetworkInfo = mConnectivityManager.getAllNetworkInfo();
-            if (mNetworkInfo != null) {
-                for(int i = 0; i < mNetworkInfo.length; i ++){
+        if (connectivityManager != null) {
+            NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+            if (networkInfos != null) {
+                for(int i = 0; i < networkInfos.length; i ++){
                     // Any network in the CONNECTED state counts. A missing service or a missing
                     // network list returns false.
-                    if(mNetworkInfo[i].getState() == NetworkInfo.State.CONNECTED){
+                    if(networkInfos[i].getState() == NetworkInfo.State.CONNECTED){
                         return true;
                     }
                 }
@@ -550,7 +550,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
     /**
      * 注册蓝牙广播,接受蓝牙各种数据
      */
-    private void registerReceiver2() {
+    private void registerDeviceStateReceiver() {
         // The null check keeps this instance from registering its receiver twice. Only the actions
         // listed here ever reach onReceive.
         if (receiver == null) {
@@ -577,8 +577,8 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         // Re-checks the live link. A stored device name with no connection still falls back to the
         // disconnected view.
         if (MyApplication.getInstance().isGoPlayConnected()) {
-            numText.setVisibility(View.VISIBLE);
-            timeText.setVisibility(View.VISIBLE);
+            batteryText.setVisibility(View.VISIBLE);
+            storageText.setVisibility(View.VISIBLE);
             lastNameText.setText(MyApplication.getInstance().getGoPlayDevice().getDeviceName());
             lastNameText.setTextColor(getResources().getColor(R.color.device_last_name_text_color_connect));
             lastNameText.setVisibility(View.VISIBLE);
@@ -599,9 +599,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
     public void updateDisconnectedState() {
         // Hides battery, space and name, and swaps the find button for the connect button. The
         // version label falls back to its bare prefix.
-        lastNameText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
-        timeText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
-        numText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
+        lastNameText.setVisibility(View.INVISIBLE);
+        storageText.setVisibility(View.INVISIBLE);
+        batteryText.setVisibility(View.INVISIBLE);
         connectRadio.setChecked(false);
         findDeviceButton.setVisibility(View.INVISIBLE);
         bleConnectButton.setVisibility(View.VISIBLE);
@@ -618,9 +618,9 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
         // Besides resetting the view, this removes the stored device name and serial number, so a
         // later resume starts from the disconnected state.
         PrefUtil.remove(getActivity(), "SerialNumber");
-        lastNameText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
-        numText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
-        timeText.setVisibility(View.INVISIBLE); // INVISIBLE = 4
+        lastNameText.setVisibility(View.INVISIBLE);
+        batteryText.setVisibility(View.INVISIBLE);
+        storageText.setVisibility(View.INVISIBLE);
         connectRadio.setChecked(false);
         findDeviceButton.setVisibility(View.INVISIBLE);
         bleConnectButton.setVisibility(View.VISIBLE);
@@ -634,7 +634,7 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
     class DeviceStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             String returnCode = intent.getStringExtra("returnCode");
             if (BleActions.bleConnectedAction.equals(action)) { // 接收蓝牙连接成功广播
                 updateConnectedState();
@@ -642,21 +642,21 @@ public class DeviceFragment extends BaseFragment implements WifiConnector.Connec
                 // Return codes "0" and "3" both show the value; for example, returnValue "85"
                 // shows "85%". A missing code or any other code shows "--".
                 if (returnCode == null || (!returnCode.equals("0") && !returnCode.equals("3"))) {
-                    numText.setText("--");
+                    batteryText.setText("--");
                 } else {
                     String returnValue = intent.getStringExtra("returnValue");  // 电量百分比
-                    numText.setText(returnValue + "%");
+                    batteryText.setText(returnValue + "%");
 
                 }
             } else if (BleActions.diskspaceAction.equals(action)) { //剩余空间
                 // Free space is shown only for return code "0". Anything else, including a missing
                 // code, shows "--".
                 if (returnCode == null || !returnCode.equals("0")) {
-                    timeText.setText("--");
+                    storageText.setText("--");
                 } else {
                     String returnValue = intent.getStringExtra("returnValue");
                     returnValue = BluetoothCommands.formatStorage(returnValue, "0", "0");
-                    timeText.setText(returnValue);
+                    storageText.setText(returnValue);
                 }
             } else if (BleActions.timeSyncAction.equals(action)) {
             } else if (BleActions.bleDisconnectedAction.equals(action)) { // 断开连接广播
