@@ -48,7 +48,7 @@ public class ShootDialog extends DialogFragment {
      * Blocks re-entry into the device flow. It is cleared when a device dialog reports anything
      * but a connection, when a tap opens no device dialog, or when shooting starts.
      */
-    private boolean isDoubleClick;
+    private boolean deviceFlowBusy;
     /**
      * Distinguish the two permission requests in onRequestPermissionsResult.
      */
@@ -57,11 +57,11 @@ public class ShootDialog extends DialogFragment {
     private Dialog permissionDialog;
     private long lastTime=0;
 
-    public static ShootDialog newInstance(Context mContext){
+    public static ShootDialog newInstance(Context context){
         ShootDialog shootDialog=new ShootDialog();
         // No title bar, transparent style.
         shootDialog.setStyle(DialogFragment.STYLE_NO_TITLE,R.style.myTransparent);
-        shootDialog.mContext=mContext;
+        shootDialog.mContext=context;
         return shootDialog;
     }
 
@@ -125,20 +125,20 @@ public class ShootDialog extends DialogFragment {
         // The receiver holds the activity only while this dialog is resumed. It is cleared again
         // in onPause.
         BleReceiver.setContext(getActivity());
-        LogUtil.error("dialog-onResume--isDoubleClick;"+isDoubleClick);
+        LogUtil.error("dialog-onResume--isDoubleClick;"+deviceFlowBusy);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LogUtil.error("dialog-onPause--isDoubleClick;"+isDoubleClick);
+        LogUtil.error("dialog-onPause--isDoubleClick;"+deviceFlowBusy);
         BleReceiver.clearContext(getActivity());
     }
 
     //连接录音设备检测
     private void connectDeviceInCamera(){
-        if (!isDoubleClick){
-            isDoubleClick = true;
+        if (!deviceFlowBusy){
+            deviceFlowBusy = true;
             // GO PLAY 未连接
             if (MyApplication.getInstance().askToAllowBleConnect(getActivity())) {
                 if (!MyApplication.getInstance().isGoPlayConnected()) {
@@ -147,8 +147,8 @@ public class ShootDialog extends DialogFragment {
                     // service already knows a device. Only a connected result goes on to shooting.
                     if (TextUtils.isEmpty(bleName)) {
                         if(!MyApplication.getInstance().getBluetoothLeService().isRecordable){
-                            FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
-                            DeviceListDialog mDeviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
+                            FragmentManager fragmentManager= getActivity().getSupportFragmentManager();
+                            DeviceListDialog deviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                                 @Override
                                 public void onDialogDismiss(int reason) {
                                     LogUtil.error("reason:"+reason);
@@ -156,16 +156,16 @@ public class ShootDialog extends DialogFragment {
                                     if (DeviceListDialog.RESULT_CONNECTED==reason){
                                         startShooting();
                                     }else {
-                                        isDoubleClick = false;
+                                        deviceFlowBusy = false;
                                     }
                                 }
                             });
                             // commitAllowingStateLoss lets the dialog be added even after state
                             // was saved. The addition is then lost if the activity is restored.
-                            mFragmentManager.beginTransaction().add(mDeviceListDialog,"Go-Play DeviceList").commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().add(deviceListDialog,"Go-Play DeviceList").commitAllowingStateLoss();
                         }else{
-                            FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
-                            RecordableDeviceDialog mDeviceDialog=RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
+                            FragmentManager fragmentManager= getActivity().getSupportFragmentManager();
+                            RecordableDeviceDialog deviceDialog=RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
                                 @Override
                                 public void onDialogDismiss(int reason) {
                                     // 连接成功
@@ -174,14 +174,14 @@ public class ShootDialog extends DialogFragment {
                                         startShooting();
 
                                     }else {
-                                        isDoubleClick = false;
+                                        deviceFlowBusy = false;
                                     }
                                 }
                             });
-                            mFragmentManager.beginTransaction().add(mDeviceDialog,"Go-Play DeviceList").commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().add(deviceDialog,"Go-Play DeviceList").commitAllowingStateLoss();
                         }
                     } else {
-                        isDoubleClick = false;
+                        deviceFlowBusy = false;
                     }
                 } else {
                     // 相机
@@ -189,15 +189,15 @@ public class ShootDialog extends DialogFragment {
 
                 }
             } else {
-                isDoubleClick = false;
+                deviceFlowBusy = false;
             }
         }
     }
 
     //连接录音设备检测
     private void connectDeviceInRecorder(){
-        if (!isDoubleClick){
-            isDoubleClick = true;
+        if (!deviceFlowBusy){
+            deviceFlowBusy = true;
             // GO PLAY 未连接
             if (MyApplication.getInstance().askToAllowBleConnect(getActivity())) {
                 if (!MyApplication.getInstance().isGoPlayConnected()) {
@@ -205,39 +205,39 @@ public class ShootDialog extends DialogFragment {
                     if (TextUtils.isEmpty(bleName)) {
 
                         if(!MyApplication.getInstance().getBluetoothLeService().isRecordable){
-                            FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
-                            DeviceListDialog mDeviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
+                            FragmentManager fragmentManager= getActivity().getSupportFragmentManager();
+                            DeviceListDialog deviceListDialog=DeviceListDialog.newInstance(getActivity(), new DeviceListDialog.DismissCallback() {
                                 @Override
                                 public void onDialogDismiss(int reason) {
                                     // 连接成功
                                     if (DeviceListDialog.RESULT_CONNECTED==reason){
                                         startRecording();
                                     }else {
-                                        isDoubleClick = false;
+                                        deviceFlowBusy = false;
                                     }
                                 }
                             });
-                            mFragmentManager.beginTransaction().add(mDeviceListDialog,"Go-Play DeviceList").commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().add(deviceListDialog,"Go-Play DeviceList").commitAllowingStateLoss();
                         }else{
-                            FragmentManager mFragmentManager= getActivity().getSupportFragmentManager();
-                            RecordableDeviceDialog mDeviceDialog=RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
+                            FragmentManager fragmentManager= getActivity().getSupportFragmentManager();
+                            RecordableDeviceDialog deviceDialog=RecordableDeviceDialog.newInstance(getActivity(), new RecordableDeviceDialog.DismissCallback() {
                                 @Override
                                 public void onDialogDismiss(int reason) {
                                     // 连接成功
                                     if (RecordableDeviceDialog.RESULT_CONNECTED==reason){
                                         startRecording();
                                     }else {
-                                        isDoubleClick = false;
+                                        deviceFlowBusy = false;
                                     }
 
                                 }
                             });
-                            mFragmentManager.beginTransaction().add(mDeviceDialog,"Go-Play DeviceList").commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().add(deviceDialog,"Go-Play DeviceList").commitAllowingStateLoss();
 
                         }
 
                     } else {
-                        isDoubleClick = false;
+                        deviceFlowBusy = false;
                     }
                 } else {
                     // 录音
@@ -245,13 +245,13 @@ public class ShootDialog extends DialogFragment {
 
                 }
             } else {
-                isDoubleClick = false;
+                deviceFlowBusy = false;
             }
         }
     }
 
     private void startShooting(){
-        isDoubleClick = false;
+        deviceFlowBusy = false;
         // The camera activity is started from this fragment with request code 0, then the chooser
         // closes.
         startActivityForResult(new Intent(mContext, CameraActivity.class),0);
