@@ -55,7 +55,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     private String mNewVersion, mDescription, mDeviceSize, mDownloadUrl;
     private Context mContext;
     private String mUpgradePackageFile;
-    private int mcurrentp;
+    private int mCurrentProgress;
     private int deviceBatteryPower;
     private String deviceDiskSpace;
     private DeviceRecevier deviceRecevier;
@@ -72,7 +72,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
         setDeviceVersion();
         getContent();
         listener();
-        registerDR();
+        registerDeviceReceiver();
 
     }
 
@@ -447,8 +447,8 @@ public class DeviceUpdateActivity extends AppCompatActivity {
         downloadBtn_rl.setVisibility(View.GONE);
         progressbar_rl.setVisibility(View.VISIBLE);
         // The progress bar starts from the last known percentage before new callbacks arrive.
-        mDownLoadProgress.setProgress(mcurrentp);
-        progressbar_txt.setText(mcurrentp + "%");
+        mDownLoadProgress.setProgress(mCurrentProgress);
+        progressbar_txt.setText(mCurrentProgress + "%");
         boolean mStartValue = false;
         if (url != null && !url.isEmpty()) {
             // 文件保存名称
@@ -500,8 +500,8 @@ public class DeviceUpdateActivity extends AppCompatActivity {
                                 LogUtil.error("current:" + p);
                                 // The last percentage is kept, so a later restart of the download
                                 // shows it at once.
-                                mcurrentp = p;
-                                mDownLoadProgress.setProgress(mcurrentp);
+                                mCurrentProgress = p;
+                                mDownLoadProgress.setProgress(mCurrentProgress);
                                 progressbar_txt.setText(p + "%");
                             }
 
@@ -636,7 +636,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     /**
      * 注册广播
      */
-    private void registerDR() {
+    private void registerDeviceReceiver() {
         // The null check keeps the receiver from being registered twice.
         if (deviceRecevier == null) {
             deviceRecevier = new DeviceRecevier();

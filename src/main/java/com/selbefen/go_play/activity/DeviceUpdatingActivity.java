@@ -72,7 +72,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_updatting_layout);
 		init();
-		registerDR();
+		registerDeviceReceiver();
 		// sd2Image, sd2Wifi and sd2Cancel are assigned by showDialog2(), which runs in this branch,
 		// or in the wifiOpenAction branch when the device connected later. That branch, onFailure
 		// and message 5 all use them.
@@ -280,7 +280,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 
 	}
 
-	private void registerDR() {
+	private void registerDeviceReceiver() {
 		if (deviceRecevier == null) {
 			deviceRecevier = new DeviceRecevier();
 			IntentFilter filter = new IntentFilter();

@@ -41,11 +41,11 @@ import java.io.UnsupportedEncodingException;
  */
 public class NameSetActivity extends BaseActivity {
     private BleBroadcastReceiver bleBroadcastReceiver;
-    private String textble;
+    private String newName;
     private RelativeLayout mback_set;
     private Button mset_finish;
     private EditText met_device_name;
-    private String mname;
+    private String currentName;
     private String strBefore;
     /** Where the text of the last change starts, as onTextChanged reports it. */
     private int typedStart;
@@ -59,14 +59,14 @@ public class NameSetActivity extends BaseActivity {
      * Set to 1 by the disconnect broadcast and never reset. After one disconnect on this screen,
      * saving is refused until the activity is recreated.
      */
-    private int tempname;
+    private int disconnectSeen;
     private String returnValue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered before the layout exists. A broadcast arriving this early would touch
         // met_device_name before init() assigns it.
-        registerDR();
+        registerDeviceReceiver();
         setContentView(R.layout.name_set_activity);
         init();
         mBleHandler = new Handler();
@@ -84,12 +84,12 @@ public class NameSetActivity extends BaseActivity {
         });
         // Everything up to and including the first "-" is dropped, so the default "1go-kk" shows
         // as "kk". With no "-", indexOf gives -1, +1 makes 0, and the whole string is kept.
-        mname= PrefUtil.getString2(this, "BLE_Name", "1go-kk");
-        mname=mname.substring(mname.indexOf("-")+1,mname.length());
-        LogUtil.error("mname------"+mname);
-        met_device_name.setText(mname);
+        currentName= PrefUtil.getString2(this, "BLE_Name", "1go-kk");
+        currentName=currentName.substring(currentName.indexOf("-")+1,currentName.length());
+        LogUtil.error("mname------"+currentName);
+        met_device_name.setText(currentName);
         //让光标在最后一个字符后显示
-        met_device_name.setSelection(mname.length());
+        met_device_name.setSelection(currentName.length());
     }
 
     /**
@@ -201,7 +201,7 @@ public class NameSetActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with registerDR() in onCreate. Without it the receiver leaks after the activity is
+        // Pairs with registerDeviceReceiver() in onCreate. Without it the receiver leaks after the activity is
         // gone.
         unregisterReceiver(bleBroadcastReceiver);
     }
@@ -223,11 +223,11 @@ public class NameSetActivity extends BaseActivity {
     private void saveNameChanged() {
         // The text is trimmed before comparison. A name of only spaces counts as empty, and
         // trailing spaces never reach the device.
-        textble = met_device_name.getText().toString().trim();
-        LogUtil.error("textble-----" + textble);
+        newName = met_device_name.getText().toString().trim();
+        LogUtil.error("textble-----" + newName);
         // Empty name: the "yes" button leaves without saving, and the "no" button stays so the
         // user can keep editing.
-        if (TextUtils.isEmpty(textble)) {
+        if (TextUtils.isEmpty(newName)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                     R.style.AlertDialog));
             builder.setTitle(getString(R.string.app_name));
@@ -251,7 +251,7 @@ public class NameSetActivity extends BaseActivity {
                         }
                     });
             builder.create().show();
-        } else if (!textble.equals(mname)) {
+        } else if (!newName.equals(currentName)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                     R.style.AlertDialog));
             builder.setTitle(getString(R.string.app_name));
@@ -273,7 +273,7 @@ public class NameSetActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // A disconnect was seen earlier on this screen, so no command is sent.
-                    if(tempname==1){
+                    if(disconnectSeen==1){
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(NameSetActivity.this,
                                 R.style.AlertDialog));
                         builder.setTitle(getString(R.string.app_name));
@@ -304,8 +304,8 @@ public class NameSetActivity extends BaseActivity {
 
                             // Both commands carry the same "GoP-" + name. The ack handler strips
                             // up to the first "-", so the echoed value matches what was typed.
-                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam209 + "GoP-" + textble);
-                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam208 + "GoP-" + textble);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam209 + "GoP-" + newName);
+                            BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam208 + "GoP-" + newName);
                         }
                     }
 
@@ -388,7 +388,7 @@ public class NameSetActivity extends BaseActivity {
     };
 
     // 注册BLE相关广播服务
-    private void registerDR() {
+    private void registerDeviceReceiver() {
         // The null check keeps the receiver from being registered twice.
         if (bleBroadcastReceiver == null) {
             bleBroadcastReceiver = new BleBroadcastReceiver();
@@ -414,7 +414,7 @@ public class NameSetActivity extends BaseActivity {
 
                 met_device_name.setEnabled(true);
             } else if (BleActions.bleDisconnectedAction.equals(action)) {
-                tempname=1;
+                disconnectSeen=1;
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(NameSetActivity.this,
                         R.style.AlertDialog));
                 builder.setTitle(getString(R.string.app_name));

@@ -938,13 +938,13 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
          */
         public boolean IsDoubClick() {
 
-            boolean currentime = System.currentTimeMillis() - lastTime < 500;
+            boolean tooSoon = System.currentTimeMillis() - lastTime < 500;
 
             // Updated on every tap, including dropped ones, so steady rapid tapping keeps being
             // filtered.
             lastTime = System.currentTimeMillis();
 
-            return currentime;
+            return tooSoon;
         }
 
         public abstract void singleClick(View v);
@@ -1127,10 +1127,10 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
                 }
             } else if (intentAction.equals(BleActions.infoSettingAction)) {
                 int infoCode = intent.getIntExtra("infoCode", 0);
-                String bInfoSetting = intent.getStringExtra("returnValue");
+                String recordingQuality = intent.getStringExtra("returnValue");
                 // Only info code 303 with return code "0" updates the device info.
                 if (infoCode == 303 && "0".equals(returnCode)) {
-                    MyApplication.getInstance().getGoPlayDevice().setRecordingQuality(bInfoSetting);
+                    MyApplication.getInstance().getGoPlayDevice().setRecordingQuality(recordingQuality);
                 }
             } else if (BleActions.usbStateAction.equals(intentAction)) {
                 // 当前有无充电
