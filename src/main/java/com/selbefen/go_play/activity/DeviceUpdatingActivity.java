@@ -93,7 +93,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		LogUtil.error("mUpgradePackageFile : "+mUpgradePackageFile);
 		mWifiTips = (CheckBox) findViewById(R.id.update_device_tips_image);
 		mWifiText = (TextView) findViewById(R.id.update_wifi);
-		mLine = (View) findViewById(R.id.line);
+		mLine = findViewById(R.id.line);
 		mUpdatingTips = (CheckBox) findViewById(R.id.update_device_tips_image_1);
 		mUpdateProgress = (ProgressBar) findViewById(R.id.progressBar);
 		mProgressLayout = (LinearLayout) findViewById(R.id.update_uploading);
