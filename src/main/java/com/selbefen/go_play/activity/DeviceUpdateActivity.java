@@ -653,7 +653,7 @@ public class DeviceUpdateActivity extends AppCompatActivity {
     class DeviceRecevier extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction().toString();
+            final String action = intent.getAction();
             String returnCode = intent.getStringExtra("returnCode");
             String returnValue = intent.getStringExtra("returnValue");
             /*

@@ -296,7 +296,7 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 	class DeviceRecevier extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction().toString();
+			String action = intent.getAction();
 			intent.getStringExtra("returnCode");
 			if (BleActions.wifiOpenAction.equals(action)) {
 				if (BleActions.handleDeviceAck(mContext, intent)) {

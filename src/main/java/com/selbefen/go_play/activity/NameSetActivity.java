@@ -408,7 +408,7 @@ public class NameSetActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().toString();
+            String action = intent.getAction();
             String mReturnCode = intent.getStringExtra("returnCode");
             if (BleActions.bleConnectedAction.equals(action)) {
 

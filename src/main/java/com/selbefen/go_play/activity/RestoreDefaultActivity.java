@@ -190,7 +190,7 @@ public class RestoreDefaultActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction().toString();
+			String action = intent.getAction();
 			String returnCode;
 			returnCode = intent.getStringExtra("returnCode");
 
