@@ -119,7 +119,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
         iv_saoyisao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ForCameraPermission();
+                askForCameraPermission();
             }
         });
 
@@ -191,17 +191,17 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
     }
 
 
-    private void ForCameraPermission() {
+    private void askForCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // The answer arrives in onRequestPermissionsResult under CAMERA_REQUEST_CODE.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
         } else {
-            openerweima();
+            openQrScanner();
         }
     }
 
-    private void openerweima(){
+    private void openQrScanner(){
         Intent intent = new Intent();
         intent.setClass(this, MipcaActivityCapture.class);
         // If the scanner activity is already in the task, the activities above it are cleared
@@ -217,7 +217,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
             // An empty result array means the request was interrupted, and it is handled the same
             // way as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openerweima();
+                openQrScanner();
             } else {
                 permissionDialog(getString(R.string.camera_permission_set));
             }

@@ -567,7 +567,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
         iv_cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ForCameraPermission();
+                askForCameraPermission();
             }
         });
     }
@@ -710,7 +710,7 @@ public class RecorderActivity extends AppCompatActivity implements AudioManager.
      * Opens the camera at once if permission is already granted; otherwise
      * onRequestPermissionsResult continues.
      */
-    private void ForCameraPermission() {
+    private void askForCameraPermission() {
         if (ContextCompat.checkSelfPermission(RecorderActivity.this,
                                                              "android.permission.CAMERA") !=
                 PackageManager.PERMISSION_GRANTED) {
