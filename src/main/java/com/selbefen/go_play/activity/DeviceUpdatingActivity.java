@@ -49,8 +49,8 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 
 	private Context mContext;
 
-	private TextView sd2Wifi;
-	private ImageView sd2Cancel;
+	private TextView wifiMessage;
+	private ImageView wifiCancel;
 	private CheckBox mWifiTips;
 	private CheckBox mUpdatingTips;
 	private ProgressBar mUpdateProgress;
@@ -60,8 +60,8 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 	private boolean mIsWifiOpened;
 	private DeviceRecevier deviceRecevier;
 
-	private ImageView sd2Image;
-	private ShowDialog showDialog2;
+	private ImageView wifiImage;
+	private ShowDialog wifiDialog;
 	private WifiConnector mWiFiConnecter;
 	private DownloadManager downloadManager;
 	private TextView mWifiText;
@@ -73,13 +73,13 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 		setContentView(R.layout.device_updatting_layout);
 		init();
 		registerDeviceReceiver();
-		// sd2Image, sd2Wifi and sd2Cancel are assigned by showDialog2(), which runs in this branch,
+		// wifiImage, wifiMessage and wifiCancel are assigned by showWifiDialog(), which runs in this branch,
 		// or in the wifiOpenAction branch when the device connected later. That branch, onFailure
 		// and message 5 all use them.
 		if(MyApplication.getInstance().isGoPlayConnected()){
-		showDialog2();
-		sd2Cancel.setVisibility(View.GONE);
-		sd2Wifi.setText(getString(R.string.go_play_ap_open_wifi));
+		showWifiDialog();
+		wifiCancel.setVisibility(View.GONE);
+		wifiMessage.setText(getString(R.string.go_play_ap_open_wifi));
 		BluetoothCommands.sendCommand(DeviceCommands.cmdSetParam118On);
 		}
 	}
@@ -253,9 +253,9 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 			} else if (msg.what == 4) {
 				showDialog();
 			}else if (msg.what == 5) {
-				sd2Image.setImageResource(R.drawable.dialog_wifi_disconnect);
-				sd2Wifi.setText(getString(R.string.wifi_connection_failed));
-				sd2Cancel.setVisibility(View.VISIBLE);
+				wifiImage.setImageResource(R.drawable.dialog_wifi_disconnect);
+				wifiMessage.setText(getString(R.string.wifi_connection_failed));
+				wifiCancel.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -263,18 +263,18 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 
 	private TextView message;
 
-	public void showDialog2() {
-		showDialog2 = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
-		showDialog2.show();
-		showDialog2.setCancelable(false);
+	public void showWifiDialog() {
+		wifiDialog = new ShowDialog(mContext, R.style.Dialog, R.layout.material_showdialog_2);
+		wifiDialog.show();
+		wifiDialog.setCancelable(false);
 
-		sd2Image = (ImageView) showDialog2.findViewById(R.id.image_wifi);
-		sd2Wifi = (TextView) showDialog2.findViewById(R.id.message_tips);
-		sd2Cancel = (ImageView) showDialog2.findViewById(R.id.cancel);
-		sd2Cancel.setOnClickListener(new View.OnClickListener() {
+		wifiImage = (ImageView) wifiDialog.findViewById(R.id.image_wifi);
+		wifiMessage = (TextView) wifiDialog.findViewById(R.id.message_tips);
+		wifiCancel = (ImageView) wifiDialog.findViewById(R.id.cancel);
+		wifiCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog2.dismiss();
+				wifiDialog.dismiss();
 			}
 		});
 
@@ -300,14 +300,14 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 			intent.getStringExtra("returnCode");
 			if (BleActions.wifiOpenAction.equals(action)) {
 				if (BleActions.handleDeviceAck(mContext, intent)) {
-					if (showDialog2 == null) {
-						showDialog2();
+					if (wifiDialog == null) {
+						showWifiDialog();
 					}
 					// Allows 10 seconds to join the device's Wi-Fi. onFailure and onFinished(true)
 					// cancel this, otherwise message 5 shows the failure.
 					handler.postDelayed(runnable, 10000);
-					sd2Cancel.setVisibility(View.GONE);
-					sd2Wifi.setText(getString(R.string.go_play_ap_connect_wifi));
+					wifiCancel.setVisibility(View.GONE);
+					wifiMessage.setText(getString(R.string.go_play_ap_connect_wifi));
 					mWiFiConnecter.connect(MyApplication.getInstance().getGoPlayDevice().getWifiSsid(), MyApplication.getInstance().getGoPlayDevice().getWifiPassword(), DeviceUpdatingActivity.this);
 					mIsWifiOpened = true;
 				}
@@ -373,16 +373,16 @@ public class DeviceUpdatingActivity extends AppCompatActivity implements WifiCon
 	public void onFailure() {
 		// Cancels the timeout so message 5 does not repeat this failure display.
 		handler.removeCallbacks(runnable);
-		sd2Image.setImageResource(R.drawable.dialog_wifi_disconnect);
-		sd2Wifi.setText(getString(R.string.wifi_connection_failed));
-		sd2Cancel.setVisibility(View.VISIBLE);
+		wifiImage.setImageResource(R.drawable.dialog_wifi_disconnect);
+		wifiMessage.setText(getString(R.string.wifi_connection_failed));
+		wifiCancel.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onFinished(boolean isSuccess) {
 		if (isSuccess) {
 			handler.removeCallbacks(runnable);
-			showDialog2.dismiss();
+			wifiDialog.dismiss();
 			// Waits 2 seconds after the dialog closes, then marks the Wi-Fi step done and starts
 			// the upload.
 			handler.postDelayed(new Runnable() {

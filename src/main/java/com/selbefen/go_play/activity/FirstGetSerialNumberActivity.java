@@ -55,7 +55,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
     private String strBefore; // Text before the last change
     private Map<String, Object> map;
     private Dialog permissionDialog;
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     private Context mContext;
     private ImageView iv_saoyisao;
     private String activateUrl = "https://app.example/index.php?s=/Api/User/recordDevice"; //第一次获取SN号上传
@@ -207,7 +207,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
         // If the scanner activity is already in the task, the activities above it are cleared
         // instead of a second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class FirstGetSerialNumberActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     // setText runs the input filter and the length watcher, so a scanned result
